@@ -1,0 +1,538 @@
+package com.elvinex.attendance.ucheckplusstud_gyotong.Activity;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.elvinex.attendance.ucheckplusstud_gyotong.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AesCipher;
+import unnamed.AppConfig;
+import unnamed.BluetoothScanner;
+import unnamed.CommonUtils;
+import unnamed.Logger;
+import unnamed.SettingPrefs;
+import unnamed.TokenStore;
+import unnamed.dt;
+import unnamed.nk;
+import unnamed.nu;
+import unnamed.nv;
+import unnamed.nx;
+import unnamed.oa;
+import unnamed.op;
+import unnamed.oq;
+
+/**
+ * Startup screen. It records the Bluetooth state, turns Bluetooth on, checks location and runtime
+ * permissions, fetches the encryption key, then opens HomeActivity or LoginActivity. Every path
+ * that closes the app turns Bluetooth back off only if it was off at launch.
+ */
+public class IntroActivity extends BaseFragmentActivity {
+
+    // 권한 요청 결과를 이미 처리했는지 여부
+    private boolean permissionRequested;
+
+    /**
+     * Request code for requestPermissions. Results carrying any other code are ignored in
+     * onRequestPermissionsResult.
+     */
+    private final int requestCode = 1818;
+    private RelativeLayout splashLayout;
+    private LinearLayout permissionIntroLayout;
+    private Button permissionButton;
+
+    protected nu requestQueue2;
+    protected nx retryPolicy2;
+    /**
+     * 10 * 1000 = 10,000 ms. It is the first argument of retryPolicy2, which both network requests
+     * below share.
+     */
+    protected final int timeoutMs2 =     10 * 1000;
+    private Context context2;
+
+    private String[] permissions = {
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_PHONE_STATE
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.intro);
+        context2=this;
+        lockDrawer();
+
+        requestQueue2 = oq.a(context2);
+        retryPolicy2 = new nk(timeoutMs2, 0, 1.0F);
+
+        splashLayout = (RelativeLayout) findViewById(R.id.splash_intro_rl);
+        permissionIntroLayout = (LinearLayout) findViewById(R.id.runtime_permission_introduce_ll);
+        permissionButton = (Button) findViewById(R.id.runtime_permission_introduce_btn);
+        permissionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setupClickListeners();
+            }
+        });
+
+        // Saved before onResume can switch Bluetooth on, so the exit paths can tell whether the
+        // app turned it on and undo only that.
+        if(BluetoothScanner.getInstance().isBluetoothOn()) {
+            SettingPrefs.getInstance(this).setLastBluetoothOn(true);
+        } else {
+            SettingPrefs.getInstance(this).setLastBluetoothOn(false);
+        }
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // This runs on every resume, so coming back from the location settings screen repeats the
+        // whole check. A false result means Bluetooth could not be switched on, and the dialog's
+        // only button closes the app.
+        if (setupMenu()) {
+            // Below Android 6 permissions are granted at install, so the location and permission
+            // check is skipped.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                cancelClock();
+            } else {
+                openImagePicker();
+            }
+        } else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+            builder.setCancelable(false);
+            builder.setTitle(getString(R.string.dialog_tag));
+            builder.setMessage(getString(R.string.bluetooth_init_failed));
+            builder.setPositiveButton(getString(R.string.ok),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    });
+
+            // A dialog is not shown for an activity that is already finishing.
+            if (!isFinishing()) {
+                builder.show();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode != this.requestCode) {
+            return;
+        }
+
+        // Only the first result is handled. setupClickListeners checks the same flag, so the
+        // permission button does nothing after that.
+        if (!permissionRequested) {
+            permissionRequested = true;
+
+            // A single denied permission is enough to close the app.
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(context2, getString(R.string.reject_permission_error),
+                            Toast.LENGTH_LONG).show();
+                    if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                        BluetoothScanner.getInstance().disableBluetooth();
+                    }
+                    finish();
+                    return;
+                }
+            }
+
+            openImagePicker();
+        }
+    }
+
+    /**
+     * True only when all four entries in permissions are granted. Always true below Android 6,
+     * where no runtime check exists.
+     */
+    private boolean isProfileComplete() {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return true;
+        }
+
+        int results = 0;
+        for (int i = 0; i < permissions.length; i++) {
+            if (dt.b(this, permissions[i]) == PackageManager.PERMISSION_GRANTED) {
+                ++results;
+            }
+        }
+
+
+        return results == permissions.length;
+    }
+
+    /**
+     * Starts the key request. Every successful launch path goes through here.
+     */
+    private void openImagePicker() {
+        stopServiceStateListening();
+    }
+
+    /**
+     * Called from the permission button. It does nothing below Android 6 or once a permission
+     * result has been handled.
+     */
+    private void setupClickListeners() {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+
+        if (permissionRequested) {
+            return;
+        }
+
+        requestPermissions(permissions, requestCode);
+    }
+
+    /**
+     * The location check applies to devices flagged by CommonUtils.isUnsupportedDevice() and to
+     * Android 8 and later. It fails only when both the GPS and the network provider are off.
+     * Otherwise, missing permissions replace the splash with the explanation layout.
+     */
+    private void cancelClock() {
+        LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+
+        if ((CommonUtils.isUnsupportedDevice() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (!mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
+            // 지원하지 않는 모델 이거나 안드로이드 8이상에서 로케이션 기능이 없는경우.
+            startClock();
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (isProfileComplete()) {
+                openImagePicker();
+            }else {
+                // 권한 안내 화면을 보여 권한을 다시 요청하도록 함
+                splashLayout.setVisibility(View.GONE);
+                permissionIntroLayout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Retry reruns cancelClock directly. The settings button relies on onResume to rerun it when
+     * the user comes back.
+     */
+    private void startClock() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dialog_tag));
+        builder.setMessage(getString(R.string.turnoff_gps_feature));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.retry_btn),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        cancelClock();
+                    }
+                });
+        builder.setNeutralButton(getString(R.string.pref_btn),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Show location settings when the user acknowledges the alert dialog
+                        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                    }
+                });
+        builder.setNegativeButton(getString(R.string.close_btn),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                            BluetoothScanner.getInstance().disableBluetooth();
+                        }
+                        finish();
+                    }
+                });
+
+        if (!isFinishing()) {
+            builder.show();
+        }
+    }
+
+    /**
+     * True if Bluetooth is already on, else whatever enableBluetooth reports.
+     */
+    private boolean setupMenu() {
+        if (!BluetoothScanner.getInstance().isBluetoothOn()) {
+            return BluetoothScanner.getInstance().enableBluetooth();
+        }
+
+        return true;
+    }
+
+    /**
+     * True only when name, token and student number are all stored. That means a previous login
+     * can be refreshed instead of asking again.
+     */
+    private boolean startServiceStateListening() {
+        TokenStore store = TokenStore.getInstance(this);
+        String studentName = store.getStudentName();
+        String token = store.getToken();
+        String userNumber = store.getStudentNumber();
+
+
+        return !TextUtils.isEmpty(studentName) && !TextUtils.isEmpty(token) && !TextUtils.isEmpty(userNumber);
+    }
+
+    /**
+     * The server's result code is reused as the handler message type. 0 shows the message code, 1
+     * continues, 2 shows an error and closes, 4 shows the retry dialog, and anything else closes.
+     * An empty response closes the app. A JSON parse failure is only logged and sends no message.
+     */
+    private synchronized void stopServiceStateListening() {
+        op request = new op(1, "https://portal.example/app/api/app/common/getEncKey.do", new nv.b<String>() {
+            @Override
+            public void a(String response) {
+                try {
+                    if (!TextUtils.isEmpty(response)) {
+                        JSONObject object = new JSONObject(response);
+                        final int result = object.optInt("result");
+                        String enckey = object.optString("value");
+                        switch (result) {
+                            case 0:
+                                handler.sendMessage(Message.obtain(handler, result, object.optString("result_msg_cd")));
+                                break;
+                            case 1:
+                                // The key is set before any later request runs.
+                                AesCipher.setKey(enckey);
+                                AppConfig info = AppConfig.getInstance(IntroActivity.this);
+                                String orgCode = info.getOrgCode();
+                                String orgName = info.getOrgName();
+                                String orgUrl = info.getOrgUrl();
+                                // If any of the three org fields is missing, all settings are
+                                // cleared and replaced with the fixed defaults below, and the
+                                // token refresh is skipped.
+                                if (TextUtils.isEmpty(orgCode) || TextUtils.isEmpty(orgName) || TextUtils.isEmpty(orgUrl)) {
+                                    info.clear();
+
+                                    info.setOrgCode("TS");
+                                    info.setOrgName("예시기관");
+                                    info.setOrgEName("TS");
+                                    info.setOrgUrl("https://portal.example/app");
+                                    info.setHomeUrl("https://portal.example/app");
+
+                                    info.setKakaoContactsUrl("http://pf.kakao.com/_example");
+
+                                    Intent intent = new Intent(getAppContext(), HomeActivity.class);
+                                    // Reuses an existing HomeActivity and drops whatever sits
+                                    // above it.
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                    startActivity(intent);
+                                    finish();
+                                } else {
+                                    if(startServiceStateListening()) {
+                                        refreshToken(getAppContext());
+                                    } else {
+                                        Intent intent = new Intent(IntroActivity.this, LoginActivity.class);
+                                        startActivity(intent);
+                                        finish();
+                                    }
+                                }
+                                break;
+                            default:
+                                handler.sendMessage(Message.obtain(handler, result, "error"));
+                                break;
+                        }
+
+                    } else {
+                        Toast.makeText(getAppContext(), getAppContext().getString(R.string.no_data), Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+                } catch (JSONException e) {
+                    Logger.log("failed to receive enc key : " + e.getMessage());
+                }
+            }
+        }, new nv.a() {
+            @Override
+            public void a(oa error) {
+                // On a network failure the handler shows the retry dialog after 1 s.
+                handler.sendEmptyMessageDelayed(4, 1000);
+            }
+        }) {
+            @Override
+            public Map<String, String> m() {
+
+                // This request sends no parameters.
+                Map<String, String> params = new HashMap<>();
+
+                return params;
+            }
+        };
+
+        request.a(retryPolicy2);
+        requestQueue2.a(request);
+    }
+
+    private synchronized void refreshToken(final Context context) {
+        String mOrgUrl = AppConfig.getInstance(context).getOrgUrl();
+        op request = new op(1, mOrgUrl+"/api/app/common/refreshToken.do", new nv.b<String>() {
+            @Override
+            public void a(String response) {
+                try {
+                    if(!TextUtils.isEmpty(response)) {
+                        JSONObject object = new JSONObject(response);
+                        final int result = object.optInt("result");
+                        JSONObject value = object.optJSONObject("value");
+                        switch (result) {
+                            case 0:
+                                handler.sendMessage(Message.obtain(handler, result, object.optString("result_msg_cd")));
+                                break;
+                            case 1:
+                                String token = value.optString("token");
+                                String studentName = value.optString("user_nm");
+                                String userDeptCd = value.optString("dept_cd");
+                                String userDeptNm = value.optString("dept_nm");
+                                String userImageBitmap = value.optString("account_photo");
+
+                                TokenStore store = TokenStore.getInstance(context2);
+                                store.setToken(token);
+                                store.setStudentName(studentName);
+                                store.setUserDeptCd(userDeptCd);
+                                store.setUserDeptNm(userDeptNm);
+                                store.setUserBitmapBase64(userImageBitmap);
+
+                                handler.sendEmptyMessageDelayed(result, 1000);
+                                break;
+                            default:
+                                handler.sendMessage(Message.obtain(handler, result, "error"));
+                                break;
+                        }
+
+                    }
+                } catch (JSONException e) {
+                    Logger.log("failed to refresh token : " + e.getMessage());
+                }
+            }
+        }, new nv.a() {
+            @Override
+            public void a(oa error) {
+                handler.sendEmptyMessageDelayed(4, 1000);
+            }
+        }) {
+            @Override
+            public Map<String, String> m() {
+
+                Map<String, String> params = new HashMap<>();
+                TokenStore store = TokenStore.getInstance(context);
+                // Sends the stored token together with the app language code.
+                params.put("token", store.getToken());
+                params.put("locale",CommonUtils.getLanguageCode(getAppContext()));
+
+
+                return params;
+            }
+        };
+
+        request.a(retryPolicy2);
+        requestQueue2.a(request);
+    }
+
+    /**
+     * Created with the activity on the main thread, so every case runs on that thread, including
+     * the delayed ones.
+     */
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            switch (msg.what) {
+                case 0:
+                    String mStr = (String ) msg.obj;
+                    if(!TextUtils.isEmpty(mStr)){
+                        Toast.makeText(context2, CommonUtils.getErrorMessage(mStr, context2), Toast.LENGTH_LONG).show();
+                        // A rejected token clears the stored login and restarts at LoginActivity
+                        // in a new task, which removes this activity from the back stack. Other
+                        // message codes only show the toast.
+                        if(mStr.equalsIgnoreCase("error.api.tokeninvalid")){
+
+                            TokenStore store = TokenStore.getInstance(context2);
+                            store.clear();
+
+                            Intent go_intent = new Intent(context2, LoginActivity.class);
+                            go_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(go_intent);
+
+                        }
+                    }
+
+                    break;
+                case 1:
+
+                    Intent intent = new Intent(IntroActivity.this, HomeActivity.class);
+                    startActivity(intent);
+                    finish();
+                    break;
+                case 2:
+                    String result = (String ) msg.obj;
+                    if(!TextUtils.isEmpty(result)){
+                        Toast.makeText(context2, CommonUtils.getErrorMessage(result, context2), Toast.LENGTH_LONG).show();
+                    }
+                    finish();
+                    break;
+
+                case 4:
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getAppContext());
+                    builder.setCancelable(false);
+                    builder.setTitle(getString(R.string.dialog_tag));
+                    builder.setMessage(getString(R.string.error_cont_ignore));
+                    // Retry always reissues refreshToken.
+                    builder.setNeutralButton(getString(R.string.retry_btn), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            refreshToken(getAppContext());
+                        }
+                    });
+
+                    builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    });
+
+                    // If the activity is already finishing, the dialog is skipped and finish() is
+                    // called.
+                    if (!isFinishing()) {
+                        builder.show();
+                    } else {
+                        finish();
+                    }
+                    break;
+                default:
+                    finish();
+                    break;
+            }
+        }
+    };
+
+}

@@ -1,0 +1,78 @@
+package com.elvinex.attendance.ucheckplusstud_gyotong.Gcm;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import unnamed.LocalBroadcaster;
+import unnamed.Logger;
+import unnamed.PushRequester;
+import unnamed.TokenStore;
+
+/**
+ * Sends the current Firebase token to the push server on a worker thread. It broadcasts
+ * "registrationComplete" whether or not the send succeeded.
+ */
+public class RegistrationIntentService extends IntentService {
+
+    public RegistrationIntentService() {
+        super("RegIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        String token = "";
+
+        try {
+            token = FirebaseInstanceId.a().c();
+            sendRegistrationToServer(token);
+        } catch (RuntimeException e) {
+            // Any runtime failure while getting or sending the token marks it as not sent.
+            sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+        }
+
+        // The broadcast goes out on both the success and the failure path, so listeners always get
+        // it.
+        Intent registrationComplete = new Intent("registrationComplete");
+        LocalBroadcaster.getInstance(this).sendBroadcast(registrationComplete);
+    }
+
+    private void sendRegistrationToServer(String token) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        String serverUrl = "https://attendance.example/push";
+        String userToken = TokenStore.getInstance(this).getToken();
+
+        String serverGcmToken = TokenStore.getInstance(this).getServerGcmToken();
+
+        // With no user token, or with the flag already set, nothing is sent and the flag is left
+        // false.
+        if (TextUtils.isEmpty(serverUrl) || TextUtils.isEmpty(userToken)
+                || sharedPreferences.getBoolean("sentTokenToServer", false)) {
+            Logger.log("token is empty or already sent, do not send gcm key");
+            sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+
+            return;
+        }
+
+        if (!TextUtils.isEmpty(token)) {
+            // A token equal to the one the server already holds is only marked as sent. Any other
+            // non-empty token is sent again.
+            if (token.equals(serverGcmToken)){
+                sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+            } else {
+                PushRequester requester = new PushRequester(this);
+                requester.sendGcmId(serverUrl, userToken, token, this);
+            }
+        } else {
+            Logger.log("token is empty, do not send gcm key");
+            sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+        }
+    }
+}
