@@ -90,7 +90,7 @@ public class AttendViewingDetailAdapter extends RecyclerView.Adapter<RecyclerVie
         // ClassCastException.
         AttendLectureViewingDetailItem subItem = (AttendLectureViewingDetailItem)item;
 
-        int attend = subItem.attendState;
+        int attend = subItem.attendType;
         // Only states 1 and 2 set the background, icon and text. Any other value leaves what a
         // recycled holder last showed.
         switch (attend) {
@@ -109,8 +109,8 @@ public class AttendViewingDetailAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         // 출석시간, 퇴실시간
-        String attendTime = subItem.attendTime;
-        String leaveTime = subItem.leaveTime;
+        String attendTime = subItem.attendDate;
+        String leaveTime = subItem.outDate;
         // Input is yyyyMMddHHmmss, 14 digits with no separators. After applyPattern, the same
         // formatter writes yyyy-MM-dd HH:mm:ss.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -138,11 +138,11 @@ public class AttendViewingDetailAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         // 유효 수강 시간
-        long duration = subItem.acceptedTime;
+        long duration = subItem.accrueTime;
         holder.recognizedTimeText.setText(this.context.getString(R.string.tag_row_accepted_time) + " " + CommonUtils.formatDuration(duration, this.context));
 
         // 수강장애 인정 여부
-        int objection = subItem.objectionState;
+        int objection = subItem.objectionStatus;
         // State 0 text in black is the default, and states 1 to 5 override it. Any value outside 1
         // to 5 falls back to this default. 1 and 3 are yellow, 2 and 4 are red, 5 is green.
         String objectionStr = this.context.getString(R.string.tag_row_objection_list_state_0);

@@ -12,9 +12,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.ObjectionActivity;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.ObjectionListActivity;
@@ -58,12 +63,12 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.attendance_viewing_detail_fragment, null);
 
         initViews(rootView);
@@ -84,11 +89,11 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
         // instead of replacing it.
         items = new ArrayList<>();
 
-        adapter = new AttendViewingDetailAdapter(k(), items);
-        adapter.setOnItemClickListener(new AttendViewingDetailAdapter.AttendViewingDetailClickListener() {
+        adapter = new AttendViewingDetailAdapter(getContext(), items);
+        adapter.setListener(new AttendViewingDetailAdapter.AttendViewingDetailClickListener() {
             @Override
             public void onItemClick(int position, int itemType, AttendViewingDetailItem item) {
-                // Only lecture rows (itemType 0) respond to taps. loadAttendList sets itemType 0
+                // Only lecture rows (itemType 0) respond to taps. loadAttendList sets type 0
                 // on every row it builds.
                 if (itemType != 0) return;
 
@@ -107,65 +112,65 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
                         // The objection view takes the user identity from prefs plus this row's
                         // dates and objection number.
                         ObjectionListItem listItem = new ObjectionListItem();
-                        listItem.userId = UserPrefs.getInstance(k()).getUserId();
-                        listItem.userName = UserPrefs.getInstance(k()).getUserName();
-                        listItem.attendDate = tempItem.attendDate;
-                        listItem.outDate = tempItem.outDate;
+                        listItem.accountId = UserPrefs.getInstance(getContext()).getUserId();
+                        listItem.accountName = UserPrefs.getInstance(getContext()).getStudentName();
+                        listItem.startTime = tempItem.attendDate;
+                        listItem.endTime = tempItem.outDate;
                         listItem.objectionNo = tempItem.objectionNo;
                         openObjectionView(listItem, tempItem);
                         return;
                     }
 
                     // 이의신청 불가능
-                    showAlertDialog(a(R.string.dialog_tag), a(R.string.objection_is_unable), false);
+                    showAlertDialog(getString(R.string.dialog_tag), getString(R.string.objection_is_unable), false);
                 }
 
             }
         });
 
-        recyclerView.a(new DividerItemDecoration(k()));
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        recyclerView.setItemAnimator(new kp());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         objectionListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(k(), ObjectionListActivity.class);
+                Intent intent = new Intent(getContext(), ObjectionListActivity.class);
                 // CLEAR_TOP with SINGLE_TOP reuses an instance of the target activity already in
                 // the task instead of stacking a second copy. Every launch in this class uses the
                 // same pair.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                a(intent);
+                startActivity(intent);
             }
         });
         newObjectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(k(), ObjectionActivity.class);
+                Intent intent = new Intent(getContext(), ObjectionActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // A brand-new objection has no attendance row, so a placeholder carries only the
                 // user id, name and lecture number. IS_NEW_OBJECTION = 1 tells the form which mode
                 // it is in.
                 AttendLectureViewingDetailItem item = new AttendLectureViewingDetailItem();
-                item.userId = UserPrefs.getInstance(k()).getUserId();
-                item.userName = UserPrefs.getInstance(k()).getUserName();
+                item.userId = UserPrefs.getInstance(getContext()).getUserId();
+                item.userName = UserPrefs.getInstance(getContext()).getStudentName();
                 // parseInt throws NumberFormatException if the stored lecture number is empty or
                 // not an integer.
-                item.lectureNo = Integer.parseInt(UserPrefs.getInstance(k()).getLectureNo());
+                item.lectureNo = Integer.parseInt(UserPrefs.getInstance(getContext()).getLectureNo());
                 intent.putExtra("LEC_DETAIL_ITEM", item);
                 intent.putExtra("IS_NEW_OBJECTION", 1);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
 
     private void openObjectionView(ObjectionListItem item, AttendLectureViewingDetailItem tempItem) {
-        Intent intent = new Intent(k(), ObjectionViewActivity.class);
+        Intent intent = new Intent(getContext(), ObjectionViewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("OBJECT_LIST_ITEM", item);
         intent.putExtra("OBJECT_DETAIL_ITEM", tempItem);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -206,22 +211,22 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
     }
 
     private void openObjectionForm(AttendLectureViewingDetailItem tempItem) {
-        Intent intent = new Intent(k(), ObjectionActivity.class);
+        Intent intent = new Intent(getContext(), ObjectionActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("LEC_DETAIL_ITEM", tempItem);
-        a(intent);
+        startActivity(intent);
     }
 
     private void loadAttendList(String url) {
 
         // This dialog is held in this class's own progressDialog field, not the base class's. It
         // is closed by dismissLoadingDialog, not dismissProgressDialog.
-        progressDialog = ProgressDialog.show(k(), a(R.string.attendance_list_header_title), a(R.string.attendance_list_searching) + "\n" + a(R.string.waiting));
+        progressDialog = ProgressDialog.show(getContext(), getString(R.string.attendance_list_header_title), getString(R.string.attendance_list_searching) + "\n" + getString(R.string.waiting));
 
         // method 1: POST
-        op request = new op(1, url, new nv.b<String>() {
+        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 try {
                     // The list is cleared before the result code is read, so every response,
@@ -238,7 +243,7 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
                             if (object != null) {
                                 // A missing total_accrue_time is formatted as 0.
                                 long totalAccrueTime = object.optLong("total_accrue_time");
-                                accrueTimeText.setText(CommonUtils.formatDuration(totalAccrueTime, k()));
+                                accrueTimeText.setText(CommonUtils.formatDuration(totalAccrueTime, getContext()));
 
                                 JSONArray attendDataArray = object.optJSONArray("attend_data");
 
@@ -248,7 +253,7 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
                                     for (int i = 0; i < attendDataArray.length(); i++) {
 
                                         AttendLectureViewingDetailItem listItem = new AttendLectureViewingDetailItem();
-                                        listItem.itemType = 0;
+                                        listItem.type = 0;
 
                                         listItem.attendNo = attendDataArray.optJSONObject(i).optInt("attend_no");
                                         listItem.attendDate = attendDataArray.optJSONObject(i).optString("attend_date");
@@ -273,7 +278,7 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
                                     // Rows are sorted before the adapter is notified, so the list
                                     // is drawn newest first.
                                     sortItems(items);
-                                    adapter.d();
+                                    adapter.notifyDataSetChanged();
                                     listBlockLayout.setVisibility(View.VISIBLE);
                                     noLectureLayout.setVisibility(View.GONE);
                                 } else {
@@ -293,8 +298,8 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
                                     || "error.api.incorrect_phone".equalsIgnoreCase(msgCode)) {
                                 redirectToLogin();
                             } else {
-                                String msg = CommonUtils.getErrorMessage(msgCode, k());
-                                Toast.makeText(k(), msg, Toast.LENGTH_LONG).show();
+                                String msg = CommonUtils.getErrorMessage(msgCode, getContext());
+                                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                             }
 
                             break;
@@ -308,37 +313,37 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
                     dismissLoadingDialog();
                 }
             }
-        }, new nv.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(oa error) {
+            public void onErrorResponse(VolleyError error) {
                 // A network error only shows a toast. The list and layout visibility keep their
                 // previous state.
-                Toast.makeText(k(), AttendViewingDetailFragment.this.a(R.string.network_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), AttendViewingDetailFragment.this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 dismissLoadingDialog();
             }
         }) {
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
 
                 // The parameters used in our request
                 Map<String, String> parameters = new HashMap<>();
 
                 // The token goes in the POST form parameters, not in a header.
-                parameters.put("token", UserPrefs.getInstance(AttendViewingDetailFragment.this.k()).getToken());
+                parameters.put("token", UserPrefs.getInstance(AttendViewingDetailFragment.this.getContext()).getToken());
                 return parameters;
             }
 
             @Override
-            public Map<String, String> h() {
-                return super.h();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                return super.getHeaders();
             }
         };
 
-        // Uses the queue and retry policy that the base class creates in a(Bundle).
-        request.a(retryPolicy);
-        requestQueue.a(request);
+        // Uses the queue and retry policy that the base class creates in onCreate(Bundle).
+        request.setRetryPolicy(retryPolicy);
+        requestQueue.add(request);
 
     }
 
@@ -348,7 +353,7 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
      */
     public void refresh() {
         dismissLoadingDialog();
-        String url = OrgPrefs.getInstance(k()).getBaseUrl() + "/api/app/common/attendList.do";
+        String url = OrgPrefs.getInstance(getContext()).getOrgUrl() + "/api/app/common/attendList.do";
         loadAttendList(url);
     }
 

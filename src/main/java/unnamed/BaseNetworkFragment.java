@@ -2,13 +2,23 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.Volley;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.LoginActivity;
 
@@ -16,14 +26,14 @@ import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.LoginActivity;
  * Base for fragments that send network requests. It owns the request queue, the retry policy, a
  * progress dialog, and shared alert and logout helpers.
  */
-public class BaseNetworkFragment extends hj {
+public class BaseNetworkFragment extends Fragment {
 
     /**
-     * Request timeout in milliseconds (10 s), used by the retry policy built in a(Bundle).
+     * Request timeout in milliseconds (10 s), used by the retry policy built in onCreate(Bundle).
      */
     protected final int timeoutMillis = 10000;
-    protected nu requestQueue;
-    protected nx retryPolicy;
+    protected RequestQueue requestQueue;
+    protected RetryPolicy retryPolicy;
 
     private ProgressDialog progressDialog;
 
@@ -32,16 +42,16 @@ public class BaseNetworkFragment extends hj {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both are created here, so subclasses can send requests only after this has run.
-        requestQueue = oq.a(k());
-        retryPolicy = new nk(timeoutMillis, 1, 1.0F);
+        requestQueue = Volley.newRequestQueue(getContext());
+        retryPolicy = new DefaultRetryPolicy(timeoutMillis, 1, 1.0F);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**
@@ -54,7 +64,7 @@ public class BaseNetworkFragment extends hj {
                 progressDialog.dismiss();
         }
 
-        progressDialog = ProgressDialog.show(k(), title, message);
+        progressDialog = ProgressDialog.show(getContext(), title, message);
         progressDialog.setCancelable(false);
     }
 
@@ -72,15 +82,15 @@ public class BaseNetworkFragment extends hj {
     protected void showAlertDialog(String title, String message, final boolean finishActivity) {
         try {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(title);
             builder.setMessage(message);
             builder.setCancelable(!finishActivity);
-            builder.setPositiveButton(a(R.string.confirm_btn), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (finishActivity)
-                        m().finish();
+                        getActivity().finish();
                 }
             });
             builder.show();
@@ -96,12 +106,31 @@ public class BaseNetworkFragment extends hj {
     protected void redirectToLogin() {
         dismissProgressDialog();
 
-        UserPrefs.getInstance(k()).clearUserInfo();
-        Intent intent = new Intent(k(), LoginActivity.class);
+        UserPrefs.getInstance(getContext()).clear();
+        Intent intent = new Intent(getContext(), LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        a(intent);
-        m().finish();
+        startActivity(intent);
+        getActivity().finish();
 
+    }
+
+    // host activity, as getActivity()
+    protected FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    // string resource, as getString(resId)
+    protected String getStringRes(int resId) {
+        return getString(resId);
+    }
+
+    /**
+     * True when ConnectivityManager reports an active network that is connected.
+     */
+    protected boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
 

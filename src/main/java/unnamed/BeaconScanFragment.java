@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -71,7 +73,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
      * NEW_BLE mode. In those modes, two devices whose filtered names match share one entry, and
      * the later put wins.
      */
-    private Map<String, DeviceRssiPair<BluetoothDevice, Integer>> deviceMap;
+    private Map<String, Pair<BluetoothDevice, Integer>> deviceMap;
 
     private ArrayList<BeaconScanItem> scanItems = new ArrayList<>();
     private Timer clearTimer = new Timer();
@@ -127,15 +129,15 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                                 }
                             }
                         } catch (ConcurrentModificationException e) {
-                            LogUtil.log("ConcurrentModificationException : " + e.getMessage());
+                            Logger.log("ConcurrentModificationException : " + e.getMessage());
                         }
 
                         // The new result is added after the older entries are adjusted, then the
                         // list is re-sorted so the strongest signal stays first.
                         BeaconScanListItem item = new BeaconScanListItem();
 
-                        item.viewType = 0;
-                        item.name = data.name;
+                        item.type = 0;
+                        item.localName = data.name;
                         item.address = data.address;
                         item.uuid = data.uuid;
                         item.rssi = data.rssi;
@@ -145,7 +147,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
 
                         scanItems.add(item);
                         sortItems(scanItems);
-                        adapter.refreshItems();
+                        adapter.notifyDataSetChanged();
 
                     }
 
@@ -153,12 +155,12 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                 case 2:
                     recyclerView.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
-                    adapter.refreshItems();
+                    adapter.notifyDataSetChanged();
                     break;
                 case 3:
                     recyclerView.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
-                    adapter.refreshItems();
+                    adapter.notifyDataSetChanged();
                     break;
                 // Sent by the clear timer. Clearing deviceMap as well means publishResults only
                 // re-sends devices seen since the last clear, so list entries older than
@@ -166,7 +168,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                 case 4:
                     scanItems.clear();
                     deviceMap.clear();
-                    adapter.refreshItems();
+                    adapter.notifyDataSetChanged();
                     break;
             }
             super.handleMessage(msg);
@@ -174,12 +176,12 @@ public class BeaconScanFragment extends BaseNetworkFragment {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout params on the layout's root are not applied.
         View view = inflater.inflate(R.layout.beacon_scan_fragment, null);
 
@@ -193,13 +195,13 @@ public class BeaconScanFragment extends BaseNetworkFragment {
         recyclerView = view.findViewById(R.id.scan_article_recycler_list);
         scanButton = view.findViewById(R.id.beacon_scan_list_btn);
         statusText = view.findViewById(R.id.beacon_scan_result_tv);
-        adapter = new BeaconScanAdapter(scanItems, k());
+        adapter = new BeaconScanAdapter(scanItems, getContext());
 
         bluetoothHelper = BluetoothScanner.getInstance();
 
-        recyclerView.a(new ListDividerDecoration(k()));
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        recyclerView.setItemAnimator(new ListItemAnimator());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         scanButton.setOnClickListener(new View.OnClickListener() {
@@ -221,18 +223,18 @@ public class BeaconScanFragment extends BaseNetworkFragment {
         // keep the running scanner so that stopping uses the registered callbacks
         if (!scanning) {
             deviceMap = Collections.synchronizedMap(new HashMap());
-            scanType = getScanType(k());
+            scanType = getScanType(getContext());
             scanner = new ScanCallbackHolder(scanType, deviceMap);
         }
 
         if (!scanning) {
-            Toast.makeText(k(), a(R.string.beacon_scan_started), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.beacon_scan_started), Toast.LENGTH_LONG).show();
 
             scanning = true;
             scanItems.clear();
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
             scanButton.setText("STOP");
-            statusText.setText(n().getString(R.string.beacon_scan_started));
+            statusText.setText(requireActivity().getString(R.string.beacon_scan_started));
 
             // When Bluetooth has to be switched on, the start is posted as message 0 after
             // startDelay (3000 ms) so the adapter has time to come up. If enableBluetooth returns
@@ -245,11 +247,11 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                 startScanTask();
             }
         } else {
-            Toast.makeText(k(), a(R.string.beacon_scan_stopped), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.beacon_scan_stopped), Toast.LENGTH_LONG).show();
 
             scanning = false;
             scanButton.setText("SCAN");
-            statusText.setText(n().getString(R.string.beacon_scan_stopped));
+            statusText.setText(requireActivity().getString(R.string.beacon_scan_stopped));
             stopScan();
         }
     }
@@ -330,11 +332,11 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                 // unregisterReceiver throws IllegalArgumentException for a receiver that is not
                 // registered, for instance when stopping before ScanTask registered it.
                 try {
-                    m().unregisterReceiver(scanner.receiver);
+                    getActivity().unregisterReceiver(scanner.receiver);
                 } catch (IllegalArgumentException e) {
-                    LogUtil.log("failed to unregister receiver : " + e.getMessage());
+                    Logger.log("failed to unregister receiver : " + e.getMessage());
                 } catch (RuntimeException e) {
-                    LogUtil.log("failed to unregister receiver : " + e.getMessage());
+                    Logger.log("failed to unregister receiver : " + e.getMessage());
                 }
 
 
@@ -489,7 +491,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
                         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-                        m().registerReceiver(BeaconScanFragment.this.scanner.receiver, filter);
+                        getActivity().registerReceiver(BeaconScanFragment.this.scanner.receiver, filter);
                         startClassicScan();
                     }
 
@@ -520,7 +522,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
             BeaconScanData data = new BeaconScanData();
             key = iterator.next();
 
-            DeviceRssiPair<BluetoothDevice, Integer> deviceRssiPair = deviceMap.get(key);
+            Pair<BluetoothDevice, Integer> deviceRssiPair = deviceMap.get(key);
             data.name = deviceRssiPair.first.getName();
             data.rssi = String.valueOf(deviceRssiPair.second);
             data.distance = CommonUtils.formatDistance(deviceRssiPair.second);
@@ -546,7 +548,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
         private ScanCallback bleCallback;
 
         @SuppressLint("NewApi")
-        public ScanCallbackHolder(ScanType type, Map<String, DeviceRssiPair<BluetoothDevice, Integer>> deviceMap) {
+        public ScanCallbackHolder(ScanType type, Map<String, Pair<BluetoothDevice, Integer>> deviceMap) {
 
             this.type = type;
 
@@ -575,13 +577,13 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                                         // ACTION_FOUND is read here without an RSSI extra, so
                                         // classic devices carry -1 as their RSSI and sort with
                                         // that value.
-                                        deviceMap.put(deviceMac, new DeviceRssiPair<>(device, -1));
+                                        deviceMap.put(deviceMac, new Pair<>(device, -1));
 
                                         if (uuid != null) {
                                             try {
                                                 scanRecord = uuid.getUuid().toString().getBytes("UTF-8");
                                             } catch (UnsupportedEncodingException e) {
-                                                LogUtil.log("convert uuid failed : " + e.getMessage());
+                                                Logger.log("convert uuid failed : " + e.getMessage());
                                             }
                                         } else {
                                             // Without EXTRA_UUID, bytes are built only when both
@@ -611,7 +613,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                                     // name is the map key.
                                     deviceName = CommonUtils.filterAlphanumeric(deviceName);
 
-                                    DeviceRssiPair<BluetoothDevice, Integer> keyData = new DeviceRssiPair<>(device, rssi);
+                                    Pair<BluetoothDevice, Integer> keyData = new Pair<>(device, rssi);
                                     deviceMap.put(deviceName, keyData);
 
                                     publishResults("-1", scanRecord);
@@ -639,7 +641,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                                 if (!TextUtils.isEmpty(deviceName)) {
                                     deviceName = CommonUtils.filterAlphanumeric(deviceName);
 
-                                    DeviceRssiPair<BluetoothDevice, Integer> keyData = new DeviceRssiPair<>(bluetoothDevice, rssi);
+                                    Pair<BluetoothDevice, Integer> keyData = new Pair<>(bluetoothDevice, rssi);
                                     deviceMap.put(deviceName, keyData);
 
                                     byte serviceData[] = result.getScanRecord().getServiceData(ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
@@ -659,7 +661,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                     };
                     break;
                 default:
-                    LogUtil.log("unknown scan type");
+                    Logger.log("unknown scan type");
             }
         }
 
@@ -681,15 +683,15 @@ public class BeaconScanFragment extends BaseNetworkFragment {
      * gets cancelled.
      */
     @Override
-    public void v() {
+    public void onPause() {
         if (scanning) {
             scanning = false;
             scanButton.setText("SCAN");
-            statusText.setText(n().getString(R.string.beacon_scan_stopped));
+            statusText.setText(requireActivity().getString(R.string.beacon_scan_stopped));
             stopScan();
         }
 
-        super.v();
+        super.onPause();
     }
 
     /**
@@ -697,8 +699,8 @@ public class BeaconScanFragment extends BaseNetworkFragment {
      * created.
      */
     @Override
-    public void w() {
+    public void onStop() {
         stopScan();
-        super.w();
+        super.onStop();
     }
 }

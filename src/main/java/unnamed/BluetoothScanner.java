@@ -304,7 +304,7 @@ public class BluetoothScanner {
         boolean ok = false;
         if(isBluetoothOn()) {
             int loop = 0;
-            while(!ok) {
+            while(!ok && loop < 2) {
                 try {
                     ok = adapter.disable();
                 } catch(RuntimeException e) {

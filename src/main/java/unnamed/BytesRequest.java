@@ -1,38 +1,43 @@
 package unnamed;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
 import java.util.HashMap;
 import java.util.Map;
 
-public class BytesRequest extends nt<byte[]> {
+public class BytesRequest extends Request<byte[]> {
 
-    private final nv.b<byte[]> listener;
+    private final Response.Listener<byte[]> listener;
     private Map<String, String> requestHeaders;
     public Map<String,String> responseHeaders;
 
     public BytesRequest(int method, String url,
-                        nv.b<byte[]> listener, nv.a errorListener, HashMap<String, String> headers) {
+                        Response.Listener<byte[]> listener, Response.ErrorListener errorListener, HashMap<String, String> headers) {
         super(method, url, errorListener);
         // The false flag is set in the constructor, before any request is sent.
-        a(false);
+        setShouldCache(false);
         this.listener = listener;
         this.requestHeaders = headers;
     }
 
     @Override
-    protected Map<String, String> m() {
+    protected Map<String, String> getParams() {
         return requestHeaders;
     }
 
     @Override
-    protected void a(byte[] response) {
-        this.listener.a(response);
+    protected void deliverResponse(byte[] response) {
+        this.listener.onResponse(response);
     }
 
     @Override
-    protected nv<byte[]> a(nq response) {
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
         // The headers from the response are kept on this object and overwrite any earlier value.
-        this.responseHeaders = response.c;
-        return nv.a(response.b, oi.a(response));
+        this.responseHeaders = response.headers;
+        return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
     }
 
 }

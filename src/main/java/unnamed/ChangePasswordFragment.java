@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.LoginActivity;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
 
@@ -38,12 +41,12 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
     private EditText checkNewPassword;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.change_info_fragment, null);
         bindViews(view);
         return view;
@@ -65,11 +68,11 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
         String checkPw = checkNewPassword.getText().toString();
 
         if(TextUtils.isEmpty(prevPw)){
-            showAlertDialog(a(R.string.dialog_tag), a(R.string.change_prev_pw_is_empty_alert), false);
+            showAlertDialog(getString(R.string.dialog_tag), getString(R.string.change_prev_pw_is_empty_alert), false);
             return;
         }
         if(TextUtils.isEmpty(newPw)) {
-            showAlertDialog(a(R.string.dialog_tag), a(R.string.change_new_pw_is_empty_alert), false);
+            showAlertDialog(getString(R.string.dialog_tag), getString(R.string.change_new_pw_is_empty_alert), false);
             return;
         }
 
@@ -84,19 +87,19 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
             newPassword.setText("");
             newPassword.requestFocus();
 
-            showAlertDialog(a(R.string.dialog_tag), a(R.string.join_member_warn_pw_reg_ex_unable), false);
+            showAlertDialog(getString(R.string.dialog_tag), getString(R.string.join_member_warn_pw_reg_ex_unable), false);
             return;
         }
         // The confirmation field is checked only after the new password passes the pattern, so a
         // malformed new password is reported first.
         if(TextUtils.isEmpty(checkPw)) {
-            showAlertDialog(a(R.string.dialog_tag), a(R.string.change_check_new_pw_is_empty_alert), false);
+            showAlertDialog(getString(R.string.dialog_tag), getString(R.string.change_check_new_pw_is_empty_alert), false);
             return;
         }
         // Both this comparison and the one below ignore case, so "Abcd123456" and "abcd123456"
         // count as the same password.
         if(!newPw.equalsIgnoreCase(checkPw)) {
-            showAlertDialog(a(R.string.dialog_tag), a(R.string.change_not_same_pw_alert), false);
+            showAlertDialog(getString(R.string.dialog_tag), getString(R.string.change_not_same_pw_alert), false);
             return;
         }
         // On this failure both new-password fields are cleared and focus returns to the first one,
@@ -105,20 +108,20 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
             checkNewPassword.setText("");
             newPassword.setText("");
             newPassword.requestFocus();
-            showAlertDialog(a(R.string.dialog_tag), a(R.string.change_same_pw_alert), false);
+            showAlertDialog(getString(R.string.dialog_tag), getString(R.string.change_same_pw_alert), false);
             return;
         }
 
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(k());
-        alertBuilder.setTitle(a(R.string.dialog_tag));
-        alertBuilder.setMessage(a(R.string.change_info_confirm_msg));
-        alertBuilder.setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
+        alertBuilder.setTitle(getString(R.string.dialog_tag));
+        alertBuilder.setMessage(getString(R.string.change_info_confirm_msg));
+        alertBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 requestPasswordChange(prevPw, newPw);
             }
         });
-        alertBuilder.setNegativeButton(a(R.string.cancel_btn), null);
+        alertBuilder.setNegativeButton(getString(R.string.cancel_btn), null);
         alertBuilder.show();
     }
 
@@ -127,14 +130,14 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
      * the error listener.
      */
     private void requestPasswordChange(final String prevPw, final String newPw){
-        showProgressDialog(a(R.string.system_in_progress), a(R.string.system_in_request)+"\n"+a(R.string.waiting));
-        OrgPrefs prefs = OrgPrefs.getInstance(k());
+        showProgressDialog(getString(R.string.system_in_progress), getString(R.string.system_in_request)+"\n"+getString(R.string.waiting));
+        OrgPrefs prefs = OrgPrefs.getInstance(getContext());
         String url = prefs.getOrgUrl() + "/api/app/common/accountUpdate.do";
 
         // method 1 is a POST request
-        op request = new op(1, url, new nv.b<String>() {
+        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
                     // optInt returns 0 when "result" is missing or not a number, so such a
@@ -144,23 +147,23 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
                     switch (result){
                         // success
                         case 1:
-                            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(k());
+                            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
                             // The dialog cannot be cancelled, so OK is the only way out after a
                             // successful change.
                             alertBuilder.setCancelable(false);
-                            alertBuilder.setTitle(ChangePasswordFragment.this.a(R.string.dialog_tag));
-                            alertBuilder.setMessage(ChangePasswordFragment.this.a(R.string.change_info_success_msg));
-                            alertBuilder.setPositiveButton(ChangePasswordFragment.this.a(R.string.ok), new DialogInterface.OnClickListener() {
+                            alertBuilder.setTitle(ChangePasswordFragment.this.getString(R.string.dialog_tag));
+                            alertBuilder.setMessage(ChangePasswordFragment.this.getString(R.string.change_info_success_msg));
+                            alertBuilder.setPositiveButton(ChangePasswordFragment.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Stored user data is cleared and the login screen replaces
                                     // the whole task, so the user must sign in again with the new
                                     // password.
-                                    UserPrefs.getInstance(k()).clear();
-                                    Intent intent = new Intent(k(), LoginActivity.class);
+                                    UserPrefs.getInstance(getContext()).clear();
+                                    Intent intent = new Intent(getContext(), LoginActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    ChangePasswordFragment.this.a(intent);
-                                    m().finish();
+                                    ChangePasswordFragment.this.startActivity(intent);
+                                    getActivity().finish();
                                 }
                             });
                             alertBuilder.show();
@@ -173,8 +176,8 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
                             if("error.api.tokeninvalid".equalsIgnoreCase(cd) || "error.api.incorrect_phone".equalsIgnoreCase(cd)){
                                 redirectToLogin();
                             }else {
-                                String msg = CommonUtils.getErrorMessage(cd, k());
-                                showAlertDialog(ChangePasswordFragment.this.a(R.string.dialog_tag), msg, false);
+                                String msg = CommonUtils.getErrorMessage(cd, getContext());
+                                showAlertDialog(ChangePasswordFragment.this.getString(R.string.dialog_tag), msg, false);
                             }
                             break;
                     }
@@ -186,17 +189,17 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
                     dismissProgressDialog();
                 }
             }
-        }, new nv.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(oa error) {
-                Toast.makeText(k(), ChangePasswordFragment.this.a(R.string.network_error), Toast.LENGTH_LONG).show();
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getContext(), ChangePasswordFragment.this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 dismissProgressDialog();
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 HashMap<String,String> map = new HashMap<String,String>();
-                String token = UserPrefs.getInstance(ChangePasswordFragment.this.k()).getToken();
+                String token = UserPrefs.getInstance(ChangePasswordFragment.this.getContext()).getToken();
                 map.put("token", token);
 
                 // Both passwords are passed through removeSlashesAndSpaces before encryption.
@@ -227,7 +230,7 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
             }
         };
         // Uses the retry policy and queue from the base fragment.
-        request.a(retryPolicy);
-        requestQueue.a(request);
+        request.setRetryPolicy(retryPolicy);
+        requestQueue.add(request);
     }
 }

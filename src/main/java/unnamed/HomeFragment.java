@@ -18,9 +18,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.ChangeInfoActivity;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
 import com.elvinex.attendance.ucheckplusstud_gyotong.VO_Devices.DeviceItem;
@@ -117,9 +121,9 @@ public class HomeFragment extends BaseNetworkFragment {
             public void onItemClick(int dataIndex, int position, HistoryItem selectedItem) {
             }
         });
-        historyRv.addItemDecoration(new ListDividerDecoration(getContext()));
+        historyRv.addItemDecoration(new DividerItemDecoration(getContext()));
         historyRv.setLayoutManager(new LinearLayoutManager(getContext()));
-        historyRv.setItemAnimator(new ListItemAnimator());
+        historyRv.setItemAnimator(new DefaultItemAnimator());
         historyRv.setAdapter(historyAdapter);
 
         /**
@@ -215,10 +219,10 @@ public class HomeFragment extends BaseNetworkFragment {
         if (jsonArray.length() > 0) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 HistoryItem historyItem = new HistoryItem();
-                // Every item starts with state 0.
-                historyItem.state = 0;
-                historyItem.historyCd = jsonArray.optJSONObject(i).optInt("history_cd");
-                historyItem.historyDate = jsonArray.optJSONObject(i).optString("history_date");
+                // Every item starts with type 0.
+                historyItem.type = 0;
+                historyItem.code = jsonArray.optJSONObject(i).optInt("history_cd");
+                historyItem.executeDate = jsonArray.optJSONObject(i).optString("history_date");
                 historyItems.add(historyItem);
             }
             historyRv.setVisibility(View.VISIBLE);
@@ -430,10 +434,10 @@ public class HomeFragment extends BaseNetworkFragment {
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
         String orgUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
-        ApiRequest request = new ApiRequest(1, orgUrl + "/api/app/common/getInfo.do",
-                new ResponseCallbacks.SuccessListener<String>() {
+        StringRequest request = new StringRequest(1, orgUrl + "/api/app/common/getInfo.do",
+                new Response.Listener<String>() {
                     @Override
-                    public void onSuccess(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // optInt gives 0 when "result" is missing, so such a response takes
@@ -496,9 +500,9 @@ public class HomeFragment extends BaseNetworkFragment {
                         dismissProgressDialog();
                     }
                 },
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
                         dismissProgressDialog();
                     }
@@ -556,10 +560,10 @@ public class HomeFragment extends BaseNetworkFragment {
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
         String orgUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
-        ApiRequest request = new ApiRequest(1, orgUrl + "/api/app/common/getInfo.do",
-                new ResponseCallbacks.SuccessListener<String>() {
+        StringRequest request = new StringRequest(1, orgUrl + "/api/app/common/getInfo.do",
+                new Response.Listener<String>() {
                     @Override
-                    public void onSuccess(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             int result = jsonObject.optInt("result");
@@ -616,9 +620,9 @@ public class HomeFragment extends BaseNetworkFragment {
                         dismissProgressDialog();
                     }
                 },
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
                         dismissProgressDialog();
                     }

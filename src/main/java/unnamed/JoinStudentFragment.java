@@ -26,6 +26,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.LoginActivity;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.SearchSosokActivity;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
@@ -332,14 +333,14 @@ public class JoinStudentFragment extends BaseNetworkFragment {
                 // field that attemptJoin checks first.
                 selectedSosok = data.getParcelableExtra("SOSOK_DATA");
 
-                sosokInput.setText(selectedSosok.sosokName);
+                sosokInput.setText(selectedSosok.name);
             }
 
         }
     }
 
     private void loadPicture(Uri uri) {
-        ox.b(getContext()).a(uri).a(memberPictureView);
+        Glide.with(getContext()).load(uri).into(memberPictureView);
     }
 
     /**
@@ -522,7 +523,7 @@ public class JoinStudentFragment extends BaseNetworkFragment {
                 params.put("account_photo_name", pictureName);
 
                 params.put("user_birthday", birthInput.getText().toString());
-                params.put("dept_cd", selectedSosok.deptCd);
+                params.put("dept_cd", selectedSosok.code);
 
                 params.put("locale", CommonUtils.getLanguageCode(getContext()));
                 // The user type is always "S" on this screen. maddr carries the Android ID kept in

@@ -28,6 +28,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.autofit.et.lib.AutoFitEditText;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.BaseFragmentActivity;
@@ -403,7 +406,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
 
         // Prefill runs only when an item with a non-empty attend time was passed in.
         if (attendItem != null) {
-            if (!TextUtils.isEmpty(attendItem.attendTime)) {
+            if (!TextUtils.isEmpty(attendItem.attendDate)) {
                 if (attendSelectable > 0) {
                     attendCalendarButton.setVisibility(View.VISIBLE);
                     attendEditText.setText("");
@@ -414,11 +417,11 @@ public class ObjectionFragment extends BaseNetworkFragment {
 
                 // attendTime is taken from the item before it is validated, and it is cleared
                 // below only if it lies in the future.
-                attendTime = attendItem.attendTime;
+                attendTime = attendItem.attendDate;
                 final String format = "yyyyMMddHHmmss";
                 SimpleDateFormat df = new SimpleDateFormat(format);
                 try {
-                    Date a = df.parse(attendItem.attendTime);
+                    Date a = df.parse(attendItem.attendDate);
                     // Runs only when a leave time is already held, as when the view is recreated
                     // after a pick. A conflict here clears leave but still fills attend.
                     if (!TextUtils.isEmpty(leaveTime)) {
@@ -535,13 +538,13 @@ public class ObjectionFragment extends BaseNetworkFragment {
         }
         final String baseUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
         final String requestUrl = baseUrl + "/api/app/common/objection.do";
-        op request = new op(
+        StringRequest request = new StringRequest(
                 1,
                 requestUrl,
-                new nv.b<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject result = new JSONObject(response);
                             // A result of 0 is an error and 1 is success. Any other value shows
@@ -591,10 +594,10 @@ public class ObjectionFragment extends BaseNetworkFragment {
                     }
 
                 },
-                new nv.a() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(oa error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getContext(), getStringRes(R.string.network_error), Toast.LENGTH_LONG).show();
                         dismissProgress();
                     }
@@ -602,7 +605,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                 }
         ) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("token", UserPrefs.getInstance(getContext()).getToken());
                 // Both times are sent in the compact yyyyMMddHHmmss form built by the pickers or
@@ -622,8 +625,8 @@ public class ObjectionFragment extends BaseNetworkFragment {
                 return params;
             }
         };
-        request.a(retryPolicy);
-        requestQueue.a(request);
+        request.setRetryPolicy(retryPolicy);
+        requestQueue.add(request);
     }
 
     /**

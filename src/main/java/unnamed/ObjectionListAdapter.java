@@ -81,14 +81,14 @@ public class ObjectionListAdapter extends RecyclerView.Adapter<RecyclerView.View
         final ObjectionListItem item = items.get(position);
 
         // 수강장애 신청 코드
-        int cd = item.objectionCode;
+        int cd = item.objectionNo;
         // The code is shown as a plain number, with no label.
         holder.cdText.setText(String.valueOf(cd));
 
         // 시간
-        String objectionTime = item.objectionTime;
-        String attendTime = item.attendTime;
-        String leaveTime = item.leaveTime;
+        String objectionTime = item.objectionDate;
+        String attendTime = item.startTime;
+        String leaveTime = item.endTime;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
             // All three times must parse. If any one is empty or malformed, ParseException is
@@ -108,9 +108,9 @@ public class ObjectionListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         // 참고자료
-        String userType = item.userType;
-        String userName = item.userName;
-        String userCode = item.userCode;
+        String userType = item.refer;
+        String userName = item.accountName;
+        String userCode = item.accountId;
         StringBuilder sb = new StringBuilder("");
         // A userType of "S", in any case, marks a student. Every other value, null included, is
         // labelled instructor.
@@ -126,7 +126,7 @@ public class ObjectionListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // 신청결과
         String appRet = null;
-        int ret = item.result;
+        int ret = item.status;
         // Results 1 to 5 use the same strings and colours as the objection states in the detail
         // list. Any other value leaves appRet null, which shows empty text, and the background
         // keeps its recycled colour.

@@ -9,9 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.ObjectionViewActivity;
 import com.elvinex.attendance.ucheckplusstud_gyotong.VO_AttendViewingDetailItem.AttendLectureViewingDetailItem;
@@ -30,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Lists the user's objections from the server, newest first. refresh() loads or reloads them.
  */
-public class ObjectionListFragment extends BaseFragment {
+public class ObjectionListFragment extends BaseNetworkFragment {
     private RecyclerView recyclerView;
     private ObjectionListAdapter adapter;
     private ArrayList<ObjectionListItem> objectionList;
@@ -61,8 +66,8 @@ public class ObjectionListFragment extends BaseFragment {
         adapter = new ObjectionListAdapter(getActivity(), objectionList);
         adapter.setListener(new ObjectionListAdapter.ObjectionListClickListener() {
             @Override
-            public void onItemClick(int type, int even, ObjectionListItem item) {
-                if (type == 0) {
+            public void onItemClick(int position, int itemType, ObjectionListItem item) {
+                if (itemType == 0) {
                     // The detail item carries only the objection number; the rest comes from the
                     // list item.
                     AttendLectureViewingDetailItem detailItem = new AttendLectureViewingDetailItem();
@@ -208,12 +213,12 @@ public class ObjectionListFragment extends BaseFragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The token is sent as a POST form parameter.
-                params.put("token", TokenStore.getInstance(getActivity()).getToken());
+                params.put("token", UserPrefs.getInstance(getActivity()).getToken());
                 return params;
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 return super.getHeaders();
             }
         };
@@ -225,7 +230,7 @@ public class ObjectionListFragment extends BaseFragment {
         // Closes any dialog still open, because requestList shows a new one.
         dismissProgressDialog();
 
-        String url = new StringBuilder(AppConfig.getInstance(getActivity()).getOrgUrl()).append("/api/app/common/objectionList.do").toString();
+        String url = new StringBuilder(OrgPrefs.getInstance(getActivity()).getOrgUrl()).append("/api/app/common/objectionList.do").toString();
         requestList(url);
     }
 }

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
  * 이의신청 상세정보 화면을 구성하는 프래그먼트
 */
-public class ObjectionViewFragment extends BaseFragment {
+public class ObjectionViewFragment extends BaseNetworkFragment {
 
 	// 이의신청 항목
 	private EditText
@@ -124,7 +124,7 @@ public class ObjectionViewFragment extends BaseFragment {
 		attachments = new ArrayList<>();
 		attachmentAdapter = new AttachmentAdapter(attachments, getContext());
 
-		attachmentList.addItemDecoration(new AttachmentListDecoration(getContext()));
+		attachmentList.addItemDecoration(new DividerItemDecoration(getContext()));
 		attachmentList.setLayoutManager(new LinearLayoutManager(getContext()));
 		attachmentList.setItemAnimator(new DefaultItemAnimator());
 		attachmentList.setAdapter(attachmentAdapter);
@@ -202,11 +202,11 @@ public class ObjectionViewFragment extends BaseFragment {
 	private void downloadFile(final AttachmentItem item) {
 		showProgressDialog(getString(R.string.system_in_progress), getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
-		String urlPrefix = AppConfig.getInstance(getContext()).getOrgUrl();
+		String urlPrefix = OrgPrefs.getInstance(getContext()).getOrgUrl();
 		// file_id and file_no travel in the query string even though the method is POST.
 		StringBuilder urlBuilder = new StringBuilder(urlPrefix + "/api/app/common/fileDownload.do").append("?file_id=" + item.fileId).append("&file_no=" + item.fileNo);
 
-		FileDownloadRequest request = new FileDownloadRequest(Request.Method.POST, urlBuilder.toString(), new Response.Listener<byte[]>() {
+		BytesRequest request = new BytesRequest(Request.Method.POST, urlBuilder.toString(), new Response.Listener<byte[]>() {
 			@Override
 			public void onResponse(byte[] response) {
 				// write file to external storage and open it
@@ -305,7 +305,7 @@ public class ObjectionViewFragment extends BaseFragment {
 	private void cancelObjection() {
 		showProgressDialog(getString(R.string.system_in_progress), getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
-		String urlPrefix = AppConfig.getInstance(getContext()).getOrgUrl();
+		String urlPrefix = OrgPrefs.getInstance(getContext()).getOrgUrl();
 		StringRequest request = new StringRequest(Request.Method.POST, urlPrefix + "/api/app/common/objectionCancel.do", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -347,7 +347,7 @@ public class ObjectionViewFragment extends BaseFragment {
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
-				params.put("token", TokenStore.getInstance(getContext()).getToken());
+				params.put("token", UserPrefs.getInstance(getContext()).getToken());
 				params.put("objection_no", String.valueOf(objectionItem.objectionNo));
 				return params;
 			}
@@ -363,7 +363,7 @@ public class ObjectionViewFragment extends BaseFragment {
 	private void loadObjectionDetail() {
 		showProgressDialog(getString(R.string.system_in_progress), getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
-		String urlPrefix = AppConfig.getInstance(getContext()).getOrgUrl();
+		String urlPrefix = OrgPrefs.getInstance(getContext()).getOrgUrl();
 		StringRequest request = new StringRequest(Request.Method.POST, urlPrefix + "/api/app/common/objectionDetail.do", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -579,7 +579,7 @@ public class ObjectionViewFragment extends BaseFragment {
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
-				params.put("token", TokenStore.getInstance(getContext()).getToken());
+				params.put("token", UserPrefs.getInstance(getContext()).getToken());
 				params.put("objection_no", String.valueOf(objectionItem.objectionNo));
 
 				String locale = CommonUtils.getLanguageCode(getContext());

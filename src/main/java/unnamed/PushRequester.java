@@ -4,6 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,8 +43,7 @@ public class PushRequester {
     public void sendGcmId(String server, String token, String gcmId, Context context) {
 
         // One retry with backoff multiplier 1. Volley adds timeout × multiplier per retry, so the
-        // first attempt waits 10 s and the retry 20 s. The policy is stored in the field, where
-        // sendPushAck also reads it.
+        // first attempt waits 10 s and the retry 20 s.
         retryPolicy = new DefaultRetryPolicy(timeout, 1, 1f);
         // The sent flag lives in the default shared preferences, not in UserPrefs.
         final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this.context);
@@ -158,7 +165,7 @@ public class PushRequester {
                 return params;
             }
         };
-        request.setRetryPolicy(retryPolicy);
+        request.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1f));
         requestQueue.add(request);
     }
 }

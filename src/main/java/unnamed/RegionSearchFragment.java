@@ -19,9 +19,14 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
 import com.elvinex.attendance.ucheckplusstud_gyotong.VO_Sosok.SosokListItem;
 
@@ -57,20 +62,20 @@ public class RegionSearchFragment extends BaseNetworkFragment {
     private ArrayList<SosokListItem> displayedItems;
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.regist_sosok_fragment, null);
         initViews(view);
         // The lists are created before startSearch() below, which iterates displayedItems.
         allItems = new ArrayList<>();
         displayedItems = new ArrayList<>();
-        adapter = new SosokAdapter(displayedItems, k());
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        recyclerView.setItemAnimator(new ListItemAnimator());
+        adapter = new SosokAdapter(displayedItems, getContext());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         adapter.setListener(new SosokAdapter.OnSosokClickListener() {
@@ -78,10 +83,10 @@ public class RegionSearchFragment extends BaseNetworkFragment {
             public void onSosokSelected(int position, int type, @NonNull SosokListItem item) {
 
                 // Only type 0 items fill the search box. Setting the text fires onTextChanged, so
-                // the list is re-filtered to that name; selected 0 clears the box and restores the
+                // the list is re-filtered to that name; checked 0 clears the box and restores the
                 // full list.
                 if (type == 0) {
-                    if (item.selected == 0) {
+                    if (item.checked == 0) {
                         searchInput.setText("");
                     } else {
                         searchInput.setText(item.name);
@@ -149,7 +154,7 @@ public class RegionSearchFragment extends BaseNetworkFragment {
                 if (!TextUtils.isEmpty(searchInput.getText())) {
                     filterItems(searchInput.getText().toString());
                 } else {
-                    Toast.makeText(k(), a(R.string.no_system_code), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.no_system_code), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -162,7 +167,7 @@ public class RegionSearchFragment extends BaseNetworkFragment {
                 // The first type 0 item with a nonzero selected flag is taken. Only the displayed
                 // list is searched.
                 for (int i = 0; i < displayedItems.size(); i++) {
-                    if (displayedItems.get(i).type == 0 && displayedItems.get(i).selected != 0) {
+                    if (displayedItems.get(i).type == 0 && displayedItems.get(i).checked != 0) {
                         selectedItem = displayedItems.get(i);
                         break;
                     }
@@ -170,10 +175,10 @@ public class RegionSearchFragment extends BaseNetworkFragment {
 
                 if (selectedItem != null) {
                     final SosokListItem itemParamTemp = selectedItem;
-                    AlertDialog.Builder builder = new AlertDialog.Builder(k());
-                    builder.setTitle(a(R.string.dialog_tag));
-                    builder.setMessage(String.format(a(R.string.confirm_regist_univ_tag), selectedItem.name));
-                    builder.setPositiveButton(a(R.string.confirm_btn), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(getString(R.string.dialog_tag));
+                    builder.setMessage(String.format(getString(R.string.confirm_regist_univ_tag), selectedItem.name));
+                    builder.setPositiveButton(getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //선택 적용
@@ -181,7 +186,7 @@ public class RegionSearchFragment extends BaseNetworkFragment {
                         }
                     });
 
-                    builder.setNegativeButton(a(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Declining restarts the search, which clears every selection and
@@ -198,12 +203,12 @@ public class RegionSearchFragment extends BaseNetworkFragment {
                         }
                     });
 
-                    if (!m().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
                         builder.show();
                     }
 
                 } else {
-                    Toast.makeText(k(), a(R.string.no_univ_selected), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.no_univ_selected), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -215,15 +220,15 @@ public class RegionSearchFragment extends BaseNetworkFragment {
         // The item travels as an intent extra under "SOSOK_DATA"; the caller reads it from the
         // result intent.
         intent.putExtra("SOSOK_DATA", selectedItem);
-        m().setResult(Activity.RESULT_OK, intent);
-        m().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
     }
 
     //학교 목록을 요청한다.
     private void loadDepartments(String url) {
-        ApiRequest request = new ApiRequest(1, url + "/api/app/common/selectDept.do", new ResponseCallbacks.SuccessListener<String>() {
+        StringRequest request = new StringRequest(1, url + "/api/app/common/selectDept.do", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     // Both lists are emptied before parsing, so a failure response leaves an empty
                     // list.
@@ -237,10 +242,10 @@ public class RegionSearchFragment extends BaseNetworkFragment {
                             String code = o.optString("result_msg_cd");
                             // Without a result code the generic network error message is shown.
                             if (!TextUtils.isEmpty(code)) {
-                                String msg = CommonUtils.getErrorMessage(code, k());
-                                Toast.makeText(k(), msg, Toast.LENGTH_LONG).show();
+                                String msg = CommonUtils.getErrorMessage(code, getContext());
+                                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                             } else {
-                                Toast.makeText(k(), RegionSearchFragment.this.a(R.string.network_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), RegionSearchFragment.this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                             }
                             break;
 
@@ -267,9 +272,9 @@ public class RegionSearchFragment extends BaseNetworkFragment {
                                 // allItems gets the arranged copy that filterItems searches.
                                 allItems.addAll(displayedItems);
 
-                                adapter.d();
+                                adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(k(), RegionSearchFragment.this.a(R.string.no_data), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), RegionSearchFragment.this.getString(R.string.no_data), Toast.LENGTH_LONG).show();
                             }
                             break;
                     }
@@ -279,24 +284,24 @@ public class RegionSearchFragment extends BaseNetworkFragment {
                     hideProgress();
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
-                Toast.makeText(k(), RegionSearchFragment.this.a(R.string.network_error), Toast.LENGTH_LONG).show();
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getContext(), RegionSearchFragment.this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 hideProgress();
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("is_dev_yn", "N");
-                params.put("locale", CommonUtils.getLanguageCode(RegionSearchFragment.this.k()));
+                params.put("locale", CommonUtils.getLanguageCode(RegionSearchFragment.this.getContext()));
                 return params;
             }
 
             @Override
-            public Map<String, String> h() {
-                Map<String, String> headers = super.h();
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = super.getHeaders();
                 return headers;
             }
         };
@@ -367,17 +372,17 @@ public class RegionSearchFragment extends BaseNetworkFragment {
         // Selections are cleared even when a load is already running.
         for (SosokListItem item : displayedItems) {
             if (item instanceof SosokListItem) {
-                item.selected = 0;
+                item.checked = 0;
             }
         }
         if (!isSearching) {
             isSearching = true;
             searchInput.setText("");
-            progressDialog = ProgressDialog.show(k(), a(R.string.searching),
-                    a(R.string.waiting));
+            progressDialog = ProgressDialog.show(getContext(), getString(R.string.searching),
+                    getString(R.string.waiting));
             // Not cancelable: only hideProgress dismisses it, after the request finishes or fails.
             progressDialog.setCancelable(false);
-            String url = OrgPrefs.getInstance(k()).getOrgUrl();
+            String url = OrgPrefs.getInstance(getContext()).getOrgUrl();
             loadDepartments(url);
         }
     }

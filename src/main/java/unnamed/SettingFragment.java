@@ -14,6 +14,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.PushSettingActivity;
@@ -323,7 +327,7 @@ public class SettingFragment extends BaseNetworkFragment {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
                 return super.getHeaders();
             }

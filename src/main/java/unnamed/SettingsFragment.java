@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +17,13 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.HomeActivity;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
 import com.elvinex.attendance.ucheckplusstud_gyotong.VO_PushSetting.PushSettingItem;
@@ -48,12 +53,12 @@ public class SettingsFragment extends BaseNetworkFragment {
      */
     private ArrayList<PushSettingItem> items = new ArrayList<>();
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.push_setting_fragment, null);
         initViews(view);
         return view;
@@ -63,10 +68,10 @@ public class SettingsFragment extends BaseNetworkFragment {
         recyclerView = view.findViewById(R.id.push_article_recycler_list);
         cancelButton = view.findViewById(R.id.push_setting_cancel_btn);
         saveButton = view.findViewById(R.id.push_setting_save_btn);
-        adapter = new PushSettingAdapter(items, k());
-        recyclerView.addItemDecoration(new DividerItemDecoration(k()));
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        recyclerView.setItemAnimator(new ListItemAnimator());
+        adapter = new PushSettingAdapter(items, getContext());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         adapter.setListener(new PushSettingAdapter.OnSwitchChangeListener() {
@@ -81,21 +86,21 @@ public class SettingsFragment extends BaseNetworkFragment {
             @Override
             public void onClick(View v) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(k());
-                builder.setTitle(a(R.string.dialog_tag));
-                builder.setMessage(a(R.string.push_save_confirm_msg));
-                builder.setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle(getString(R.string.dialog_tag));
+                builder.setMessage(getString(R.string.push_save_confirm_msg));
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //네트워크 요청하여 알림정보 저장
                         saveSettings();
                     }
                 });
-                builder.setNegativeButton(a(R.string.cancel_btn), null);
+                builder.setNegativeButton(getString(R.string.cancel_btn), null);
 
                 // A finishing host gets no dialog, so nothing is shown over a screen that is
                 // closing.
-                if (!m().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     builder.show();
                 }
             }
@@ -106,7 +111,7 @@ public class SettingsFragment extends BaseNetworkFragment {
             public void onClick(View v) {
                 // Cancel closes the host without sending anything, so unsaved switch changes are
                 // dropped.
-                m().finish();
+                getActivity().finish();
             }
         });
     }
@@ -114,13 +119,13 @@ public class SettingsFragment extends BaseNetworkFragment {
     private void saveSettings() {
         // Both the success path (finally) and the error listener dismiss this dialog through
         // hideProgress.
-        progressDialog = ProgressDialog.show(k(), a(R.string.system_in_progress), a(R.string.system_in_request) + "\n" + a(R.string.waiting));
-        String url = OrgPrefs.getInstance(k()).getOrgUrl();
+        progressDialog = ProgressDialog.show(getContext(), getString(R.string.system_in_progress), getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
+        String url = OrgPrefs.getInstance(getContext()).getOrgUrl();
         // The first argument 1 matches Volley's Request.Method.POST, so the map built below is
         // sent as form parameters.
-        ApiRequest request = new ApiRequest(1, url + "/api/app/common/saveUserPref.do", new ResponseCallbacks.SuccessListener<String>() {
+        StringRequest request = new StringRequest(1, url + "/api/app/common/saveUserPref.do", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject o = new JSONObject(response);
                     // A result of 1 is success and 0 is failure. optInt returns 0 when "result" is
@@ -134,8 +139,8 @@ public class SettingsFragment extends BaseNetworkFragment {
                                 redirectToLogin();
 
                             } else {
-                                String msg = CommonUtils.getErrorMessage(code, k());
-                                Toast.makeText(k(), msg, Toast.LENGTH_LONG).show();
+                                String msg = CommonUtils.getErrorMessage(code, getContext());
+                                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                             }
                             break;
 
@@ -152,18 +157,18 @@ public class SettingsFragment extends BaseNetworkFragment {
                     hideProgress();
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
-                Toast.makeText(k(), SettingsFragment.this.a(R.string.network_error), Toast.LENGTH_LONG).show();
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getContext(), SettingsFragment.this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 hideProgress();
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                String token = UserPrefs.getInstance(SettingsFragment.this.k()).getToken();
+                String token = UserPrefs.getInstance(SettingsFragment.this.getContext()).getToken();
                 params.put("token", token);
                 // Only switch items become parameters, keyed by their own key. An empty value is
                 // sent as "N", e.g. value "" gives push_receive_yn=N.
@@ -186,11 +191,11 @@ public class SettingsFragment extends BaseNetworkFragment {
     }
 
     private void loadSettings() {
-        progressDialog = ProgressDialog.show(k(), a(R.string.system_in_progress), a(R.string.system_in_request) + "\n" + a(R.string.waiting));
-        String url = OrgPrefs.getInstance(k()).getOrgUrl();
-        ApiRequest request = new ApiRequest(1, url + "/api/app/common/viewUserPref.do", new ResponseCallbacks.SuccessListener<String>() {
+        progressDialog = ProgressDialog.show(getContext(), getString(R.string.system_in_progress), getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
+        String url = OrgPrefs.getInstance(getContext()).getOrgUrl();
+        StringRequest request = new StringRequest(1, url + "/api/app/common/viewUserPref.do", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject o = new JSONObject(response);
                     switch (o.optInt("result")) {
@@ -200,8 +205,8 @@ public class SettingsFragment extends BaseNetworkFragment {
                                 redirectToLogin();
 
                             } else {
-                                String msg = CommonUtils.getErrorMessage(code, k());
-                                Toast.makeText(k(), msg, Toast.LENGTH_LONG).show();
+                                String msg = CommonUtils.getErrorMessage(code, getContext());
+                                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                             }
                             break;
 
@@ -218,34 +223,34 @@ public class SettingsFragment extends BaseNetworkFragment {
                     hideProgress();
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setCancelable(false);
-                builder.setTitle(SettingsFragment.this.a(R.string.dialog_tag));
-                builder.setMessage(SettingsFragment.this.a(R.string.unable_yet_warning));
-                builder.setPositiveButton(SettingsFragment.this.a(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(SettingsFragment.this.getString(R.string.dialog_tag));
+                builder.setMessage(SettingsFragment.this.getString(R.string.unable_yet_warning));
+                builder.setPositiveButton(SettingsFragment.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(k(), HomeActivity.class);
+                        Intent intent = new Intent(getContext(), HomeActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        SettingsFragment.this.a(intent);
-                        m().finish();
+                        SettingsFragment.this.startActivity(intent);
+                        getActivity().finish();
                     }
                 });
 
-                if (!m().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     builder.show();
                 }
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                String token = UserPrefs.getInstance(SettingsFragment.this.k()).getToken();
+                String token = UserPrefs.getInstance(SettingsFragment.this.getContext()).getToken();
                 params.put("token", token);
 
                 return params;
@@ -261,16 +266,16 @@ public class SettingsFragment extends BaseNetworkFragment {
         // The list is cleared in place so the adapter keeps seeing the same instance.
         items.clear();
         // optString yields "" when the field is absent, so a missing value ends up as "N" below.
-        DeviceRssiPair push = new DeviceRssiPair<>("push_receive_yn", data.optString("push_receive_yn"));
+        Pair push = new Pair<>("push_receive_yn", data.optString("push_receive_yn"));
         PushSettingSwitchItem setting = new PushSettingSwitchItem();
         setting.type = 0;
         setting.key = (String) push.first;
         // Normalised to exactly "Y" or "N": "y" gives "Y"; "", "N" or any other text gives "N".
         setting.value = TextUtils.isEmpty((CharSequence) push.second) ? "N" : ((String) push.second).equalsIgnoreCase("Y") ? "Y" : "N";
-        setting.title = a(R.string.push_using_title_msg);
-        setting.description = a(R.string.push_using_description_msg);
+        setting.title = getString(R.string.push_using_title_msg);
+        setting.description = getString(R.string.push_using_description_msg);
         items.add(setting);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void hideProgress() {
@@ -289,10 +294,10 @@ public class SettingsFragment extends BaseNetworkFragment {
         @Override
         public void handleMessage(@NonNull Message msg) {
             if (msg.what == 0) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(k());
-                builder.setTitle(a(R.string.dialog_tag));
-                builder.setMessage(a(R.string.push_save_success_msg));
-                builder.setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle(getString(R.string.dialog_tag));
+                builder.setMessage(getString(R.string.push_save_success_msg));
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // After a successful save the settings are reloaded, so the list shows
@@ -300,7 +305,7 @@ public class SettingsFragment extends BaseNetworkFragment {
                         refresh();
                     }
                 });
-                if (!m().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     builder.show();
                 }
             }

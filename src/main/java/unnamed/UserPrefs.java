@@ -116,6 +116,18 @@ public class UserPrefs {
         prefs.edit().putString("UserDeptNm", deptNm).apply();
     }
 
+    // get lecture number
+    public String getLectureNo() {
+
+        return prefs.getString("LectureNo", null);
+    }
+
+    // set lecture number
+    public void setLectureNo(String lectureNo) {
+
+        prefs.edit().putString("LectureNo", lectureNo).apply();
+    }
+
     // append notifyNo to the ';'-separated list unless the list already contains it
     public void addNoMoreGlobalNotifyNo(String notifyNo) {
 

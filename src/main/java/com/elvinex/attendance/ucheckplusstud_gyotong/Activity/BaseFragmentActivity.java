@@ -33,9 +33,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.AppCompatDrawableManager;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,32 +58,28 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
 
-import unnamed.AppFlags;
-import unnamed.ApiRequest;
-import unnamed.CacheSignature;
 import unnamed.CommonUtils;
-import unnamed.ContentFragment;
-import unnamed.DrawableLoader;
 import unnamed.DrawerItemAdapter;
-import unnamed.DrawerToggle;
-import unnamed.FragmentTx;
-import unnamed.ImageLoader;
-import unnamed.ListItemAnimator;
 import unnamed.Logger;
 import unnamed.NamedPosition;
 import unnamed.OrgPrefs;
 import unnamed.PositionHolder;
-import unnamed.RequestQueue;
-import unnamed.RequestQueues;
-import unnamed.ResponseCallbacks;
-import unnamed.RetryPolicy;
 import unnamed.RootChecker;
-import unnamed.TimeoutRetryPolicy;
 import unnamed.UriPathResolver;
 import unnamed.UserPrefs;
-import unnamed.VolleyError;
 
 /**
  * Shared base for the app's screens. It provides the toolbar, drawer menu, student info bar,
@@ -86,7 +88,7 @@ import unnamed.VolleyError;
 public class BaseFragmentActivity extends AppCompatActivity {
 	private Toolbar toolbar;
 	private DrawerLayout drawerLayout;
-	private DrawerToggle drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 	private ArrayList<PositionHolder> menuItems = new ArrayList<PositionHolder>();
 
 	private RecyclerView drawerRecyclerList;
@@ -175,15 +177,15 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		// Volume keys adjust the ring stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_RING);
-		AppFlags.setEnabled(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 		// 시작 하단 부분
 		setContentView(R.layout.base_fragment_activity);
 		// This must be set before the first getAppContext() call, since the request queue below
 		// and every dialog in this class are built from it.
 		context = this;
 
-		requestQueue = RequestQueues.create(getAppContext());
-		retryPolicy = new TimeoutRetryPolicy(timeoutMs, 1, 1f);
+		requestQueue = Volley.newRequestQueue(getAppContext());
+		retryPolicy = new DefaultRetryPolicy(timeoutMs, 1, 1f);
 
 		toolbar = (Toolbar) findViewById(R.id.main_toolbar);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -305,11 +307,11 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.abc_ic_ab_back_material, null));
 		} else {
-			getSupportActionBar().setHomeAsUpIndicator(DrawableLoader.getInstance().getDrawable(getAppContext(), R.drawable.abc_ic_ab_back_material));
+			getSupportActionBar().setHomeAsUpIndicator(AppCompatDrawableManager.get().getDrawable(getAppContext(), R.drawable.abc_ic_ab_back_material));
 		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		drawerToggle = new DrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name);
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name);
 		drawerLayout.setDrawerListener(drawerToggle);
 
 		setupFooterLinks();
@@ -404,12 +406,12 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		// restore it.
 		final Drawable previousDrawable = userPictureImage.getDrawable();
 
-		ImageLoader
+		Glide
 			.with(getAppContext())
 			.load(fileUri)
-			.noMemoryCache()
-			.diskCache()
-			.signature(new CacheSignature(String.valueOf(System.currentTimeMillis())))
+			.skipMemoryCache(true)
+			.diskCacheStrategy(DiskCacheStrategy.NONE)
+			.signature(new ObjectKey(String.valueOf(System.currentTimeMillis())))
 			.placeholder(R.drawable.emptyuser)
 			.into(userPictureImage);
 
@@ -584,8 +586,8 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
 	private void uploadPhoto(String baseUrl, final String picturePath, final Drawable previousDrawable){
 		showProgress(getString(R.string.dialog_tag), getString(R.string.loading));
-		ApiRequest apiRequest = new ApiRequest(1, baseUrl+"/api/app/common/changePhoto.do",
-		    new ResponseCallbacks.SuccessListener<String>(){
+		StringRequest apiRequest = new StringRequest(1, baseUrl+"/api/app/common/changePhoto.do",
+		    new Response.Listener<String>(){
 
 	      @Override
 	      public void onResponse(String response){
@@ -668,7 +670,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
 				}
 
-			}, new ResponseCallbacks.ErrorListener(){
+			}, new Response.ErrorListener(){
 
 	      @Override
 	      public void onErrorResponse(VolleyError error){
@@ -732,7 +734,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public Map<String, String> getHeaders(){
+			public Map<String, String> getHeaders() throws AuthFailureError{
 				return super.getHeaders();
 			}
 		};
@@ -899,7 +901,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
 		drawerAdapter = new DrawerItemAdapter(menuItems, this);
         drawerRecyclerList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        drawerRecyclerList.setItemAnimator(new ListItemAnimator());
+        drawerRecyclerList.setItemAnimator(new DefaultItemAnimator());
         drawerRecyclerList.setAdapter(drawerAdapter);
 		drawerAdapter.setListener(new DrawerItemAdapter.DrawerItemClickListener(){
 
@@ -920,7 +922,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
 	protected void refreshUserInfo(){
 		UserPrefs userPrefs = UserPrefs.getInstance(getAppContext());
-		String sosokText = userPrefs.getSosok();
+		String sosokText = userPrefs.getUserDeptNm();
 		String levelText = getString(R.string.tag_student);
 		String picturePath64 = userPrefs.getUserBitmapBase64();
 
@@ -1066,12 +1068,12 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
 	}
 
-	protected void showFragment(ContentFragment f){
+	protected void showFragment(Fragment f){
 		// A null fragment is ignored.
 		if(f == null) return;
-		FragmentTx tx = getSupportFragmentManager().a();
-		tx.a(R.id.main_container, f);
-		tx.b();
+		FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+		tx.replace(R.id.main_container, f);
+		tx.commit();
 	}
 
 	private void startServiceStateListening(){

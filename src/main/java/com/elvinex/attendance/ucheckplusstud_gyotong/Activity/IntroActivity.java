@@ -19,6 +19,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.elvinex.attendance.ucheckplusstud_gyotong.R;
 
 import java.util.HashMap;
@@ -28,20 +37,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AesCipher;
-import unnamed.AppConfig;
 import unnamed.BluetoothScanner;
 import unnamed.CommonUtils;
 import unnamed.Logger;
+import unnamed.OrgPrefs;
 import unnamed.SettingPrefs;
-import unnamed.TokenStore;
-import unnamed.dt;
-import unnamed.nk;
-import unnamed.nu;
-import unnamed.nv;
-import unnamed.nx;
-import unnamed.oa;
-import unnamed.op;
-import unnamed.oq;
+import unnamed.UserPrefs;
 
 /**
  * Startup screen. It records the Bluetooth state, turns Bluetooth on, checks location and runtime
@@ -62,8 +63,8 @@ public class IntroActivity extends BaseFragmentActivity {
     private LinearLayout permissionIntroLayout;
     private Button permissionButton;
 
-    protected nu requestQueue2;
-    protected nx retryPolicy2;
+    protected RequestQueue requestQueue2;
+    protected RetryPolicy retryPolicy2;
     /**
      * 10 * 1000 = 10,000 ms. It is the first argument of retryPolicy2, which both network requests
      * below share.
@@ -85,8 +86,8 @@ public class IntroActivity extends BaseFragmentActivity {
         context2=this;
         lockDrawer();
 
-        requestQueue2 = oq.a(context2);
-        retryPolicy2 = new nk(timeoutMs2, 0, 1.0F);
+        requestQueue2 = Volley.newRequestQueue(context2);
+        retryPolicy2 = new DefaultRetryPolicy(timeoutMs2, 0, 1.0F);
 
         splashLayout = (RelativeLayout) findViewById(R.id.splash_intro_rl);
         permissionIntroLayout = (LinearLayout) findViewById(R.id.runtime_permission_introduce_ll);
@@ -184,7 +185,7 @@ public class IntroActivity extends BaseFragmentActivity {
 
         int results = 0;
         for (int i = 0; i < permissions.length; i++) {
-            if (dt.b(this, permissions[i]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permissions[i]) == PackageManager.PERMISSION_GRANTED) {
                 ++results;
             }
         }
@@ -294,7 +295,7 @@ public class IntroActivity extends BaseFragmentActivity {
      * can be refreshed instead of asking again.
      */
     private boolean startServiceStateListening() {
-        TokenStore store = TokenStore.getInstance(this);
+        UserPrefs store = UserPrefs.getInstance(this);
         String studentName = store.getStudentName();
         String token = store.getToken();
         String userNumber = store.getStudentNumber();
@@ -309,9 +310,9 @@ public class IntroActivity extends BaseFragmentActivity {
      * An empty response closes the app. A JSON parse failure is only logged and sends no message.
      */
     private synchronized void stopServiceStateListening() {
-        op request = new op(1, "https://portal.example/app/api/app/common/getEncKey.do", new nv.b<String>() {
+        StringRequest request = new StringRequest(1, "https://portal.example/app/api/app/common/getEncKey.do", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject object = new JSONObject(response);
@@ -324,7 +325,7 @@ public class IntroActivity extends BaseFragmentActivity {
                             case 1:
                                 // The key is set before any later request runs.
                                 AesCipher.setKey(enckey);
-                                AppConfig info = AppConfig.getInstance(IntroActivity.this);
+                                OrgPrefs info = OrgPrefs.getInstance(IntroActivity.this);
                                 String orgCode = info.getOrgCode();
                                 String orgName = info.getOrgName();
                                 String orgUrl = info.getOrgUrl();
@@ -371,15 +372,15 @@ public class IntroActivity extends BaseFragmentActivity {
                     Logger.log("failed to receive enc key : " + e.getMessage());
                 }
             }
-        }, new nv.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(oa error) {
+            public void onErrorResponse(VolleyError error) {
                 // On a network failure the handler shows the retry dialog after 1 s.
                 handler.sendEmptyMessageDelayed(4, 1000);
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getParams() {
 
                 // This request sends no parameters.
                 Map<String, String> params = new HashMap<>();
@@ -388,15 +389,15 @@ public class IntroActivity extends BaseFragmentActivity {
             }
         };
 
-        request.a(retryPolicy2);
-        requestQueue2.a(request);
+        request.setRetryPolicy(retryPolicy2);
+        requestQueue2.add(request);
     }
 
     private synchronized void refreshToken(final Context context) {
-        String mOrgUrl = AppConfig.getInstance(context).getOrgUrl();
-        op request = new op(1, mOrgUrl+"/api/app/common/refreshToken.do", new nv.b<String>() {
+        String mOrgUrl = OrgPrefs.getInstance(context).getOrgUrl();
+        StringRequest request = new StringRequest(1, mOrgUrl+"/api/app/common/refreshToken.do", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     if(!TextUtils.isEmpty(response)) {
                         JSONObject object = new JSONObject(response);
@@ -413,7 +414,7 @@ public class IntroActivity extends BaseFragmentActivity {
                                 String userDeptNm = value.optString("dept_nm");
                                 String userImageBitmap = value.optString("account_photo");
 
-                                TokenStore store = TokenStore.getInstance(context2);
+                                UserPrefs store = UserPrefs.getInstance(context2);
                                 store.setToken(token);
                                 store.setStudentName(studentName);
                                 store.setUserDeptCd(userDeptCd);
@@ -432,17 +433,17 @@ public class IntroActivity extends BaseFragmentActivity {
                     Logger.log("failed to refresh token : " + e.getMessage());
                 }
             }
-        }, new nv.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(oa error) {
+            public void onErrorResponse(VolleyError error) {
                 handler.sendEmptyMessageDelayed(4, 1000);
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
-                TokenStore store = TokenStore.getInstance(context);
+                UserPrefs store = UserPrefs.getInstance(context);
                 // Sends the stored token together with the app language code.
                 params.put("token", store.getToken());
                 params.put("locale",CommonUtils.getLanguageCode(getAppContext()));
@@ -452,8 +453,8 @@ public class IntroActivity extends BaseFragmentActivity {
             }
         };
 
-        request.a(retryPolicy2);
-        requestQueue2.a(request);
+        request.setRetryPolicy(retryPolicy2);
+        requestQueue2.add(request);
     }
 
     /**
@@ -475,7 +476,7 @@ public class IntroActivity extends BaseFragmentActivity {
                         // message codes only show the toast.
                         if(mStr.equalsIgnoreCase("error.api.tokeninvalid")){
 
-                            TokenStore store = TokenStore.getInstance(context2);
+                            UserPrefs store = UserPrefs.getInstance(context2);
                             store.clear();
 
                             Intent go_intent = new Intent(context2, LoginActivity.class);

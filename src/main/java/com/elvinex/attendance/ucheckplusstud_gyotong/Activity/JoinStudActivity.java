@@ -25,7 +25,7 @@ public class JoinStudActivity extends BaseFragmentActivity {
         setBottomBarVisibility(View.GONE);
         lockDrawer();
 
-        b().a(getString(R.string.join_student));
+        getSupportActionBar().setTitle(getString(R.string.join_student));
         joinFragment = new JoinStudentFragment();
         showFragment(joinFragment);
     }
@@ -40,8 +40,8 @@ public class JoinStudActivity extends BaseFragmentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.send_menu_item:
-                // Send is ignored while r() is false.
-                if (!joinFragment.r()) {
+                // Send is ignored while isAdded() is false.
+                if (!joinFragment.isAdded()) {
                     break;
                 }
                 joinFragment.attemptJoin();
@@ -53,10 +53,10 @@ public class JoinStudActivity extends BaseFragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While r() is true, back opens the discard dialog and super is skipped, so the screen
+        // While isAdded() is true, back opens the discard dialog and super is skipped, so the screen
         // stays open until the dialog decides.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (joinFragment != null && joinFragment.r()) {
+            if (joinFragment != null && joinFragment.isAdded()) {
                 joinFragment.showDiscardDialog();
                 return false;
             }

@@ -28,7 +28,7 @@ public class LoginActivity extends BaseFragmentActivity {
         setBottomBarVisibility(View.GONE);
         lockDrawer();
 
-        b().a(getString(R.string.reg_student));
+        getSupportActionBar().setTitle(getString(R.string.reg_student));
 
         StudentLoginFragment fragment = new StudentLoginFragment();
         showFragment(fragment);

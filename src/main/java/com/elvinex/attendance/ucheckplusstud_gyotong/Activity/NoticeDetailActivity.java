@@ -24,7 +24,7 @@ public class NoticeDetailActivity extends BaseFragmentActivity {
         // NOTICE_ROW_ITEM parcelable.
         NoticeRowItem item = getIntent().getExtras().getParcelable("NOTICE_ROW_ITEM");
 
-        b().a(getString(R.string.menu_notice_detail));
+        getSupportActionBar().setTitle(getString(R.string.menu_notice_detail));
         setTitleText(getString(R.string.its_notice_detail_tag));
 
         noticeDetailFragment = new NoticeDetailFragment(item);

@@ -19,7 +19,7 @@ public class NoticeListActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        b().a(getString(R.string.menu_notice));
+        getSupportActionBar().setTitle(getString(R.string.menu_notice));
         setTitleText(getString(R.string.its_notice_list_tag));
 
         noticeListFragment = new NoticeListFragment();
@@ -49,8 +49,8 @@ public class NoticeListActivity extends BaseFragmentActivity {
     public void onResume() {
         super.onResume();
 
-        // Reloads when the screen comes back to the front, but only while r() is true.
-        if (noticeListFragment != null && noticeListFragment.r()) {
+        // Reloads when the screen comes back to the front, but only while isAdded() is true.
+        if (noticeListFragment != null && noticeListFragment.isAdded()) {
             noticeListFragment.refresh();
         }
     }

@@ -23,7 +23,7 @@ public class ObjectionActivity extends BaseFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b().a(getString(R.string.menu_objection));
+        getSupportActionBar().setTitle(getString(R.string.menu_objection));
         setTitleText(getString(R.string.its_objection_tag));
         setInfoBarVisibility(View.GONE);
         setBottomBarVisibility(View.GONE);
@@ -50,8 +50,8 @@ public class ObjectionActivity extends BaseFragmentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.send_menu_item:
-                // Send is ignored while r() is false.
-                if (!objectionFragment.r()) {
+                // Send is ignored while isAdded() is false.
+                if (!objectionFragment.isAdded()) {
                     break;
                 }
                 objectionFragment.submit();
@@ -66,9 +66,9 @@ public class ObjectionActivity extends BaseFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only results under request code 1818 are forwarded, so whatever starts the selection for
-        // this screen must use the same code. Only RESULT_OK with r() true reaches the fragment.
+        // this screen must use the same code. Only RESULT_OK with isAdded() true reaches the fragment.
         if (requestCode == 1818 && resultCode == RESULT_OK) {
-            if (objectionFragment != null && objectionFragment.r()) {
+            if (objectionFragment != null && objectionFragment.isAdded()) {
                 objectionFragment.onFileSelected(data);
             }
         }

@@ -22,7 +22,7 @@ public class ObjectionListActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setInfoBarVisibility(View.GONE);
 
-        b().a(getString(R.string.attendant_objection_list_title));
+        getSupportActionBar().setTitle(getString(R.string.attendant_objection_list_title));
 
         objectionListFragment = new ObjectionListFragment();
         showFragment(objectionListFragment);
@@ -38,7 +38,7 @@ public class ObjectionListActivity extends BaseFragmentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.refresh_menu_item:
-                if (objectionListFragment.r()) {
+                if (objectionListFragment.isAdded()) {
                     objectionListFragment.refresh();
                 }
                 break;
@@ -51,8 +51,8 @@ public class ObjectionListActivity extends BaseFragmentActivity {
     public void onResume() {
         super.onResume();
         // onResume also runs right after onCreate, so the first display goes through here too,
-        // gated by r().
-        if (objectionListFragment.r()) {
+        // gated by isAdded().
+        if (objectionListFragment.isAdded()) {
             objectionListFragment.refresh();
         }
     }

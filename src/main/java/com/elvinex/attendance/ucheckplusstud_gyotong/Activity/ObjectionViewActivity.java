@@ -22,7 +22,7 @@ public class ObjectionViewActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getActionBarHelper().setTitleText(getString(R.string.menu_objection_view));
+        getSupportActionBar().setTitle(getString(R.string.menu_objection_view));
 
         setInfoBarVisibility(View.GONE);
         setBottomBarVisibility(View.GONE);

@@ -22,7 +22,7 @@ public class PushSettingActivity extends BaseFragmentActivity {
         setInfoBarVisibility(View.GONE);
         setBottomBarVisibility(View.GONE);
 
-        getActionBarHelper().setTitleText(getString(R.string.menu_push_setting));
+        getSupportActionBar().setTitle(getString(R.string.menu_push_setting));
 
         settingFragment = new SettingsFragment();
         showFragment(settingFragment);
@@ -54,7 +54,7 @@ public class PushSettingActivity extends BaseFragmentActivity {
 
         // Refreshes each time the screen comes back, but only when the fragment reports it is
         // loaded.
-        if (settingFragment != null && settingFragment.isLoaded()) {
+        if (settingFragment != null && settingFragment.isAdded()) {
             settingFragment.refresh();
         }
     }

@@ -24,7 +24,7 @@ public class SearchSosokActivity extends BaseFragmentActivity {
         setBottomBarVisibility(View.GONE);
         lockDrawer();
 
-        getActionBarHelper().setTitleText(getString(R.string.search_sosok));
+        getSupportActionBar().setTitle(getString(R.string.search_sosok));
 
         sosokFragment = new RegionSearchFragment();
         showFragment(sosokFragment);
@@ -43,7 +43,7 @@ public class SearchSosokActivity extends BaseFragmentActivity {
         if (item.getItemId() == R.id.refresh_menu_item) {
             // Refresh reruns the search only when the fragment reports it is loaded; otherwise the
             // tap does nothing.
-            if (sosokFragment.isLoaded()) {
+            if (sosokFragment.isAdded()) {
                 sosokFragment.startSearch();
             }
         }

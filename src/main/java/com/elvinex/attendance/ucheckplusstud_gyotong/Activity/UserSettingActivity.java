@@ -22,7 +22,7 @@ public class UserSettingActivity extends BaseFragmentActivity {
         setInfoBarVisibility(View.GONE);
         setBottomBarVisibility(View.GONE);
 
-        getActionBarHelper().setTitleText(getString(R.string.menu_setting));
+        getSupportActionBar().setTitle(getString(R.string.menu_setting));
 
         userSettingFragment = new SettingFragment();
         showFragment(userSettingFragment);

@@ -30,9 +30,9 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppConfig;
 import unnamed.CommonUtils;
 import unnamed.Logger;
+import unnamed.OrgPrefs;
 import unnamed.PushRequester;
 
 /**
@@ -66,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The acknowledgement needs the device token, the organisation URL and the notice number.
         // If any of them is empty, it is skipped, but the notification is still shown.
         String deviceToken = FirebaseInstanceId.a().c();
-        String url = AppConfig.getInstance(this).getOrgUrl();
+        String url = OrgPrefs.getInstance(this).getOrgUrl();
 
 
         // 푸시에 대한 수신확인 하는 부분
@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (!TextUtils.isEmpty(msgNo)) {
             String deviceToken = FirebaseInstanceId.a().c();
-            String url = AppConfig.getInstance(this).getOrgUrl();
+            String url = OrgPrefs.getInstance(this).getOrgUrl();
 
             if (!TextUtils.isEmpty(deviceToken)
                     && !TextUtils.isEmpty(url)

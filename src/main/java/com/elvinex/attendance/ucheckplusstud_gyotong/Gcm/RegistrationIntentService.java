@@ -6,12 +6,13 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import unnamed.LocalBroadcaster;
 import unnamed.Logger;
 import unnamed.PushRequester;
-import unnamed.TokenStore;
+import unnamed.UserPrefs;
 
 /**
  * Sends the current Firebase token to the push server on a worker thread. It broadcasts
@@ -40,16 +41,16 @@ public class RegistrationIntentService extends IntentService {
         // The broadcast goes out on both the success and the failure path, so listeners always get
         // it.
         Intent registrationComplete = new Intent("registrationComplete");
-        LocalBroadcaster.getInstance(this).sendBroadcast(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     private void sendRegistrationToServer(String token) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         String serverUrl = "https://attendance.example/push";
-        String userToken = TokenStore.getInstance(this).getToken();
+        String userToken = UserPrefs.getInstance(this).getToken();
 
-        String serverGcmToken = TokenStore.getInstance(this).getServerGcmToken();
+        String serverGcmToken = UserPrefs.getInstance(this).getServerGcmToken();
 
         // With no user token, or with the flag already set, nothing is sent and the flag is left
         // false.

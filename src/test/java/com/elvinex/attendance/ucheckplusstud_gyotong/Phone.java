@@ -1,0 +1,152 @@
+package com.elvinex.attendance.ucheckplusstud_gyotong;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.AttendanceServer;
+import unnamed.BluetoothScanner;
+import unnamed.DeviceCache;
+
+/**
+ * The phone the app runs on in the tests and the start command: a SIM and operator, location on,
+ * a Bluetooth LE adapter, an ANDROID_ID, release keys; the stub server up; and the moves a user
+ * makes (follow the screen the app opened, grant the permission prompt, wait for the network).
+ */
+public class Phone {
+    public static final String ANDROID_ID = "a1b2c3d4e5f60718";
+
+    /** Sets up the device and a clean server, and clears the app's singletons. */
+    public static AttendanceServer setUp() throws Exception {
+        AttendanceServer server = AttendanceServer.start();
+        server.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("45005");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("45005");
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        ShadowBuild.setTags("release-keys");
+        clearStatic(BluetoothScanner.class, "instance");
+        DeviceCache.devices.clear();
+        return server;
+    }
+
+    static void clearStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Grants what the app asked for, as the user would, and delivers the result. */
+    public static void grantPermissions(Activity a) {
+        shadowOf(a).getNextStartedActivity(); // the system's permission prompt
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked, granted);
+    }
+
+    /** Runs the main looper (and its delayed messages) until cond holds, while Volley's threads work. */
+    public static void until(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets pending requests and delayed messages finish for a while. */
+    public static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens the activity that `from` started last, as the system would. */
+    public static <T extends Activity> T follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) throw new AssertionError("no activity started from " + from.getClass().getSimpleName());
+        if (next.getComponent() == null) throw new AssertionError("not an app screen: " + next);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> c = (Class<T>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(c, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The visible texts of a view tree, in order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** The screen as a person sees it: activity, its texts, and the dialog on top, if any. */
+    public static String screen(Activity a) {
+        StringBuilder sb = new StringBuilder(a.getClass().getSimpleName()).append(": ").append(texts(a.getWindow().getDecorView()));
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) sb.append("\n  dialog: ").append(texts(d.getWindow().getDecorView()));
+        return sb.toString();
+    }
+
+    /** Saves a PNG of the activity's window. */
+    public static void shot(Activity a, String path) throws Exception {
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream o = new FileOutputStream(path)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+}
