@@ -62,7 +62,7 @@ public final class AttendanceServer {
 
     private AttendanceServer() throws Exception {
         store.reset();
-        http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubserver.address", "127.0.0.1")), 443), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         http.createContext("/", this::handle);
         pool = Executors.newCachedThreadPool(task -> {

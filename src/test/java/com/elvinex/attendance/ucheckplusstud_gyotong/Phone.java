@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.IntroActivity;
 
 import stubserver.AttendanceServer;
 import unnamed.BluetoothScanner;
@@ -112,6 +115,37 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * A first start as the user makes it: IntroActivity, the permission prompt granted, the key
+     * fetched, Home tried without a login, and the login screen reached.
+     */
+    public static Activity startApp() throws Exception {
+        Activity a = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        a.findViewById(R.id.runtime_permission_introduce_btn).performClick();
+        grantPermissions(a);
+        until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Activity home = follow(a);
+        until(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return follow(home);
+    }
+
+    /** Logs in from the login screen and returns the Home screen it opens. */
+    public static Activity login(Activity loginScreen, String id, String password) throws Exception {
+        ((EditText) loginScreen.findViewById(R.id.student_login_id_et)).setText(id);
+        ((EditText) loginScreen.findViewById(R.id.student_login_pw_et)).setText(password);
+        loginScreen.findViewById(R.id.student_login_btn).performClick();
+        until(() -> shadowOf(loginScreen).peekNextStartedActivity() != null
+                && shadowOf(loginScreen).peekNextStartedActivity().getComponent().getClassName().endsWith("HomeActivity"));
+        Activity home = follow(loginScreen);
+        settle(1000);
+        return home;
+    }
+
+    /** A first start and a login with a seeded account: the Home screen. */
+    public static Activity home(String id, String password) throws Exception {
+        return login(startApp(), id, password);
     }
 
     /** The visible texts of a view tree, in order. */
