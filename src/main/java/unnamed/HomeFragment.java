@@ -33,6 +33,7 @@ import com.elvinex.attendance.ucheckplusstud_gyotong.VO_History.HistoryItem;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -363,7 +364,7 @@ public class HomeFragment extends BaseNetworkFragment {
             }
 
             // Notices whose number was stored through the "no more" button are skipped.
-            if (!UserPrefs.getInstance(getContext()).getNoMoreGlobalNotifyNo().contains(addressInfo.extra))
+            if (!Arrays.asList(UserPrefs.getInstance(getContext()).getNoMoreGlobalNotifyNo().split(";")).contains(addressInfo.extra))
                 addressInfos.add(addressInfo);
         }
 

@@ -154,8 +154,8 @@ public class ObjectionViewFragment extends BaseNetworkFragment {
 			}
 		});
 
-		// Shown as "lecture name (lecture info)".
-		targetText.setText(objectionItem.lectureName + " (" + objectionItem.lectureInfo + ")");
+		// Shown as "name (id)", as the objection form shows it.
+		targetText.setText(objectionItem.accountName + " (" + objectionItem.accountId + ")");
 
 		// These are list values shown until the detail response arrives. If parsing fails, the
 		// field stays blank, and the detail response can fill it later.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 /**
  * Single shared holder for login and student data in the "UserData" file. Writes use apply, so
  * they reach disk asynchronously. Only the token accessors are synchronized.
@@ -137,7 +139,7 @@ public class UserPrefs {
         String newString = "";
 
         if (!TextUtils.isEmpty(originalString)) {
-            if (originalString.contains(notifyNo)) {
+            if (Arrays.asList(originalString.split(";")).contains(notifyNo)) {
                 newString = originalString;
             } else {
                 newString = originalString + ";" + notifyNo;

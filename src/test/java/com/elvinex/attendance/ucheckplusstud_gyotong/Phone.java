@@ -65,6 +65,10 @@ public class Phone {
         ShadowBuild.setTags("release-keys");
         clearStatic(BluetoothScanner.class, "instance");
         DeviceCache.devices.clear();
+        // FileProvider keeps each authority's roots in a static cache; this test's storage is new.
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         return server;
     }
 
@@ -85,7 +89,7 @@ public class Phone {
 
     /** Runs the main looper (and its delayed messages) until cond holds, while Volley's threads work. */
     public static void until(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

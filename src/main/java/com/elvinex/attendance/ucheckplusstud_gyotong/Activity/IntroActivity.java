@@ -506,11 +506,12 @@ public class IntroActivity extends BaseFragmentActivity {
                     builder.setCancelable(false);
                     builder.setTitle(getString(R.string.dialog_tag));
                     builder.setMessage(getString(R.string.error_cont_ignore));
-                    // Retry always reissues refreshToken.
+                    // Retry fetches the key again, which then refreshes the token, so whichever
+                    // request failed is reissued.
                     builder.setNeutralButton(getString(R.string.retry_btn), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            refreshToken(getAppContext());
+                            stopServiceStateListening();
                         }
                     });
 

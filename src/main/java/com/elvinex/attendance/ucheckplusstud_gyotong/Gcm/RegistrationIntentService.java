@@ -52,10 +52,9 @@ public class RegistrationIntentService extends IntentService {
 
         String serverGcmToken = UserPrefs.getInstance(this).getServerGcmToken();
 
-        // With no user token, or with the flag already set, nothing is sent and the flag is left
-        // false.
-        if (TextUtils.isEmpty(serverUrl) || TextUtils.isEmpty(userToken)
-                || sharedPreferences.getBoolean("sentTokenToServer", false)) {
+        // With no user token nothing is sent and the flag is left false. A token already sent is
+        // told apart below by the server's copy, so a new token is sent even when the flag is set.
+        if (TextUtils.isEmpty(serverUrl) || TextUtils.isEmpty(userToken)) {
             Logger.log("token is empty or already sent, do not send gcm key");
             sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
 

@@ -23,8 +23,6 @@ public class ObjectionListItem implements Parcelable {
     public String endTime;
     /** objection_status 1-5 (see tag_row_objection_list_state_*). */
     public int status;
-    public String lectureName;
-    public String lectureInfo;
 
     public ObjectionListItem() {
     }
@@ -39,8 +37,6 @@ public class ObjectionListItem implements Parcelable {
         startTime = in.readString();
         endTime = in.readString();
         status = in.readInt();
-        lectureName = in.readString();
-        lectureInfo = in.readString();
     }
 
     @Override
@@ -54,8 +50,6 @@ public class ObjectionListItem implements Parcelable {
         dest.writeString(startTime);
         dest.writeString(endTime);
         dest.writeInt(status);
-        dest.writeString(lectureName);
-        dest.writeString(lectureInfo);
     }
 
     @Override
