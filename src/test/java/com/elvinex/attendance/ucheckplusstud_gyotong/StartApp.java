@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): the stub server, then IntroActivity on the phone, the permission
  * prompt granted, the screens the app opens followed until it settles; prints the screen reached
- * and saves target/start.png. Not a test (its name keeps it out of `mvn test`).
+ * and saves target/start.png; with -Dlogin=id:password it logs in there first. Not a test (its name keeps it out of `mvn test`).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +34,11 @@ public class StartApp {
             System.out.println("SCREEN " + Phone.screen(a));
             if (org.robolectric.Shadows.shadowOf(a).peekNextStartedActivity() == null) break;
             a = Phone.follow(a);
+        }
+        // -Dlogin=id:password goes on to log in from the login screen reached.
+        String login = System.getProperty("login");
+        if (login != null && a.findViewById(R.id.student_login_btn) != null) {
+            a = Phone.login(a, login.split(":")[0], login.split(":")[1]);
         }
         Phone.shot(a, "target/start.png");
         System.out.println("REACHED " + Phone.screen(a) + "\nsaved target/start.png");
