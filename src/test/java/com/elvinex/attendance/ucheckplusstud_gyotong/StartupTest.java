@@ -1,7 +1,6 @@
 package com.elvinex.attendance.ucheckplusstud_gyotong;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -10,20 +9,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.AttendanceServer;
+import unnamed.AesCipher;
 import unnamed.OrgPrefs;
-import unnamed.UserPrefs;
 
-/** Job 1, start-up. */
+/** Job 1, start-up: a first start stores the organisation defaults and the key and reaches login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     @Test
-    public void firstStartReachesLoginAndLoginOpensHome() throws Exception {
+    public void firstStartReachesLogin() throws Exception {
         AttendanceServer server = Phone.setUp();
         Activity login = Phone.startApp();
         assertEquals("LoginActivity", login.getClass().getSimpleName());
         assertEquals("https://portal.example/app", OrgPrefs.getInstance(login).getOrgUrl());
-        Activity home = Phone.login(login, "student01", "pass1234");
-        System.out.println(Phone.screen(home));
-        assertEquals(server.store.account("student01").token, UserPrefs.getInstance(home).getToken());
+        assertEquals("TS", OrgPrefs.getInstance(login).getOrgCode());
+        assertEquals("pw", server.decrypt(AesCipher.encrypt("pw")));
     }
 }
