@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -34,7 +33,7 @@ import stubserver.AttendanceServer;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ChangePhotoTest {
 
-    /** Taps the bar's picture, confirms, and picks a red PNG in the system's picker. */
+    /** Taps the bar's picture, confirms, and picks a red PNG of MediaStore in the system's picker. */
     static void pickRedPicture(Activity home) throws Exception {
         home.findViewById(R.id.bar_user_picture_iv).performClick();
         SettingsTest.confirm();
@@ -49,7 +48,7 @@ public class ChangePhotoTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Phone.MediaStoreProvider.at("media").image(7, png)));
         Phone.settle(500);
     }
 

@@ -13,7 +13,9 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -53,10 +55,14 @@ public class ObjectionFormTest {
 
     /** Taps "attach" and delivers the picker's answer for `f` as the system would. */
     static void attach(Activity form, File f) {
+        attach(form, Uri.fromFile(f));
+    }
+
+    static void attach(Activity form, Uri picked) {
         form.findViewById(R.id.objection_file_attachment_btn_rl).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
-        shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     /** Taps a calendar button and picks date and time in the two dialogs it opens. */
@@ -110,9 +116,13 @@ public class ObjectionFormTest {
         String leave = row.attendDate.substring(0, 8) + "110000";
         pick(form, R.id.objection_leave_calendar_btn, LocalDateTime.parse(leave, Store.DATE));
         reason(form, "The beacon was off");
-        attach(form, file(form, "front.png"));
+        // the document picker's answers: a picture of MediaStore, a file on the phone's storage
+        attach(form, Phone.MediaStoreProvider.at("media").image(42, file(form, "front.png")));
         attach(form, file(form, "wrong.png"));
-        attach(form, file(form, "back.png"));
+        File back = new File(Environment.getExternalStorageDirectory(), "DCIM/back.png");
+        back.getParentFile().mkdirs();
+        Files.write(back.toPath(), PNG);
+        attach(form, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:DCIM/back.png"));
         // remove one: its delete icon, then confirm
         attachments(form).getChildAt(1).findViewById(R.id.file_attach_row_del_iv).performClick();
         assertTrue(alert().contains("wrong.png"));

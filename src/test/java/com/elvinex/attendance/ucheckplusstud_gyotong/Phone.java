@@ -7,13 +7,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -23,11 +30,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -185,6 +195,62 @@ public class Phone {
         v.draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream(path)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+
+    /**
+     * The phone's MediaStore (or public downloads), as the system has it: the run registers it at
+     * its authority; a row's Uri, or a table with the selection "_id=?", gives the file's path.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        final Map<String, String> rows = new HashMap<>();
+
+        public static MediaStoreProvider at(String authority) {
+            return Robolectric.setupContentProvider(MediaStoreProvider.class, authority);
+        }
+
+        /** Holds f as row `row`. */
+        public void add(Uri row, File f) {
+            rows.put(row.toString(), f.getPath());
+        }
+
+        /** The document picker's answer for a picture that MediaStore holds as image `id`. */
+        public Uri image(long id, File f) {
+            add(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)), f);
+            return DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + id);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String row = selection == null ? uri.toString() : "_id=?".equals(selection) ? uri + "/" + args[0] : null;
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            if (rows.containsKey(row)) c.addRow(new Object[]{rows.get(row)});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 
 import androidx.core.content.FileProvider;
 
@@ -28,6 +29,7 @@ import unnamed.AesCipher;
 import unnamed.CommonUtils;
 import unnamed.OrgPrefs;
 import unnamed.SettingPrefs;
+import unnamed.UriPathResolver;
 import unnamed.UserPrefs;
 
 /** The rules the jobs rest on: CommonUtils, the prefs' clear, AesCipher against the server. */
@@ -71,6 +73,27 @@ public class RulesTest {
         File saved = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS, "notice.png");
         Uri shared = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", saved);
         assertEquals("image/png", CommonUtils.getMimeType(app, shared));
+    }
+
+    // The document picker's Uris of the phone's storage, downloads (a path, or a row of the public
+    // downloads) and MediaStore (row _id of the type's table) resolve to their files; a provider
+    // without a DATA column gives none.
+    @Test
+    public void pickedDocumentsResolveToFiles() throws Exception {
+        Phone.setUp(); // this test's storage for the FileProvider
+        String storage = Environment.getExternalStorageDirectory().getPath();
+        assertEquals(storage + "/Download/report.pdf", UriPathResolver.getPath(app,
+                DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/report.pdf")));
+        String downloads = "com.android.providers.downloads.documents";
+        assertEquals("/sdcard/Download/a.pdf", UriPathResolver.getPath(app, DocumentsContract.buildDocumentUri(downloads, "raw:/sdcard/Download/a.pdf")));
+        Phone.MediaStoreProvider.at("downloads").add(Uri.parse("content://downloads/public_downloads/12"), new File("/sdcard/Download/b.pdf"));
+        assertEquals("/sdcard/Download/b.pdf", UriPathResolver.getPath(app, DocumentsContract.buildDocumentUri(downloads, "12")));
+        Phone.MediaStoreProvider media = Phone.MediaStoreProvider.at("media");
+        assertEquals("/sdcard/DCIM/c.jpg", UriPathResolver.getPath(app, media.image(42, new File("/sdcard/DCIM/c.jpg"))));
+        assertNull(UriPathResolver.getPath(app, DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "video:42")));
+        Uri shared = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider",
+                new File(storage + "/" + Environment.DIRECTORY_DOWNLOADS, "notice.png"));
+        assertNull(UriPathResolver.getPath(app, shared));
     }
 
     // A rejected login clears only the user (the organisation stays for the next start);
