@@ -54,6 +54,7 @@ final class Api {
     JSONObject call(String name, Map<String, String> p) {
         synchronized (store) {
             try {
+                if (store.failing.contains(name)) throw new Fail("error.api.system_err");
                 switch (name) {
                     case "getEncKey.do": return ok(aes.key);
                     case "refreshToken.do": return refreshToken(p);

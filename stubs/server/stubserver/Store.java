@@ -12,10 +12,12 @@ import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -102,6 +104,8 @@ public final class Store {
     public final List<Notice> notices = new ArrayList<>();
     public final List<Dept> departments = new ArrayList<>();
     public final List<Beacon> beacons = new ArrayList<>();
+    /** Endpoints (e.g. "selectDept.do") that answer error.api.system_err, as a server in trouble does. */
+    public final Set<String> failing = new HashSet<>();
     int nextAttendNo, nextObjectionNo, nextFileNo, nextUserNo;
 
     /** The seed file: -Dstubserver.data, else stubs/server-data.json under the working directory. */
@@ -121,6 +125,7 @@ public final class Store {
         notices.clear();
         departments.clear();
         beacons.clear();
+        failing.clear();
         nextAttendNo = 1;
         nextObjectionNo = 1;
         nextFileNo = 1;

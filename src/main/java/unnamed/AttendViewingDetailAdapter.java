@@ -116,7 +116,7 @@ public class AttendViewingDetailAdapter extends RecyclerView.Adapter<RecyclerVie
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
             // attendTime is parsed unconditionally. An empty or malformed value throws
-            // ParseException, which is only logged, so both time labels keep their previous text.
+            // ParseException, and both time labels then show the no-value label.
             Date attendDate = dateFormat.parse(attendTime);
             Date leaveDate = null;
             // Leave time may be missing. Empty or null shows the no-value label instead of failing
@@ -135,6 +135,8 @@ public class AttendViewingDetailAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         } catch (ParseException e) {
             Logger.log("failed to parse date : " + e.getMessage());
+            holder.attendTimeText.setText(this.context.getString(R.string.tag_row_attended) + " " + this.context.getString(R.string.tag_no_value_label));
+            holder.leaveTimeText.setText(this.context.getString(R.string.tag_row_leaved) + " " + this.context.getString(R.string.tag_no_value_label));
         }
 
         // 유효 수강 시간

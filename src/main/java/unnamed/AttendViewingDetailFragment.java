@@ -230,8 +230,9 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
 
                 try {
                     // The list is cleared before the result code is read, so every response,
-                    // success or failure, discards the previous rows.
+                    // success or failure, discards the previous rows, and the adapter is told.
                     items.clear();
+                    adapter.notifyDataSetChanged();
                     JSONObject responseObject = new JSONObject(response);
                     // 1 means success and 0 means failure. A missing "result" reads as 0 through
                     // optInt, so it takes the failure branch.
@@ -247,9 +248,9 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
 
                                 JSONArray attendDataArray = object.optJSONArray("attend_data");
 
-                                // An empty attend_data array hides the list block and shows the
-                                // no-lecture layout.
-                                if (attendDataArray.length() > 0) {
+                                // An empty or missing attend_data array hides the list block and
+                                // shows the no-lecture layout.
+                                if (attendDataArray != null && attendDataArray.length() > 0) {
                                     for (int i = 0; i < attendDataArray.length(); i++) {
 
                                         AttendLectureViewingDetailItem listItem = new AttendLectureViewingDetailItem();
@@ -307,6 +308,7 @@ public class AttendViewingDetailFragment extends BaseNetworkFragment {
 
                 } catch (JSONException e) {
                     Logger.log("failed to moveToObjectionForm : " + e.getMessage());
+                    Toast.makeText(getContext(), AttendViewingDetailFragment.this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 } finally {
                     // Runs whatever the result code is and even on a parse error, so the loading
                     // dialog never stays open after a response.

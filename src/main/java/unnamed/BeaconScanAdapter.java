@@ -94,13 +94,15 @@ public class BeaconScanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             		} else {
             			holder.localNameText.setText(item.localName);
             		}
+            } else {
+                // A recycled row must not keep the previous beacon's name.
+                holder.localNameText.setText("");
             }
             if (!TextUtils.isEmpty(item.rssi)) {
                 // rssi is a decimal string. A non-numeric value throws NumberFormatException,
                 // which is not caught here.
                 holder.antennaIcon.setImageResource(CommonUtils.getSignalIconForRssi(Integer.parseInt(item.rssi)));
-                // The signal text is appended after the name is set. When the name is empty, it is
-                // appended to whatever a recycled row already showed.
+                // The signal text is appended after the name is set.
                 holder.localNameText.append(" (" + item.rssi + "dBm)");
             }
 

@@ -74,6 +74,11 @@ public class BeaconScanFragment extends BaseNetworkFragment {
      * the later put wins.
      */
     private Map<String, Pair<BluetoothDevice, Integer>> deviceMap;
+    /**
+     * The scan record each device last reported, under its deviceMap key, so that every entry
+     * publishResults sends carries its own uuid, major and minor.
+     */
+    private Map<String, byte[]> scanRecords = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
     private ArrayList<BeaconScanItem> scanItems = new ArrayList<>();
     private Timer clearTimer = new Timer();
@@ -111,7 +116,8 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                         BeaconScanData data = (BeaconScanData) msg.obj;
 
                         try {
-                            for (BeaconScanItem item : scanItems) {
+                            for (Iterator<BeaconScanItem> items = scanItems.iterator(); items.hasNext(); ) {
+                                BeaconScanItem item = items.next();
                                 if (item instanceof BeaconScanListItem) {
                                     // The RSSI decay is applied once per incoming result from
                                     // another address. An item at -119 drops to -121 on the next
@@ -120,10 +126,10 @@ public class BeaconScanFragment extends BaseNetworkFragment {
 
                                         ((BeaconScanListItem) item).rssi = String.valueOf(Integer.parseInt(((BeaconScanListItem) item).rssi) - 2);
                                         if (Integer.parseInt(((BeaconScanListItem) item).rssi) < -120) {
-                                            scanItems.remove(item);
+                                            items.remove();
                                         }
                                     } else {
-                                        scanItems.remove(item);
+                                        items.remove();
                                         break;
                                     }
                                 }
@@ -278,6 +284,8 @@ public class BeaconScanFragment extends BaseNetworkFragment {
      */
     private void scheduleClearTimer() {
         if (scanning) {
+            // A start that runs again in the same session replaces the timer; the old one stops.
+            clearTimer.cancel();
             clearTimer = new Timer();
             clearTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -322,6 +330,9 @@ public class BeaconScanFragment extends BaseNetworkFragment {
     private void stopScan() {
         if (scanner == null)
             return;
+
+        // A start still waiting for Bluetooth to come up is dropped with the scan.
+        uiHandler.removeMessages(0);
 
         scheduleClearTimer();
 
@@ -510,12 +521,11 @@ public class BeaconScanFragment extends BaseNetworkFragment {
 
     /**
      * Sends one message per device in deviceMap, not just the device that triggered the call.
-     * uuid, major, minor and serviceData all come from the single scanRecord and value passed in,
-     * so every entry sent by one call carries the same parsed fields. A null scanRecord gives uuid
-     * "" and major and minor -1.
+     * uuid, major and minor come from each device's own scan record in scanRecords; serviceData is
+     * the value passed in. A null record gives uuid "" and major and minor -1.
      */
     @SuppressLint("NewApi")
-    private void publishResults(String i, byte[] scanRecord) {
+    private void publishResults(String i) {
         String key;
         Iterator<String> iterator = deviceMap.keySet().iterator();
         while (iterator.hasNext()) {
@@ -527,6 +537,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
             data.rssi = String.valueOf(deviceRssiPair.second);
             data.distance = CommonUtils.formatDistance(deviceRssiPair.second);
             data.address = deviceRssiPair.first.getAddress();
+            byte[] scanRecord = scanRecords.get(key);
 
             data.uuid = scanRecord != null ? CommonUtils.parseBeaconUuid(scanRecord) : "";
             data.serviceData = i;
@@ -595,7 +606,8 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                                                 scanRecord = CommonUtils.buildBeaconBytes(deviceName, deviceClassName, deviceMac);
                                         }
 
-                                        publishResults("-1", scanRecord);
+                                        scanRecords.put(deviceMac, scanRecord);
+                                        publishResults("-1");
                                     }
                                 }
                             }
@@ -615,8 +627,9 @@ public class BeaconScanFragment extends BaseNetworkFragment {
 
                                     Pair<BluetoothDevice, Integer> keyData = new Pair<>(device, rssi);
                                     deviceMap.put(deviceName, keyData);
+                                    scanRecords.put(deviceName, scanRecord);
 
-                                    publishResults("-1", scanRecord);
+                                    publishResults("-1");
                                 }
                             }
                         }
@@ -643,6 +656,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
 
                                     Pair<BluetoothDevice, Integer> keyData = new Pair<>(bluetoothDevice, rssi);
                                     deviceMap.put(deviceName, keyData);
+                                    scanRecords.put(deviceName, scanRecord);
 
                                     byte serviceData[] = result.getScanRecord().getServiceData(ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
                                     // Stays -1 when the advertisement has no service data for this
@@ -654,7 +668,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                                         i = serviceData[0];
                                     }
 
-                                    publishResults(String.valueOf(i), scanRecord);
+                                    publishResults(String.valueOf(i));
                                 }
                             }
                         }

@@ -96,9 +96,9 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
             showAlertDialog(getString(R.string.dialog_tag), getString(R.string.change_check_new_pw_is_empty_alert), false);
             return;
         }
-        // Both this comparison and the one below ignore case, so "Abcd123456" and "abcd123456"
-        // count as the same password.
-        if(!newPw.equalsIgnoreCase(checkPw)) {
+        // The confirmation must match exactly. The comparison with the current password below
+        // ignores case, so "Abcd123456" counts as the same as "abcd123456" there.
+        if(!newPw.equals(checkPw)) {
             showAlertDialog(getString(R.string.dialog_tag), getString(R.string.change_not_same_pw_alert), false);
             return;
         }
@@ -182,9 +182,10 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
                             break;
                     }
                 } catch (JSONException e) {
-                    // A malformed response is only logged; the finally block still dismisses the
-                    // progress dialog.
+                    // A malformed response is reported as a network error; the finally block still
+                    // dismisses the progress dialog.
                     Logger.log("failed to save user setting : " + e.getMessage());
+                    Toast.makeText(getContext(), ChangePasswordFragment.this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 }finally {
                     dismissProgressDialog();
                 }

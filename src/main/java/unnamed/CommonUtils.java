@@ -47,10 +47,8 @@ public class CommonUtils {
     public static boolean isUnsupportedDevice() {
         boolean result = false;
         for (int i = 0; i < UNSUPPORTED_MODELS.length; i++) {
-            // The test asks whether the list entry contains the device model, not the reverse, so
-            // a model that is only part of an entry also counts. For example, the model "Nexus"
-            // matches "Nexus 5".
-            if (UNSUPPORTED_MODELS[i].toUpperCase().contains(Build.MODEL.toUpperCase())) {
+            // The device model must contain the list entry: "LG Nexus 5" matches "Nexus 5", "5" matches none.
+            if (Build.MODEL.toUpperCase().contains(UNSUPPORTED_MODELS[i].toUpperCase())) {
                 result = true;
                 break;
             }
@@ -104,7 +102,8 @@ public class CommonUtils {
            Spannable str = (Spannable) tv.getText();
             // The match count only bounds how many passes the loop below makes. The spans
             // themselves come from indexOf, not from this pattern.
-            Matcher i = Pattern.compile("([" + subtext.replace("-", "\\-").replace("_", "\\_").replace(".", "\\.").replace("\\", "\\/").replace("?", "\\?") + "G])").matcher(fulltext);
+            // Pattern.quote keeps characters such as '[' from being read as regex syntax.
+            Matcher i = Pattern.compile("([" + Pattern.quote(subtext) + "G])").matcher(fulltext);
             int count = 0;
             while (i.find())
                 count++;

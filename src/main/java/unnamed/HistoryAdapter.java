@@ -98,9 +98,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.timeText.setText("?");
             }
         } catch (ParseException e) {
-            // On a parse failure, the date and time labels keep whatever the recycled row showed
-            // before.
+            // As for a null date, so a recycled row does not keep the previous item's values.
             Logger.log("date parsing error : " + e.getMessage());
+            holder.dateText.setText("?");
+            holder.timeText.setText("?");
         }
 
         // 상태 자료 표시

@@ -232,6 +232,7 @@ public class HomeFragment extends BaseNetworkFragment {
         } else {
             historyRv.setVisibility(View.GONE);
             noHistoryTv.setVisibility(View.VISIBLE);
+            historyAdapter.notifyDataSetChanged();
         }
     }
 
@@ -574,7 +575,8 @@ public class HomeFragment extends BaseNetworkFragment {
                                     String errCd = jsonObject.optString("result_msg_cd");
                                     // if the token is invalid, redirect to login
                                     if ("error.api.tokeninvalid".equalsIgnoreCase(errCd)
-                                            || "error.api.incorrect_phone".equalsIgnoreCase(errCd)) {
+                                            || "error.api.incorrect_phone".equalsIgnoreCase(errCd)
+                                            || "error.api.not_match_uuid".equalsIgnoreCase(errCd)) {
                                         redirectToLogin();
                                     } else {
                                         String errMsg = CommonUtils.getErrorMessage(errCd, getContext());

@@ -495,6 +495,10 @@ public class JoinStudentFragment extends BaseNetworkFragment {
                                 options.inSampleSize = 1;
 
                                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                                // A file that does not decode is sent without a photo.
+                                if (bitmap == null) {
+                                    break;
+                                }
                                 boolean isImageLandscape = false;
 
                                 if (bitmap.getWidth() > bitmap.getHeight()) {

@@ -249,16 +249,14 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                     if (!TextUtils.isEmpty(leaveTime)) {
                                         Date b = format.parse(leaveTime);
                                         // When the new attend time is after the held leave time,
-                                        // the leave value is dropped. The return also skips
-                                        // filling attendEditText below, although attendTime keeps
-                                        // the new value.
+                                        // the leave value is dropped and the new attend time is
+                                        // filled below, as the prefill from the item does.
                                         if (a.after(b)) {
                                             leaveTime = null;
                                             leaveEditText.setText("");
                                             String msg_tag = getStringRes(R.string.dialog_tag);
                                             String msg_contents = getStringRes(R.string.err_objection_attend_time_paradox);
                                             showAlertDialog(msg_tag, msg_contents, false);
-                                            return;
                                         }
                                         // attend time may be at most one day before the leave time
                                         Date limit = new Date(b.getTime() - 86400000L);
@@ -588,6 +586,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                             }
                         } catch (JSONException e) {
                             Logger.log("failed to send objection : " + e.getMessage());
+                            Toast.makeText(getHostActivity(), getStringRes(R.string.network_error), Toast.LENGTH_LONG).show();
                         } finally {
                             dismissProgress();
                         }
@@ -674,16 +673,22 @@ public class ObjectionFragment extends BaseNetworkFragment {
                     long fileSize = 0L;
                     String fileContent = "";
                     byte[] bytes = null;
-                    // Images are re-encoded, so fileSize is the length of the re-encoded bytes,
-                    // not the size of the file on disk.
+                    // Images are re-encoded as JPEG, so fileSize is the length of the re-encoded
+                    // bytes, not the size of the file on disk. An image that does not decode (a
+                    // TIFF, say) is sent as it is, like any other file.
+                    Bitmap bm = null;
                     if (isImage) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 1;
-                        Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                        bm = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                    }
+                    if (bm != null) {
                         boolean landscape = bm.getWidth() > bm.getHeight();
                         Bitmap newBm = CommonUtils.scaleBitmap(bm, 1024, landscape);
                         bytes = CommonUtils.bitmapToJpeg(newBm);
                         fileSize = bytes.length;
+                        mimeType = "image/jpeg";
+                        header = String.format("data:%s\\;base64,", mimeType);
                     } else {
                         fileSize = file.length();
                         InputStream is = null; ByteArrayOutputStream bos = null;
@@ -774,7 +779,8 @@ public class ObjectionFragment extends BaseNetworkFragment {
             File newFileToAttach = new File(filePath);
             boolean isExtAllowed = false;
             for (int i = 0; i < allowedExtensions.length; i++) {
-                if (newFileToAttach.getName().toLowerCase().lastIndexOf(allowedExtensions[i]) != -1) {
+                // The name must end in the extension: "notes.png.txt" is not a picture.
+                if (newFileToAttach.getName().toLowerCase().endsWith("." + allowedExtensions[i])) {
                     isExtAllowed = true;
                     break;
                 }

@@ -139,8 +139,9 @@ public class ObjectionListFragment extends BaseNetworkFragment {
             public void onResponse(String s) {
                 try {
                     // The list is emptied before parsing, so an error result or a parse failure
-                    // also leaves it empty.
+                    // also leaves it empty, and the adapter is told.
                     objectionList.clear();
+                    adapter.notifyDataSetChanged();
                     JSONObject result = new JSONObject(s);
                     // A missing "result" reads as 0 and takes the error path. Any value other than
                     // 0 or 1 only dismisses the dialog.

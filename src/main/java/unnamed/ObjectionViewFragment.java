@@ -74,16 +74,25 @@ public class ObjectionViewFragment extends BaseNetworkFragment {
 	public ObjectionViewFragment() {}
 
 	/**
-	 * Both items are held only in fields, and bindViews reads objectionItem directly.
+	 * Both items are also kept in the arguments, so that a fragment the system recreates through
+	 * the no-argument constructor gets them back in onCreate.
 	 */
 	public ObjectionViewFragment(ObjectionListItem objectionItem, AttendLectureViewingDetailItem lec_item) {
 		this.objectionItem = objectionItem;
 		this.lectureItem = lec_item;
+		Bundle args = new Bundle();
+		args.putParcelable("OBJECT_LIST_ITEM", objectionItem);
+		args.putParcelable("OBJECT_DETAIL_ITEM", lec_item);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			objectionItem = getArguments().getParcelable("OBJECT_LIST_ITEM");
+			lectureItem = getArguments().getParcelable("OBJECT_DETAIL_ITEM");
+		}
 	}
 
 	@Override

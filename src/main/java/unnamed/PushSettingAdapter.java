@@ -77,6 +77,8 @@ public class PushSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         switchViewHolder.titleText.setText(switchItem.title);
                         switchViewHolder.descriptionText.setText(switchItem.description);
 
+                        // A recycled row's listener belongs to its previous item: drop it before setting the state.
+                        switchViewHolder.toggle.setOnCheckedChangeListener(null);
                         if(TextUtils.isEmpty(switchItem.value) || switchItem.value.equalsIgnoreCase("N")) {
                             switchViewHolder.toggle.setChecked(false);
                         } else {

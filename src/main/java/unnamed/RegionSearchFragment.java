@@ -231,9 +231,10 @@ public class RegionSearchFragment extends BaseNetworkFragment {
             public void onResponse(String response) {
                 try {
                     // Both lists are emptied before parsing, so a failure response leaves an empty
-                    // list.
+                    // list, and the adapter is told at once.
                     allItems.clear();
                     displayedItems.clear();
+                    adapter.notifyDataSetChanged();
                     JSONObject o = new JSONObject(response);
                     // optInt gives 0 when "result" is missing, which leads to the failure branch.
                     switch (o.optInt("result")) {
@@ -256,7 +257,7 @@ public class RegionSearchFragment extends BaseNetworkFragment {
                                     SosokListItem item = new SosokListItem();
                                     item.type = 0;
                                     // A non-object array element throws JSONException, which the
-                                    // catch below logs; hideProgress still runs in finally.
+                                    // catch below handles; hideProgress still runs in finally.
                                     item.name = arr.getJSONObject(i).optString("dept_nm");
                                     item.code = arr.getJSONObject(i).optString("dept_cd");
                                     item.parentCode = arr.getJSONObject(i).optString("parent_dept_cd");
@@ -280,6 +281,9 @@ public class RegionSearchFragment extends BaseNetworkFragment {
                     }
                 } catch (JSONException e) {
                     Logger.log("failed to request sosok list : " + e.getMessage());
+                    displayedItems.clear();
+                    adapter.notifyDataSetChanged();
+                    Toast.makeText(getContext(), RegionSearchFragment.this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 } finally {
                     hideProgress();
                 }
@@ -356,6 +360,8 @@ public class RegionSearchFragment extends BaseNetworkFragment {
                     }
                 }
             }
+            // Items whose parent is not in the list stay selectable, at the end.
+            arrangedItems.addAll(items);
         }
         return arrangedItems;
     }
@@ -427,10 +433,11 @@ public class RegionSearchFragment extends BaseNetworkFragment {
                 if (left instanceof SosokListItem && right instanceof SosokListItem) {
                     String leftName = left.name;
                     String rightName = right.name;
-                    if (left.parentCode == right.parentCode) {
+                    // Same parent: by name; different parents: by parent code, so the order is total.
+                    if (left.parentCode.equals(right.parentCode)) {
                         return leftName.compareTo(rightName);
                     } else {
-                        return 0;
+                        return left.parentCode.compareTo(right.parentCode);
                     }
                 } else {
                     return 0;

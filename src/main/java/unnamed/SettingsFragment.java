@@ -151,6 +151,7 @@ public class SettingsFragment extends BaseNetworkFragment {
                     }
                 } catch (JSONException e) {
                     Logger.log("failed to save user setting : " + e.getMessage());
+                    Toast.makeText(getContext(), SettingsFragment.this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 } finally {
                     // In finally, the dialog is hidden and isLoading reset even when the response
                     // is not valid JSON.
@@ -219,6 +220,7 @@ public class SettingsFragment extends BaseNetworkFragment {
                     }
                 } catch (JSONException e) {
                     Logger.log("failed to request user setting : " + e.getMessage());
+                    Toast.makeText(getContext(), SettingsFragment.this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 } finally {
                     hideProgress();
                 }
@@ -226,6 +228,7 @@ public class SettingsFragment extends BaseNetworkFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                hideProgress();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setCancelable(false);

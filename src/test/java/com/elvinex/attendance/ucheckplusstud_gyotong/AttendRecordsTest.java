@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.elvinex.attendance.ucheckplusstud_gyotong.VO_AttendViewingDetailItem.AttendLectureViewingDetailItem;
 
@@ -144,10 +145,25 @@ public class AttendRecordsTest {
     }
 
     @Test
-    public void noRecordsShowsTheNoteAndARejectedTokenGoesToLogin() throws Exception {
-        // Job 7: no rows show the note; a token the server no longer knows ends the session
+    public void refusedRefreshNoRecordsAndARejectedToken() throws Exception {
+        // Job 7: a refresh the server refuses shows why and leaves no stale rows; no rows show the
+        // note; a token the server no longer knows ends the session
         AttendanceServer server = Phone.setUp();
+        row(server, 1, 60, true);
         Activity records = records(Phone.home("student01", "pass1234"));
+        RecyclerView list = records.findViewById(R.id.attendance_viewing_detail_list);
+        assertEquals(1, list.getChildCount());
+        server.store.failing.add("attendList.do");
+        shadowOf(records).clickMenuItem(R.id.refresh_menu_item);
+        String refused = records.getString(R.string.error_api_system_err);
+        Phone.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        Phone.settle(300);
+        assertEquals(0, list.getChildCount());
+
+        server.store.failing.clear();
+        server.store.attendance.clear();
+        shadowOf(records).clickMenuItem(R.id.refresh_menu_item);
+        Phone.until(() -> records.findViewById(R.id.attendance_no_lecture_rl).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, records.findViewById(R.id.attendance_no_lecture_rl).getVisibility());
         assertEquals(View.GONE, records.findViewById(R.id.attendance_viewing_detail_list_block_ll).getVisibility());
         assertEquals("-", text(records, R.id.attendance_viewing_detail_time_tv));

@@ -10,17 +10,21 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Arrays;
 import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import unnamed.BluetoothScanner;
@@ -63,14 +67,18 @@ public class BeaconCheckTest {
         return Phone.follow(home);
     }
 
-    // Job 15: with Bluetooth off, SCAN switches it on and scans; beacons appear strongest first with
-    // masked names; STOP ends the scan.
+    // Job 15: with Bluetooth off, SCAN switches it on and scans 3 s later (STOP before that starts
+    // nothing); beacons appear strongest first with masked names; STOP ends the scan.
     @Test
     public void scanListsBeaconsBySignalAndStopEndsIt() throws Exception {
         Phone.setUp();
         Activity scan = openScanScreen();
         shadowOf(adapter()).setEnabled(false);
         Button button = scan.findViewById(R.id.beacon_scan_list_btn);
+        button.performClick();
+        button.performClick();
+        Phone.settle(2000);
+        assertTrue(scanCallbacks().isEmpty());
         button.performClick();
         assertTrue(adapter().isEnabled());
         assertEquals("STOP", button.getText().toString());
@@ -110,5 +118,30 @@ public class BeaconCheckTest {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(scan);
         assertTrue(scanCallbacks().isEmpty());
         assertEquals("SCAN", ((Button) scan.findViewById(R.id.beacon_scan_list_btn)).getText().toString());
+    }
+
+    // Job 15 on a phone without BLE: a classic discovery; the list is emptied every 10 s, and a
+    // nameless device then shows only its signal, not the name its recycled row showed before.
+    @Test
+    public void classicScanClearsTheListAndANamelessDeviceShowsNoOtherName() throws Exception {
+        Phone.setUp();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        Activity scan = openScanScreen();
+        scan.findViewById(R.id.beacon_scan_list_btn).performClick();
+        Phone.settle(500);
+        RecyclerView list = scan.findViewById(R.id.scan_article_recycler_list);
+        found("D0:39:72:A4:30:01", "UCHECK-301A");
+        Phone.until(() -> Phone.texts(list).equals(Arrays.asList("********01A (-1dBm)")));
+        Phone.until(() -> list.getChildCount() == 0);
+        found("AA:BB:CC:DD:EE:03", null);
+        Phone.until(() -> list.getChildCount() == 1);
+        assertEquals(Arrays.asList(" (-1dBm)"), Phone.texts(list));
+    }
+
+    /** A classic discovery finds a device (no RSSI extra, as the app reads it). */
+    static void found(String mac, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.provider.DocumentsContract;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -85,9 +86,10 @@ public class ChangePhotoTest {
         assertTrue(isRed((ImageView) Phone.follow(home).findViewById(R.id.bar_user_picture_iv)));
     }
 
-    // Job 14: cancel after the pick puts the old picture back and sends nothing.
+    // Job 14: cancel after the pick puts the old picture back and sends nothing; a pick with no
+    // file behind it is refused at once.
     @Test
-    public void cancelRestoresOldPicture() throws Exception {
+    public void cancelRestoresOldPictureAndAPickWithNoFileIsRefused() throws Exception {
         AttendanceServer server = Phone.setUp();
         Activity home = Phone.home("student01", "pass1234");
         ImageView bar = home.findViewById(R.id.bar_user_picture_iv);
@@ -98,5 +100,13 @@ public class ChangePhotoTest {
         Phone.settle(300);
         assertTrue(server.store.calls("changePhoto.do").isEmpty());
         assertEquals("", server.store.account("student01").photo);
+
+        home.findViewById(R.id.bar_user_picture_iv).performClick();
+        SettingsTest.confirm();
+        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:99")));
+        assertEquals(home.getString(R.string.error_api_file_not_allow), ShadowToast.getTextOfLatestToast());
+        assertSame(old, bar.getDrawable());
     }
 }

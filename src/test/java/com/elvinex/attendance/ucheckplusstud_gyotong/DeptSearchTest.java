@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.elvinex.attendance.ucheckplusstud_gyotong.VO_Sosok.SosokListItem;
 
 import stubserver.AttendanceServer;
+import stubserver.Store;
 
 /** Job 4, department search: SearchSosokActivity with RegionSearchFragment, opened from the join form. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +109,37 @@ public class DeptSearchTest {
         search.findViewById(R.id.regist_univ_btn).performClick();
         assertEquals(noPick, ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    // Job 4 rules: a root whose parent code is JSON null sorts with the other roots; a search with
+    // '[' filters and highlights; a reload that the server refuses leaves no stale rows.
+    @Test
+    public void nullParentRootBracketSearchAndRefusedReload() throws Exception {
+        AttendanceServer server = Phone.setUp();
+        for (String[] d : new String[][]{{"30", "법과대학", null}, {"3010", "법학과[야간]", "30"}}) {
+            Store.Dept dept = new Store.Dept();
+            dept.cd = d[0];
+            dept.nm = d[1];
+            dept.parentCd = d[2];
+            server.store.departments.add(dept);
+        }
+        Activity join = JoinTest.openJoin();
+        join.findViewById(R.id.join_select_sosok_btn).performClick();
+        Activity search = Phone.follow(join);
+        Phone.until(() -> rows(search).size() == 7);
+        assertEquals(Arrays.asList("공과대학", "전자공학과", "컴퓨터공학과", "인문대학", "국어국문학과", "법과대학", "법학과[야간]"), rows(search));
+
+        ((EditText) search.findViewById(R.id.regist_univ_input_et)).setText("[야간");
+        Phone.settle(300);
+        assertEquals(Arrays.asList("법학과[야간]"), rows(search));
+
+        server.store.failing.add("selectDept.do");
+        tapRow(search, "법학과[야간]");
+        search.findViewById(R.id.regist_univ_btn).performClick();
+        JoinTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        String refused = search.getString(R.string.error_api_system_err);
+        Phone.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        Phone.settle(300);
+        assertEquals(0, rows(search).size());
     }
 }

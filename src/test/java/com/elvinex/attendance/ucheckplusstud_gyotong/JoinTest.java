@@ -18,11 +18,13 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,5 +196,29 @@ public class JoinTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(join.isFinishing());
         assertTrue(shadowOf(join).getNextStartedActivity().getComponent().getClassName().endsWith("LoginActivity"));
+    }
+
+    // Job 3 rule: a picked file that is no picture registers the account without a photo.
+    @Test
+    public void anUnreadablePhotoIsLeftOut() throws Exception {
+        AttendanceServer server = Phone.setUp();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no picture, no bitmap
+        Activity join = openJoin();
+        pickDept(join, "전자공학과", "1020");
+        type(join, R.id.join_name_input_et, "이순신");
+        type(join, R.id.join_contacts_input_et, "01055556666");
+        pickBirth(join, 2001, 2, 5);
+        checkId(join, "newstud02");
+        File notAPicture = new File(join.getCacheDir(), "face.png");
+        Files.write(notAPicture.toPath(), "not a picture".getBytes());
+        join.findViewById(R.id.join_select_picture_btn).performClick();
+        shadowOf(join).receiveResult(shadowOf(join).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAPicture)));
+        type(join, R.id.join_pw_input_et, "newpass1234");
+        type(join, R.id.join_pw_confirm_input_et, "newpass1234");
+        submit(join);
+        assertEquals(join.getString(R.string.join_member_success_wait_for_accept_from_manager),
+                answer(() -> press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE)));
+        assertEquals("1020", server.store.account("newstud02").deptCd);
+        assertEquals("", server.store.calls("accountRegister.do").get(0).params.get("account_photo"));
     }
 }

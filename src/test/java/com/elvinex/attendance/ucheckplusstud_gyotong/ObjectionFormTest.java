@@ -2,6 +2,7 @@ package com.elvinex.attendance.ucheckplusstud_gyotong;
 
 import static com.elvinex.attendance.ucheckplusstud_gyotong.AttendRecordsTest.alert;
 import static com.elvinex.attendance.ucheckplusstud_gyotong.AttendRecordsTest.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,13 +25,17 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,9 +109,12 @@ public class ObjectionFormTest {
         return Phone.follow(records);
     }
 
+    // Job 8: a row's form, its times, reason and files (a TIFF, which the phone cannot decode, is
+    // sent as it is), submitted.
     @Test
     public void objectionOnARowIsSubmittedWithItsFiles() throws Exception {
         AttendanceServer server = Phone.setUp();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone
         Store.AttendanceRow row = AttendRecordsTest.row(server, 3, 90, true);
         Activity form = openFirstRow();
         assertEquals("홍길동 (student01)", text(form, R.id.objection_target_et));
@@ -127,6 +135,9 @@ public class ObjectionFormTest {
         attachments(form).getChildAt(1).findViewById(R.id.file_attach_row_del_iv).performClick();
         assertTrue(alert().contains("wrong.png"));
         assertEquals(2, attachments(form).getChildCount());
+        File tiff = new File(form.getCacheDir(), "scan.tif");
+        Files.write(tiff.toPath(), "a scanned page".getBytes());
+        attach(form, tiff);
         submit(form);
 
         Store.Objection o = server.store.objections("student01").get(0);
@@ -134,8 +145,9 @@ public class ObjectionFormTest {
         assertEquals(row.attendDate, o.startTime);
         assertEquals(leave, o.endTime);
         assertEquals("The beacon was off", o.detail);
-        assertEquals("front.png back.png", o.files.get(0).name + " " + o.files.get(1).name);
+        assertEquals("front.png back.png scan.tif", o.files.get(0).name + " " + o.files.get(1).name + " " + o.files.get(2).name);
         assertTrue(o.files.get(1).bytes.length > 0);
+        assertArrayEquals(Files.readAllBytes(tiff.toPath()), o.files.get(2).bytes);
     }
 
     @Test
@@ -147,6 +159,8 @@ public class ObjectionFormTest {
         Activity form = openFirstRow();
         attach(form, file(form, "notes.txt"));
         assertEquals(form.getString(R.string.file_is_not_allowed_extension), ShadowToast.getTextOfLatestToast());
+        attach(form, file(form, "notes.png.txt")); // not a picture either
+        assertEquals(0, attachments(form).getChildCount());
         File big = file(form, "big.png");
         try (RandomAccessFile r = new RandomAccessFile(big, "rw")) {
             r.setLength(11 * 1024 * 1024);
@@ -199,7 +213,17 @@ public class ObjectionFormTest {
         pick(form, R.id.objection_leave_calendar_btn, now.plusMinutes(30));
         assertTrue(alert().contains(form.getString(R.string.err_objection_leave_time_future_paradox)));
         assertEquals("", text(form, R.id.objection_leave_et));
-        pick(form, R.id.objection_leave_calendar_btn, attend.plusHours(2));
+        pick(form, R.id.objection_leave_calendar_btn, attend.plusHours(1));
+        // an attend time after the leave time drops the leave time; the field shows the new time
+        attend = attend.plusHours(2);
+        pick(form, R.id.objection_attend_calendar_btn, attend);
+        assertTrue(alert().contains(form.getString(R.string.err_objection_attend_time_paradox)));
+        assertEquals("", text(form, R.id.objection_leave_et));
+        assertEquals(new SimpleDateFormat("yyyy" + form.getString(R.string.day_string_years) + " MM" + form.getString(R.string.day_string_months)
+                + " dd" + form.getString(R.string.day_string_days) + " HH" + form.getString(R.string.day_string_hours) + " mm"
+                + form.getString(R.string.day_string_minutes)).format(Date.from(attend.atZone(ZoneId.systemDefault()).toInstant())),
+                text(form, R.id.objection_attend_et));
+        pick(form, R.id.objection_leave_calendar_btn, attend.plusMinutes(20));
 
         reason(form, "Forgot to check in");
         attach(form, file(form, "note.jpg"));
@@ -207,7 +231,7 @@ public class ObjectionFormTest {
         Store.Objection o = server.store.objections("student01").get(0);
         assertEquals(0, o.attendNo);
         assertEquals(attend.format(Store.DATE), o.startTime);
-        assertEquals(attend.plusHours(2).format(Store.DATE), o.endTime);
+        assertEquals(attend.plusMinutes(20).format(Store.DATE), o.endTime);
     }
 
     @Test

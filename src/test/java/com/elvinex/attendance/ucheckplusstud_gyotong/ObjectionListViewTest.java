@@ -23,8 +23,12 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import com.elvinex.attendance.ucheckplusstud_gyotong.Activity.ObjectionViewActivity;
 
 import stubserver.AttendanceServer;
 import stubserver.Store;
@@ -116,11 +120,20 @@ public class ObjectionListViewTest {
     }
 
     @Test
-    public void cancelRefusedOnceTheObjectionIsDecided() throws Exception {
-        // Job 9: the manager decides while the view is open; cancelling is refused and it stays
+    public void secondRowRotationRefusedCancelAndRefusedRefresh() throws Exception {
+        // Job 9: the second row opens its objection, whose view survives a rotation; the manager
+        // decides while it is open: cancelling is refused and it stays; a list refresh that the
+        // server refuses leaves no stale rows
         AttendanceServer server = Phone.setUp();
-        Store.Objection o = filed(server, 2, 1);
-        Activity view = viewOfFirst(list());
+        Store.Objection o = filed(server, 5, 1);
+        filed(server, 2, 1);
+        Activity list = list();
+        item(list, R.id.objection_list_rv, 1).performClick();
+        ActivityController<ObjectionViewActivity> rotated =
+                Robolectric.buildActivity(ObjectionViewActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        Activity view = rotated.recreate().get();
+        Phone.until(() -> text(view, R.id.objection_view_state_et).length() > 0);
+        assertEquals(display(o.startTime), text(view, R.id.objection_view_attend_et));
         o.status = 3;
         view.findViewById(R.id.objection_view_delete_btn).performClick();
         alert();
@@ -128,5 +141,12 @@ public class ObjectionListViewTest {
         Phone.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, server.store.objection(o.objectionNo).status);
         assertFalse(view.isFinishing());
+
+        server.store.failing.add("objectionList.do");
+        shadowOf(list).clickMenuItem(R.id.refresh_menu_item);
+        String failed = view.getString(R.string.error_api_system_err);
+        Phone.until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        Phone.settle(300);
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.objection_list_rv)).getChildCount());
     }
 }

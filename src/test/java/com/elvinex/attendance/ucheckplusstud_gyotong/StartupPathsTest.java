@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,5 +91,24 @@ public class StartupPathsTest {
         } finally {
             AttendanceServer.start();
         }
+    }
+
+    // Job 1: the prompt pauses the start screen and it resumes once granted; the key is asked for
+    // and the next screen opened once only.
+    @Test
+    public void grantedPromptAsksForTheKeyOnce() throws Exception {
+        AttendanceServer server = Phone.setUp();
+        ActivityController<IntroActivity> start = Robolectric.buildActivity(IntroActivity.class).setup();
+        Activity intro = start.get();
+        intro.findViewById(R.id.runtime_permission_introduce_btn).performClick();
+        start.pause();
+        Phone.grantPermissions(intro);
+        start.resume();
+        Phone.until(() -> shadowOf(intro).peekNextStartedActivity() != null);
+        Phone.settle(1500);
+
+        assertEquals(1, server.store.calls("getEncKey.do").size());
+        assertTrue(shadowOf(intro).getNextStartedActivity().getComponent().getClassName().endsWith("HomeActivity"));
+        assertNull(shadowOf(intro).getNextStartedActivity());
     }
 }

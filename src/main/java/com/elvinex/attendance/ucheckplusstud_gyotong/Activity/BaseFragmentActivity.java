@@ -444,6 +444,11 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		if (requestCode == 2 && data != null) {
 			//the address of the image on the SD Card.
 			final String picturePath = UriPathResolver.getPath(getAppContext(), data.getData());
+			// A pick with no file behind it, or one that is no picture, is refused before the upload.
+			if (picturePath == null || BitmapFactory.decodeFile(picturePath) == null) {
+				Toast.makeText(getAppContext(), getString(R.string.error_api_file_not_allow), Toast.LENGTH_LONG).show();
+				return;
+			}
 			confirmPictureUpload(data.getData(), picturePath);
 		}
 	}
@@ -674,8 +679,9 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
 	      @Override
 	      public void onErrorResponse(VolleyError error){
-			// On a network error the preview is not reverted; only the progress dialog is hidden.
+			// On a network error the preview is reverted, as on a refusal.
 			hideProgress();
+			userPictureImage.setImageDrawable(previousDrawable);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getAppContext());
 			builder.setTitle(getString(R.string.failed))

@@ -151,6 +151,10 @@ public class IntroActivity extends BaseFragmentActivity {
         if (requestCode != this.requestCode) {
             return;
         }
+        // An interrupted prompt gives empty arrays: nothing was decided, so the button can ask again.
+        if (grantResults.length == 0) {
+            return;
+        }
 
         // Only the first result is handled. setupClickListeners checks the same flag, so the
         // permission button does nothing after that.
@@ -230,7 +234,11 @@ public class IntroActivity extends BaseFragmentActivity {
             startClock();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isProfileComplete()) {
-                openImagePicker();
+                // After a granted prompt onRequestPermissionsResult has already asked for the key,
+                // and the resume that follows it must not ask again.
+                if (!permissionRequested) {
+                    openImagePicker();
+                }
             }else {
                 // 권한 안내 화면을 보여 권한을 다시 요청하도록 함
                 splashLayout.setVisibility(View.GONE);
@@ -307,7 +315,8 @@ public class IntroActivity extends BaseFragmentActivity {
     /**
      * The server's result code is reused as the handler message type. 0 shows the message code, 1
      * continues, 2 shows an error and closes, 4 shows the retry dialog, and anything else closes.
-     * An empty response closes the app. A JSON parse failure is only logged and sends no message.
+     * An empty response closes the app. A JSON parse failure shows the retry dialog, as a network
+     * failure does.
      */
     private synchronized void stopServiceStateListening() {
         StringRequest request = new StringRequest(1, "https://portal.example/app/api/app/common/getEncKey.do", new Response.Listener<String>() {
@@ -366,10 +375,14 @@ public class IntroActivity extends BaseFragmentActivity {
 
                     } else {
                         Toast.makeText(getAppContext(), getAppContext().getString(R.string.no_data), Toast.LENGTH_LONG).show();
+                        if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                            BluetoothScanner.getInstance().disableBluetooth();
+                        }
                         finish();
                     }
                 } catch (JSONException e) {
                     Logger.log("failed to receive enc key : " + e.getMessage());
+                    handler.sendEmptyMessageDelayed(4, 1000);
                 }
             }
         }, new Response.ErrorListener() {
@@ -428,9 +441,12 @@ public class IntroActivity extends BaseFragmentActivity {
                                 break;
                         }
 
+                    } else {
+                        handler.sendEmptyMessageDelayed(4, 1000);
                     }
                 } catch (JSONException e) {
                     Logger.log("failed to refresh token : " + e.getMessage());
+                    handler.sendEmptyMessageDelayed(4, 1000);
                 }
             }
         }, new Response.ErrorListener() {
@@ -498,6 +514,9 @@ public class IntroActivity extends BaseFragmentActivity {
                     if(!TextUtils.isEmpty(result)){
                         Toast.makeText(context2, CommonUtils.getErrorMessage(result, context2), Toast.LENGTH_LONG).show();
                     }
+                    if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                        BluetoothScanner.getInstance().disableBluetooth();
+                    }
                     finish();
                     break;
 
@@ -518,6 +537,9 @@ public class IntroActivity extends BaseFragmentActivity {
                     builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                                BluetoothScanner.getInstance().disableBluetooth();
+                            }
                             finish();
                         }
                     });
@@ -531,6 +553,9 @@ public class IntroActivity extends BaseFragmentActivity {
                     }
                     break;
                 default:
+                    if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                        BluetoothScanner.getInstance().disableBluetooth();
+                    }
                     finish();
                     break;
             }

@@ -11,8 +11,8 @@ import com.elvinex.attendance.ucheckplusstud_gyotong.VO_Objection.ObjectionListI
 import unnamed.ObjectionViewFragment;
 
 /**
- * Hosts one ObjectionViewFragment built from the two parcelable extras. The info and bottom bars
- * are hidden.
+ * Hosts one ObjectionViewFragment built from the two parcelable extras (restored by the system
+ * after a rotation). The info and bottom bars are hidden.
  */
 public class ObjectionViewActivity extends BaseFragmentActivity {
 
@@ -37,7 +37,10 @@ public class ObjectionViewActivity extends BaseFragmentActivity {
             finish();
         }
 
-        objectionFragment = new ObjectionViewFragment(listItem, detailItem);
-        showFragment(objectionFragment);
+        // After a rotation the system has already restored the fragment, items included.
+        if (savedInstanceState == null) {
+            objectionFragment = new ObjectionViewFragment(listItem, detailItem);
+            showFragment(objectionFragment);
+        }
     }
 }
