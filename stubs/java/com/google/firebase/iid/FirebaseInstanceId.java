@@ -18,7 +18,7 @@ public class FirebaseInstanceId {
     }
 
     /** The one instance. */
-    public static synchronized FirebaseInstanceId a() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             instance = new FirebaseInstanceId();
         }
@@ -26,7 +26,7 @@ public class FirebaseInstanceId {
     }
 
     /** This install's token. */
-    public synchronized String c() {
+    public synchronized String getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString();
         }

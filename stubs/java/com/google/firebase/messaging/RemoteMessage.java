@@ -40,12 +40,12 @@ public class RemoteMessage {
     }
 
     /** The data pairs; empty, never null, when there are none. */
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         return data;
     }
 
     /** The notification, or null when the push carries neither title nor body. */
-    public Notification b() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -62,12 +62,12 @@ public class RemoteMessage {
         }
 
         /** The title. */
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
         /** The body. */
-        public String b() {
+        public String getBody() {
             return body;
         }
     }

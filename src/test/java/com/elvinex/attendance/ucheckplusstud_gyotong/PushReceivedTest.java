@@ -65,7 +65,7 @@ public class PushReceivedTest {
 
         Phone.until(() -> server.store.acks.size() == 1);
         assertEquals("3", server.store.acks.get(0).noticeNo);
-        assertEquals(FirebaseInstanceId.a().c(), server.store.acks.get(0).gcmId);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.store.acks.get(0).gcmId);
         Phone.until(() -> shadowOf(home).peekNextStartedActivity() != null);
         Activity alert = Phone.follow(home);
         assertEquals("PushAlertDialogActivity", alert.getClass().getSimpleName());

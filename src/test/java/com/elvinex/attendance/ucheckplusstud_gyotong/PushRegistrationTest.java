@@ -80,7 +80,7 @@ public class PushRegistrationTest {
 
         Phone.login(login, "student01", "pass1234");
         runRegistration();
-        String pushId = FirebaseInstanceId.a().c();
+        String pushId = FirebaseInstanceId.getInstance().getToken();
         Phone.until(() -> defaults().getBoolean("sentTokenToServer", false));
         assertEquals(pushId, server.store.pushIds().get("student01"));
         assertEquals(pushId, UserPrefs.getInstance(app()).getServerGcmToken());
@@ -89,7 +89,7 @@ public class PushRegistrationTest {
         Phone.clearStatic(FirebaseInstanceId.class, "instance"); // the push service hands out a new token
         tokenRefresh();
         runRegistration();
-        String newId = FirebaseInstanceId.a().c();
+        String newId = FirebaseInstanceId.getInstance().getToken();
         Phone.until(() -> newId.equals(server.store.pushIds().get("student01")));
         Phone.until(() -> newId.equals(UserPrefs.getInstance(app()).getServerGcmToken()));
     }
@@ -101,7 +101,7 @@ public class PushRegistrationTest {
         Phone.home("student01", "pass1234");
         runRegistration();
         Phone.until(() -> defaults().getBoolean("sentTokenToServer", false));
-        String pushId = FirebaseInstanceId.a().c();
+        String pushId = FirebaseInstanceId.getInstance().getToken();
 
         tokenRefresh();
         runRegistration();

@@ -46,16 +46,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         // 노티피케이션 정보가 없거나, 알림 내용이 들어 있지 않으면 무시
-        if (remoteMessage == null || remoteMessage.b() == null
-                || remoteMessage.b().a() == null
-                || remoteMessage.b().b() == null) {
+        if (remoteMessage == null || remoteMessage.getNotification() == null
+                || remoteMessage.getNotification().getTitle() == null
+                || remoteMessage.getNotification().getBody() == null) {
             return;
         }
 
         // With no data map, or no notice_no key, msgNo stays null and no acknowledgement is sent.
-        Map<String, String> data = remoteMessage.a();
-        String title = remoteMessage.b().a();
-        String message = remoteMessage.b().b();
+        Map<String, String> data = remoteMessage.getData();
+        String title = remoteMessage.getNotification().getTitle();
+        String message = remoteMessage.getNotification().getBody();
 
         String msgNo = null;
 
@@ -65,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The acknowledgement needs the device token, the organisation URL and the notice number.
         // If any of them is empty, it is skipped, but the notification is still shown.
-        String deviceToken = FirebaseInstanceId.a().c();
+        String deviceToken = FirebaseInstanceId.getInstance().getToken();
         String url = OrgPrefs.getInstance(this).getOrgUrl();
 
 
@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (!TextUtils.isEmpty(msgNo)) {
-            String deviceToken = FirebaseInstanceId.a().c();
+            String deviceToken = FirebaseInstanceId.getInstance().getToken();
             String url = OrgPrefs.getInstance(this).getOrgUrl();
 
             if (!TextUtils.isEmpty(deviceToken)

@@ -31,7 +31,7 @@ public class RegistrationIntentService extends IntentService {
         String token = "";
 
         try {
-            token = FirebaseInstanceId.a().c();
+            token = FirebaseInstanceId.getInstance().getToken();
             sendRegistrationToServer(token);
         } catch (RuntimeException e) {
             // Any runtime failure while getting or sending the token marks it as not sent.
