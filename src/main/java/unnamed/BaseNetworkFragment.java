@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
@@ -112,16 +111,6 @@ public class BaseNetworkFragment extends Fragment {
         startActivity(intent);
         getActivity().finish();
 
-    }
-
-    // host activity, as getActivity()
-    protected FragmentActivity getHostActivity() {
-        return getActivity();
-    }
-
-    // string resource, as getString(resId)
-    protected String getStringRes(int resId) {
-        return getString(resId);
     }
 
     /**

@@ -112,7 +112,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                         sendObjection(o);
                         break;
                     case MSG_FINISH:
-                        getHostActivity().finish();
+                        getActivity().finish();
                         break;
                     default:
                 }
@@ -137,7 +137,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                         sendObjection(o);
                         break;
                     case MSG_FINISH:
-                        getHostActivity().finish();
+                        getActivity().finish();
                         break;
                     default:
                 }
@@ -186,7 +186,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                         .addCategory(Intent.CATEGORY_OPENABLE);
                 // The call is made on the host activity, so the result for code 1818 is delivered
                 // to the activity, not to this fragment.
-                getHostActivity().startActivityForResult(intent, 1818);
+                getActivity().startActivityForResult(intent, 1818);
             }
         });
 
@@ -198,7 +198,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT)
                         .setType("*/*")
                         .addCategory(Intent.CATEGORY_OPENABLE);
-                getHostActivity().startActivityForResult(intent, 1818);
+                getActivity().startActivityForResult(intent, 1818);
             }
         });
 
@@ -254,8 +254,8 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                         if (a.after(b)) {
                                             leaveTime = null;
                                             leaveEditText.setText("");
-                                            String msg_tag = getStringRes(R.string.dialog_tag);
-                                            String msg_contents = getStringRes(R.string.err_objection_attend_time_paradox);
+                                            String msg_tag = getString(R.string.dialog_tag);
+                                            String msg_contents = getString(R.string.err_objection_attend_time_paradox);
                                             showAlertDialog(msg_tag, msg_contents, false);
                                         }
                                         // attend time may be at most one day before the leave time
@@ -263,8 +263,8 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                         if (a.before(limit)) {
                                             attendTime = null;
                                             attendEditText.setText("");
-                                            String msg_tag = getStringRes(R.string.dialog_tag);
-                                            String msg_contents = getStringRes(R.string.err_objection_attend_allow_times);
+                                            String msg_tag = getString(R.string.dialog_tag);
+                                            String msg_contents = getString(R.string.err_objection_attend_allow_times);
                                             showAlertDialog(msg_tag, msg_contents, false);
                                             return;
                                         }
@@ -274,16 +274,16 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                     if (a.after(new Date())) {
                                         attendTime = null;
                                         attendEditText.setText("");
-                                        String msg_tag = getStringRes(R.string.dialog_tag);
-                                        String msg_contents = getStringRes(R.string.err_objection_attend_time_future_paradox);
+                                        String msg_tag = getString(R.string.dialog_tag);
+                                        String msg_contents = getString(R.string.err_objection_attend_time_future_paradox);
                                         showAlertDialog(msg_tag, msg_contents, false);
                                         return;
                                     }
-                                    final String y = getStringRes(R.string.day_string_years);
-                                    final String m = getStringRes(R.string.day_string_months);
-                                    final String d = getStringRes(R.string.day_string_days);
-                                    final String h = getStringRes(R.string.day_string_hours);
-                                    final String mi = getStringRes(R.string.day_string_minutes);
+                                    final String y = getString(R.string.day_string_years);
+                                    final String m = getString(R.string.day_string_months);
+                                    final String d = getString(R.string.day_string_days);
+                                    final String h = getString(R.string.day_string_hours);
+                                    final String mi = getString(R.string.day_string_minutes);
                                     // Localized unit strings are placed after each field.
                                     // applyPattern switches the same formatter from parsing the
                                     // compact form to display.
@@ -344,8 +344,8 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                         if (b.before(a)) {
                                             leaveTime = null;
                                             leaveEditText.setText("");
-                                            String msg_tag = getStringRes(R.string.dialog_tag);
-                                            String msg_contents = getStringRes(R.string.err_objection_leave_time_paradox);
+                                            String msg_tag = getString(R.string.dialog_tag);
+                                            String msg_contents = getString(R.string.err_objection_leave_time_paradox);
                                             showAlertDialog(msg_tag, msg_contents, false);
                                             return;
                                         }
@@ -354,8 +354,8 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                         if (b.after(limit)) {
                                             leaveTime = null;
                                             leaveEditText.setText("");
-                                            String msg_tag = getStringRes(R.string.dialog_tag);
-                                            String msg_contents = getStringRes(R.string.err_objection_attend_allow_times);
+                                            String msg_tag = getString(R.string.dialog_tag);
+                                            String msg_contents = getString(R.string.err_objection_attend_allow_times);
                                             showAlertDialog(msg_tag, msg_contents, false);
                                             return;
                                         }
@@ -365,16 +365,16 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                     if (b.after(new Date())) {
                                         leaveTime = null;
                                         leaveEditText.setText("");
-                                        String msg_tag = getStringRes(R.string.dialog_tag);
-                                        String msg_contents = getStringRes(R.string.err_objection_leave_time_future_paradox);
+                                        String msg_tag = getString(R.string.dialog_tag);
+                                        String msg_contents = getString(R.string.err_objection_leave_time_future_paradox);
                                         showAlertDialog(msg_tag, msg_contents, false);
                                         return;
                                     }
-                                    final String y = getStringRes(R.string.day_string_years);
-                                    final String m = getStringRes(R.string.day_string_months);
-                                    final String d = getStringRes(R.string.day_string_days);
-                                    final String h = getStringRes(R.string.day_string_hours);
-                                    final String mi = getStringRes(R.string.day_string_minutes);
+                                    final String y = getString(R.string.day_string_years);
+                                    final String m = getString(R.string.day_string_months);
+                                    final String d = getString(R.string.day_string_days);
+                                    final String h = getString(R.string.day_string_hours);
+                                    final String mi = getString(R.string.day_string_minutes);
                                     final String pattern = "yyyy" + y + " MM" + m + " dd" + d + " HH" + h + " mm" + mi;
                                     format.applyPattern(pattern);
                                     leaveEditText.setText(format.format(b));
@@ -427,24 +427,24 @@ public class ObjectionFragment extends BaseNetworkFragment {
                         if (a.after(b)) {
                             leaveTime = null;
                             leaveEditText.setText("");
-                            String msg_tag = getStringRes(R.string.dialog_tag);
-                            String msg_contents = getStringRes(R.string.err_objection_attend_time_paradox);
+                            String msg_tag = getString(R.string.dialog_tag);
+                            String msg_contents = getString(R.string.err_objection_attend_time_paradox);
                             showAlertDialog(msg_tag, msg_contents, false);
                         }
                     }
                     if (a.after(new Date())) {
                         attendTime = null;
                         attendEditText.setText("");
-                        String msg_tag = getStringRes(R.string.dialog_tag);
-                        String msg_contents = getStringRes(R.string.err_objection_attend_time_future_paradox);
+                        String msg_tag = getString(R.string.dialog_tag);
+                        String msg_contents = getString(R.string.err_objection_attend_time_future_paradox);
                         showAlertDialog(msg_tag, msg_contents, false);
                         return;
                     }
-                    final String y = getStringRes(R.string.day_string_years);
-                    final String m = getStringRes(R.string.day_string_months);
-                    final String d = getStringRes(R.string.day_string_days);
-                    final String h = getStringRes(R.string.day_string_hours);
-                    final String mi = getStringRes(R.string.day_string_minutes);
+                    final String y = getString(R.string.day_string_years);
+                    final String m = getString(R.string.day_string_months);
+                    final String d = getString(R.string.day_string_days);
+                    final String h = getString(R.string.day_string_hours);
+                    final String mi = getString(R.string.day_string_minutes);
                     final String pattern = "yyyy" + y + " MM" + m + " dd" + d + " HH" + h + " mm" + mi;
                     df.applyPattern(pattern);
                     attendEditText.setText(df.format(a));
@@ -461,22 +461,22 @@ public class ObjectionFragment extends BaseNetworkFragment {
      */
     public void submit() {
         if (TextUtils.isEmpty(attendEditText.getText().toString())) {
-            String msg_tag = getStringRes(R.string.dialog_tag);
-            String msg_contents = getStringRes(R.string.objection_no_attend_calendar);
+            String msg_tag = getString(R.string.dialog_tag);
+            String msg_contents = getString(R.string.objection_no_attend_calendar);
             showAlertDialog(msg_tag, msg_contents, false);
         } else if (TextUtils.isEmpty(leaveEditText.getText().toString())) {
-            String msg_tag = getStringRes(R.string.dialog_tag);
-            String msg_contents = getStringRes(R.string.objection_no_leave_calendar);
+            String msg_tag = getString(R.string.dialog_tag);
+            String msg_contents = getString(R.string.objection_no_leave_calendar);
             showAlertDialog(msg_tag, msg_contents, false);
         }
         else if (TextUtils.isEmpty(contentsEditText.getText().toString())) {
-            String msg_tag = getStringRes(R.string.dialog_tag);
-            String msg_contents = getStringRes(R.string.objection_no_reason_contents);
+            String msg_tag = getString(R.string.dialog_tag);
+            String msg_contents = getString(R.string.objection_no_reason_contents);
             showAlertDialog(msg_tag, msg_contents, false);
         }
         else if (fileAttachmentLayout.getChildCount() == 0) {
-            String msg_tag = getStringRes(R.string.dialog_tag);
-            String msg_contents = getStringRes(R.string.objection_no_attach_file);
+            String msg_tag = getString(R.string.dialog_tag);
+            String msg_contents = getString(R.string.objection_no_attach_file);
             showAlertDialog(msg_tag, msg_contents, false);
         } else {
             final ArrayList<String> attachmentPaths = new ArrayList<>();
@@ -487,12 +487,12 @@ public class ObjectionFragment extends BaseNetworkFragment {
                     attachmentPaths.add(fileAttachmentLayout.getChildAt(i).getTag().toString());
                 }
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
-            builder.setTitle(getStringRes(R.string.dialog_tag));
-            String msg_contents = getStringRes(R.string.objection_confirm_message);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.dialog_tag));
+            String msg_contents = getString(R.string.objection_confirm_message);
             builder.setMessage(msg_contents);
-            final String msg_okay = getStringRes(R.string.confirm_btn);
-            final String msg_cancel = getStringRes(R.string.cancel_btn);
+            final String msg_okay = getString(R.string.confirm_btn);
+            final String msg_cancel = getString(R.string.cancel_btn);
             builder.setPositiveButton(msg_okay, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -503,7 +503,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
             });
             builder.setNegativeButton(msg_cancel, null);
             // Showing a dialog on a finishing activity can fail, so nothing is shown then.
-            if (!getHostActivity().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 builder.show();
             }
         }
@@ -519,7 +519,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
             }
             o.put("objection_attach", a);
         } catch (JSONException e) {
-            String msg_tag = getStringRes(R.string.error);
+            String msg_tag = getString(R.string.error);
             String msg_contents = e.getMessage();
             showAlertDialog(msg_tag, msg_contents, false);
         }
@@ -530,9 +530,9 @@ public class ObjectionFragment extends BaseNetworkFragment {
         // The progress dialog is shown only when the network is up. The request is queued either
         // way, and dismissProgress tolerates a null or hidden dialog.
         if (isNetworkAvailable()) {
-            String no_title = getStringRes(R.string.system_in_progress);
-            String msg_waiting = getStringRes(R.string.waiting);
-            progressDialog5 = ProgressDialog.show(getHostActivity(), no_title, msg_waiting);
+            String no_title = getString(R.string.system_in_progress);
+            String msg_waiting = getString(R.string.waiting);
+            progressDialog5 = ProgressDialog.show(getActivity(), no_title, msg_waiting);
         }
         final String baseUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
         final String requestUrl = baseUrl + "/api/app/common/objection.do";
@@ -556,29 +556,29 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                         "error.api.incorrect_phone".equalsIgnoreCase(errorCode)) {
                                         redirectToLogin();
                                     } else {
-                                        String errMsg = CommonUtils.getErrorMessage(errorCode, getHostActivity());
-                                        Toast.makeText(getHostActivity(), errMsg, Toast.LENGTH_LONG).show();
+                                        String errMsg = CommonUtils.getErrorMessage(errorCode, getActivity());
+                                        Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
                                     }
                                     break;
                                 case 1:
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
-                                    builder.setTitle(getStringRes(R.string.dialog_tag));
-                                    String msg_contents = getStringRes(R.string.objection_saved);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                    builder.setTitle(getString(R.string.dialog_tag));
+                                    String msg_contents = getString(R.string.objection_saved);
                                     builder.setMessage(msg_contents);
                                     // The dialog cannot be cancelled, so the user must press
                                     // confirm, which is the only path that finishes the activity.
                                     builder.setCancelable(false);
-                                    String msg_okay = getStringRes(R.string.confirm_btn);
+                                    String msg_okay = getString(R.string.confirm_btn);
                                     builder.setPositiveButton(msg_okay, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                            ((BaseFragmentActivity)getHostActivity()).hideKeyboard();
+                                            ((BaseFragmentActivity)getActivity()).hideKeyboard();
                                             // The 500 ms delay lets the keyboard hide before the
                                             // host activity finishes.
                                             messageHandler.sendEmptyMessageDelayed(MSG_FINISH, 500);
                                         }
                                     });
-                                    if (!getHostActivity().isFinishing()) {
+                                    if (!getActivity().isFinishing()) {
                                         builder.show();
                                     }
                                     break;
@@ -586,7 +586,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                             }
                         } catch (JSONException e) {
                             Logger.log("failed to send objection : " + e.getMessage());
-                            Toast.makeText(getHostActivity(), getStringRes(R.string.network_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
                         } finally {
                             dismissProgress();
                         }
@@ -597,7 +597,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(getContext(), getStringRes(R.string.network_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
                         dismissProgress();
                     }
 
@@ -637,8 +637,8 @@ public class ObjectionFragment extends BaseNetworkFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String no_title = getStringRes(R.string.system_in_progress);
-            String msg_waiting = getStringRes(R.string.load_file_now) + "\n" + getStringRes(R.string.waiting);
+            String no_title = getString(R.string.system_in_progress);
+            String msg_waiting = getString(R.string.load_file_now) + "\n" + getString(R.string.waiting);
             progressDialog5 = ProgressDialog.show(getContext(), no_title, msg_waiting);
         }
 
@@ -764,17 +764,17 @@ public class ObjectionFragment extends BaseNetworkFragment {
      * fourth file, a non-listed extension and a file over 10 MB, in that order.
      */
     public void onFileSelected(final Intent intent) {
-        final String filePath = UriPathResolver.getPath(getHostActivity(), intent.getData());
+        final String filePath = UriPathResolver.getPath(getActivity(), intent.getData());
         for (int i = 0; i < fileAttachmentLayout.getChildCount(); i++) {
             if (fileAttachmentLayout.getChildAt(i).getTag().toString().equalsIgnoreCase(filePath)) {
-                Toast.makeText(getHostActivity(), getStringRes(R.string.file_is_already_entry), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.file_is_already_entry), Toast.LENGTH_LONG).show();
                 return;
             }
         }
         // The count is checked before the file is examined, so with three rows present even a
         // valid file is refused.
         if (fileAttachmentLayout.getChildCount() >= MAX_FILE_COUNT) {
-            Toast.makeText(getHostActivity(), String.format(getStringRes(R.string.file_is_too_many), String.valueOf(MAX_FILE_COUNT)), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), String.format(getString(R.string.file_is_too_many), String.valueOf(MAX_FILE_COUNT)), Toast.LENGTH_LONG).show();
         } else {
             File newFileToAttach = new File(filePath);
             boolean isExtAllowed = false;
@@ -786,14 +786,14 @@ public class ObjectionFragment extends BaseNetworkFragment {
                 }
             }
             if (!isExtAllowed) {
-                Toast.makeText(getContext(), getStringRes(R.string.file_is_not_allowed_extension), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.file_is_not_allowed_extension), Toast.LENGTH_LONG).show();
             }
             else if (newFileToAttach.length() > MAX_FILE_SIZE) {
                 DecimalFormat dFormat = new DecimalFormat("###.###");
                 // 10,485,760 / 1,048,576 = 10, shown as "10" by the ###.### pattern.
-                Toast.makeText(getHostActivity(), String.format(getStringRes(R.string.file_is_too_huge), dFormat.format((double)(MAX_FILE_SIZE) / (1024 * 1024))), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), String.format(getString(R.string.file_is_too_huge), dFormat.format((double)(MAX_FILE_SIZE) / (1024 * 1024))), Toast.LENGTH_LONG).show();
             } else {
-                View attachRow = LayoutInflater.from(getHostActivity()).inflate(R.layout.file_attach_row, null);
+                View attachRow = LayoutInflater.from(getActivity()).inflate(R.layout.file_attach_row, null);
                 // The path tag is what the duplicate check, the delete handler and submit all
                 // read.
                 attachRow.setTag(filePath);
@@ -805,10 +805,10 @@ public class ObjectionFragment extends BaseNetworkFragment {
                     public void onClick(View v) {
                         String[] temp = filePath.split("/");
                         String fileName = temp[temp.length - 1];
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(getHostActivity());
-                        dialog.setTitle(getStringRes(R.string.dialog_tag));
-                        dialog.setMessage(String.format(getStringRes(R.string.file_delete_confirm_message), fileName));
-                        dialog.setPositiveButton(getStringRes(R.string.confirm_btn), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                        dialog.setTitle(getString(R.string.dialog_tag));
+                        dialog.setMessage(String.format(getString(R.string.file_delete_confirm_message), fileName));
+                        dialog.setPositiveButton(getString(R.string.confirm_btn), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Removing by index while counting up would skip the next child.
@@ -826,8 +826,8 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                 adjustAttachmentHeight();
                             }
                         });
-                        dialog.setNegativeButton(getStringRes(R.string.cancel_btn), null);
-                        if (!getHostActivity().isFinishing()) {
+                        dialog.setNegativeButton(getString(R.string.cancel_btn), null);
+                        if (!getActivity().isFinishing()) {
                             dialog.show();
                         }
                     }
