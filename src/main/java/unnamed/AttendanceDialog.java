@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -257,7 +258,7 @@ public class AttendanceDialog extends Dialog {
         showProgress(getContext().getString(R.string.attend_dialog_sending));
 
         String orgUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
-        StringRequest request = new StringRequest(1, orgUrl + "/api/app/common/attend.do",
+        StringRequest request = new StringRequest(Request.Method.POST, orgUrl + "/api/app/common/attend.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

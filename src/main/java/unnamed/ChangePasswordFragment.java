@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -134,8 +135,7 @@ public class ChangePasswordFragment extends BaseNetworkFragment {
         OrgPrefs prefs = OrgPrefs.getInstance(getContext());
         String url = prefs.getOrgUrl() + "/api/app/common/accountUpdate.do";
 
-        // method 1 is a POST request
-        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

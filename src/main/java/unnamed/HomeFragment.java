@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -436,7 +437,7 @@ public class HomeFragment extends BaseNetworkFragment {
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
         String orgUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
-        StringRequest request = new StringRequest(1, orgUrl + "/api/app/common/getInfo.do",
+        StringRequest request = new StringRequest(Request.Method.POST, orgUrl + "/api/app/common/getInfo.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -562,7 +563,7 @@ public class HomeFragment extends BaseNetworkFragment {
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
         String orgUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
-        StringRequest request = new StringRequest(1, orgUrl + "/api/app/common/getInfo.do",
+        StringRequest request = new StringRequest(Request.Method.POST, orgUrl + "/api/app/common/getInfo.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

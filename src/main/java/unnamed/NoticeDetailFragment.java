@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -85,8 +86,7 @@ public class NoticeDetailFragment extends BaseNetworkFragment {
         showProgressDialog(getString(R.string.system_in_progress),
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
-        // method 1 = POST
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

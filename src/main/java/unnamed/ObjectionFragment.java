@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -537,7 +538,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
         final String baseUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
         final String requestUrl = baseUrl + "/api/app/common/objection.do";
         StringRequest request = new StringRequest(
-                1,
+                Request.Method.POST,
                 requestUrl,
                 new Response.Listener<String>() {
 

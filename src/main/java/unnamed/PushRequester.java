@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -19,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends push-related POSTs (method 1) to an organization server. Each instance creates its own
+ * Sends push-related POSTs to an organization server. Each instance creates its own
  * request queue from the context given to the constructor.
  */
 public class PushRequester {
@@ -50,7 +51,7 @@ public class PushRequester {
 
         String targetUrl = server + "/api/app/common/setGcmId.do";
 
-        StringRequest request = new StringRequest(1, targetUrl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, targetUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -113,7 +114,7 @@ public class PushRequester {
 
         // Acknowledges a received push. Result codes are only logged and network errors are
         // ignored, so no state is stored either way.
-        StringRequest request = new StringRequest(1, server + "/api/app/common/ackPush.do", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, server + "/api/app/common/ackPush.do", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -226,7 +227,7 @@ public class RegionSearchFragment extends BaseNetworkFragment {
 
     //학교 목록을 요청한다.
     private void loadDepartments(String url) {
-        StringRequest request = new StringRequest(1, url + "/api/app/common/selectDept.do", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url + "/api/app/common/selectDept.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

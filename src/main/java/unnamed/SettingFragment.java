@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -198,12 +199,11 @@ public class SettingFragment extends BaseNetworkFragment {
         }
     }
     /**
-     * Method 1 is Volley's POST. Every outcome (result code, parse error or network error) ends in
-     * hideProgressDialog.
+     * Every outcome (result code, parse error or network error) ends in hideProgressDialog.
      */
     private void requestPhoneInit(String targetUrl) {
 
-        StringRequest authRequest = new StringRequest(1, targetUrl, new Response.Listener<String>() {
+        StringRequest authRequest = new StringRequest(Request.Method.POST, targetUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -121,9 +122,8 @@ public class SettingsFragment extends BaseNetworkFragment {
         // hideProgress.
         progressDialog = ProgressDialog.show(getContext(), getString(R.string.system_in_progress), getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
         String url = OrgPrefs.getInstance(getContext()).getOrgUrl();
-        // The first argument 1 matches Volley's Request.Method.POST, so the map built below is
-        // sent as form parameters.
-        StringRequest request = new StringRequest(1, url + "/api/app/common/saveUserPref.do", new Response.Listener<String>() {
+        // As a POST, the request sends the map built below as form parameters.
+        StringRequest request = new StringRequest(Request.Method.POST, url + "/api/app/common/saveUserPref.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -194,7 +194,7 @@ public class SettingsFragment extends BaseNetworkFragment {
     private void loadSettings() {
         progressDialog = ProgressDialog.show(getContext(), getString(R.string.system_in_progress), getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
         String url = OrgPrefs.getInstance(getContext()).getOrgUrl();
-        StringRequest request = new StringRequest(1, url + "/api/app/common/viewUserPref.do", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url + "/api/app/common/viewUserPref.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -114,7 +115,7 @@ public class StudentLoginFragment extends BaseNetworkFragment {
                 getString(R.string.system_in_request) + "\n" + getString(R.string.waiting));
 
         String orgUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
-        StringRequest request = new StringRequest(1, orgUrl + "/api/app/common/login.do",
+        StringRequest request = new StringRequest(Request.Method.POST, orgUrl + "/api/app/common/login.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

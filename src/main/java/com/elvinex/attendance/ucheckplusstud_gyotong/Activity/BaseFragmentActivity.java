@@ -60,6 +60,7 @@ import org.json.JSONObject;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -591,7 +592,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
 	private void uploadPhoto(String baseUrl, final String picturePath, final Drawable previousDrawable){
 		showProgress(getString(R.string.dialog_tag), getString(R.string.loading));
-		StringRequest apiRequest = new StringRequest(1, baseUrl+"/api/app/common/changePhoto.do",
+		StringRequest apiRequest = new StringRequest(Request.Method.POST, baseUrl+"/api/app/common/changePhoto.do",
 		    new Response.Listener<String>(){
 
 	      @Override

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -319,7 +320,7 @@ public class IntroActivity extends BaseFragmentActivity {
      * failure does.
      */
     private synchronized void stopServiceStateListening() {
-        StringRequest request = new StringRequest(1, "https://portal.example/app/api/app/common/getEncKey.do", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://portal.example/app/api/app/common/getEncKey.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -408,7 +409,7 @@ public class IntroActivity extends BaseFragmentActivity {
 
     private synchronized void refreshToken(final Context context) {
         String mOrgUrl = OrgPrefs.getInstance(context).getOrgUrl();
-        StringRequest request = new StringRequest(1, mOrgUrl+"/api/app/common/refreshToken.do", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, mOrgUrl+"/api/app/common/refreshToken.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
