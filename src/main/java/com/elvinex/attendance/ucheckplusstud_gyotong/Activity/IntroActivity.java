@@ -96,7 +96,7 @@ public class IntroActivity extends BaseFragmentActivity {
         permissionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setupClickListeners();
+                requestRuntimePermissions();
             }
         });
 
@@ -117,13 +117,13 @@ public class IntroActivity extends BaseFragmentActivity {
         // This runs on every resume, so coming back from the location settings screen repeats the
         // whole check. A false result means Bluetooth could not be switched on, and the dialog's
         // only button closes the app.
-        if (setupMenu()) {
+        if (ensureBluetoothOn()) {
             // Below Android 6 permissions are granted at install, so the location and permission
             // check is skipped.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                cancelClock();
+                checkLocationAndPermissions();
             } else {
-                openImagePicker();
+                startKeyRequest();
             }
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context2);
@@ -157,7 +157,7 @@ public class IntroActivity extends BaseFragmentActivity {
             return;
         }
 
-        // Only the first result is handled. setupClickListeners checks the same flag, so the
+        // Only the first result is handled. requestRuntimePermissions checks the same flag, so the
         // permission button does nothing after that.
         if (!permissionRequested) {
             permissionRequested = true;
@@ -175,7 +175,7 @@ public class IntroActivity extends BaseFragmentActivity {
                 }
             }
 
-            openImagePicker();
+            startKeyRequest();
         }
     }
 
@@ -183,7 +183,7 @@ public class IntroActivity extends BaseFragmentActivity {
      * True only when all four entries in permissions are granted. Always true below Android 6,
      * where no runtime check exists.
      */
-    private boolean isProfileComplete() {
+    private boolean hasAllPermissions() {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
@@ -202,15 +202,15 @@ public class IntroActivity extends BaseFragmentActivity {
     /**
      * Starts the key request. Every successful launch path goes through here.
      */
-    private void openImagePicker() {
-        stopServiceStateListening();
+    private void startKeyRequest() {
+        requestEncKey();
     }
 
     /**
      * Called from the permission button. It does nothing below Android 6 or once a permission
      * result has been handled.
      */
-    private void setupClickListeners() {
+    private void requestRuntimePermissions() {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
@@ -227,18 +227,18 @@ public class IntroActivity extends BaseFragmentActivity {
      * Android 8 and later. It fails only when both the GPS and the network provider are off.
      * Otherwise, missing permissions replace the splash with the explanation layout.
      */
-    private void cancelClock() {
+    private void checkLocationAndPermissions() {
         LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         if ((CommonUtils.isUnsupportedDevice() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (!mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
             // 지원하지 않는 모델 이거나 안드로이드 8이상에서 로케이션 기능이 없는경우.
-            startClock();
+            showLocationOffDialog();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (isProfileComplete()) {
+            if (hasAllPermissions()) {
                 // After a granted prompt onRequestPermissionsResult has already asked for the key,
                 // and the resume that follows it must not ask again.
                 if (!permissionRequested) {
-                    openImagePicker();
+                    startKeyRequest();
                 }
             }else {
                 // 권한 안내 화면을 보여 권한을 다시 요청하도록 함
@@ -249,10 +249,10 @@ public class IntroActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Retry reruns cancelClock directly. The settings button relies on onResume to rerun it when
-     * the user comes back.
+     * Retry reruns checkLocationAndPermissions directly. The settings button relies on onResume to
+     * rerun it when the user comes back.
      */
-    private void startClock() {
+    private void showLocationOffDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.dialog_tag));
         builder.setMessage(getString(R.string.turnoff_gps_feature));
@@ -261,7 +261,7 @@ public class IntroActivity extends BaseFragmentActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        cancelClock();
+                        checkLocationAndPermissions();
                     }
                 });
         builder.setNeutralButton(getString(R.string.pref_btn),
@@ -291,7 +291,7 @@ public class IntroActivity extends BaseFragmentActivity {
     /**
      * True if Bluetooth is already on, else whatever enableBluetooth reports.
      */
-    private boolean setupMenu() {
+    private boolean ensureBluetoothOn() {
         if (!BluetoothScanner.getInstance().isBluetoothOn()) {
             return BluetoothScanner.getInstance().enableBluetooth();
         }
@@ -303,7 +303,7 @@ public class IntroActivity extends BaseFragmentActivity {
      * True only when name, token and student number are all stored. That means a previous login
      * can be refreshed instead of asking again.
      */
-    private boolean startServiceStateListening() {
+    private boolean hasStoredLogin() {
         UserPrefs store = UserPrefs.getInstance(this);
         String studentName = store.getStudentName();
         String token = store.getToken();
@@ -319,7 +319,7 @@ public class IntroActivity extends BaseFragmentActivity {
      * An empty response closes the app. A JSON parse failure shows the retry dialog, as a network
      * failure does.
      */
-    private synchronized void stopServiceStateListening() {
+    private synchronized void requestEncKey() {
         StringRequest request = new StringRequest(Request.Method.POST, "https://portal.example/app/api/app/common/getEncKey.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -360,7 +360,7 @@ public class IntroActivity extends BaseFragmentActivity {
                                     startActivity(intent);
                                     finish();
                                 } else {
-                                    if(startServiceStateListening()) {
+                                    if(hasStoredLogin()) {
                                         refreshToken(getAppContext());
                                     } else {
                                         Intent intent = new Intent(IntroActivity.this, LoginActivity.class);
@@ -531,7 +531,7 @@ public class IntroActivity extends BaseFragmentActivity {
                     builder.setNeutralButton(getString(R.string.retry_btn), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            stopServiceStateListening();
+                            requestEncKey();
                         }
                     });
 

@@ -42,7 +42,7 @@ public class LoginActivity extends BaseFragmentActivity {
             if (!exitPending) {
                 exitPending = true;
                 Toast.makeText(getAppContext(), getString(R.string.exit), Toast.LENGTH_LONG).show();
-                isProfileComplete();
+                scheduleExitReset();
             } else {
                 exitPending = false;
                 finish();
@@ -61,7 +61,7 @@ public class LoginActivity extends BaseFragmentActivity {
      * Posts what 1818 after 2,000 ms, and ExitHandler then clears exitPending. Each first press
      * creates a new handler.
      */
-    private void isProfileComplete() {
+    private void scheduleExitReset() {
         ExitHandler handler = new ExitHandler();
         handler.sendEmptyMessageDelayed(1818, exitIntervalMs);
     }

@@ -36,7 +36,7 @@ public class PushProcessSelectActivity extends BaseFragmentActivity {
         urls = getIntent().getStringArrayExtra("URLS");
 
         if (urls == null || urls.length == 0) {
-            isProfileComplete();
+            restartFromIntro();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(context.getString(R.string.push_select_action));
@@ -61,7 +61,7 @@ public class PushProcessSelectActivity extends BaseFragmentActivity {
                     } else if (which == 1) {
                         // 앱을 실행시키는 경우
 
-                        isProfileComplete();
+                        restartFromIntro();
                     } else {
                         CommonUtils.openUrl(context, choices[which]);
                     }
@@ -99,7 +99,7 @@ public class PushProcessSelectActivity extends BaseFragmentActivity {
      * Restarts the app at IntroActivity in a new task, clearing the existing task, then closes
      * this screen.
      */
-    private void isProfileComplete() {
+    private void restartFromIntro() {
 
         Intent intent = new Intent(context, IntroActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
