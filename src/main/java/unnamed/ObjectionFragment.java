@@ -85,7 +85,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
     private Button attendCalendarButton;
     private Button leaveCalendarButton;
 
-    private ProgressDialog progressDialog5;
+    private ProgressDialog progressDialog;
     private Handler messageHandler;
 
     private String attendTime;
@@ -533,7 +533,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
         if (isNetworkAvailable()) {
             String no_title = getString(R.string.system_in_progress);
             String msg_waiting = getString(R.string.waiting);
-            progressDialog5 = ProgressDialog.show(getActivity(), no_title, msg_waiting);
+            progressDialog = ProgressDialog.show(getActivity(), no_title, msg_waiting);
         }
         final String baseUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
         final String requestUrl = baseUrl + "/api/app/common/objection.do";
@@ -640,7 +640,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
             super.onPreExecute();
             String no_title = getString(R.string.system_in_progress);
             String msg_waiting = getString(R.string.load_file_now) + "\n" + getString(R.string.waiting);
-            progressDialog5 = ProgressDialog.show(getContext(), no_title, msg_waiting);
+            progressDialog = ProgressDialog.show(getContext(), no_title, msg_waiting);
         }
 
         /**
@@ -860,8 +860,8 @@ public class ObjectionFragment extends BaseNetworkFragment {
      * Safe to call when no dialog was ever shown or when it is already dismissed.
      */
     private void dismissProgress() {
-        if (progressDialog5 != null && progressDialog5.isShowing()) {
-            progressDialog5.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 

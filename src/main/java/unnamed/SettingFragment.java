@@ -52,7 +52,7 @@ public class SettingFragment extends BaseNetworkFragment {
      * Shown while the phone-change request runs. It is created in showPhoneInitDialog and
      * dismissed by hideProgressDialog on every response path.
      */
-    private ProgressDialog progressDialog8;
+    private ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -179,9 +179,9 @@ public class SettingFragment extends BaseNetworkFragment {
 
                         // The progress dialog is not cancelable, so the screen stays blocked until
                         // a response or error handler calls hideProgressDialog.
-                        progressDialog8 = ProgressDialog.show(getContext(), getString(R.string.authentication),
+                        progressDialog = ProgressDialog.show(getContext(), getString(R.string.authentication),
                                 getString(R.string.phone_init) + "\n" + getString(R.string.waiting));
-                        progressDialog8.setCancelable(false);
+                        progressDialog.setCancelable(false);
 
                         // request phone initialization
                         String targetUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
@@ -344,9 +344,9 @@ public class SettingFragment extends BaseNetworkFragment {
      */
     private void hideProgressDialog() {
 
-        if (progressDialog8 != null) {
-            if (progressDialog8.isShowing()) {
-                progressDialog8.dismiss();
+        if (progressDialog != null) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
     }

@@ -153,7 +153,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 	 */
 	public static interface ActivityListener{
 		public void onMenuItemSelected(int menuIndex, int actionId, PositionHolder holder);
-		public void onServiceStateChanged2(ServiceState state, TelephonyManager tm);
+		public void onServiceStateChanged(ServiceState state, TelephonyManager tm);
 		public void onDateChanged();
 	}
 
@@ -240,7 +240,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 					}
 
 					@Override
-					public void onServiceStateChanged2(ServiceState state, TelephonyManager tm) {
+					public void onServiceStateChanged(ServiceState state, TelephonyManager tm) {
 						// Because && binds tighter than ||, an empty SIM operator shows the dialog
 						// on its own, whether or not the profile is complete; the no-service
 						// states count only when a name and token are stored.
@@ -1092,7 +1092,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 	        @Override
 	        public void onServiceStateChanged(ServiceState serviceState) {
 	            if(navigationCallback != null){
-	            	navigationCallback.onServiceStateChanged2(serviceState, telephonyManager);
+	            	navigationCallback.onServiceStateChanged(serviceState, telephonyManager);
 	            }
 
 	        }

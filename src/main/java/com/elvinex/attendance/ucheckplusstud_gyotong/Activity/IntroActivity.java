@@ -71,7 +71,7 @@ public class IntroActivity extends BaseFragmentActivity {
      * below share.
      */
     protected final int timeoutMs2 =     10 * 1000;
-    private Context context2;
+    private Context context;
 
     private String[] permissions = {
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -84,10 +84,10 @@ public class IntroActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.intro);
-        context2=this;
+        context=this;
         lockDrawer();
 
-        requestQueue2 = Volley.newRequestQueue(context2);
+        requestQueue2 = Volley.newRequestQueue(context);
         retryPolicy2 = new DefaultRetryPolicy(timeoutMs2, 0, 1.0F);
 
         splashLayout = (RelativeLayout) findViewById(R.id.splash_intro_rl);
@@ -126,7 +126,7 @@ public class IntroActivity extends BaseFragmentActivity {
                 startKeyRequest();
             }
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setCancelable(false);
             builder.setTitle(getString(R.string.dialog_tag));
             builder.setMessage(getString(R.string.bluetooth_init_failed));
@@ -165,9 +165,9 @@ public class IntroActivity extends BaseFragmentActivity {
             // A single denied permission is enough to close the app.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(context2, getString(R.string.reject_permission_error),
+                    Toast.makeText(context, getString(R.string.reject_permission_error),
                             Toast.LENGTH_LONG).show();
-                    if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                    if(!SettingPrefs.getInstance(context).isLastBluetoothOn()) {
                         BluetoothScanner.getInstance().disableBluetooth();
                     }
                     finish();
@@ -276,7 +276,7 @@ public class IntroActivity extends BaseFragmentActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                        if(!SettingPrefs.getInstance(context).isLastBluetoothOn()) {
                             BluetoothScanner.getInstance().disableBluetooth();
                         }
                         finish();
@@ -376,7 +376,7 @@ public class IntroActivity extends BaseFragmentActivity {
 
                     } else {
                         Toast.makeText(getAppContext(), getAppContext().getString(R.string.no_data), Toast.LENGTH_LONG).show();
-                        if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                        if(!SettingPrefs.getInstance(context).isLastBluetoothOn()) {
                             BluetoothScanner.getInstance().disableBluetooth();
                         }
                         finish();
@@ -428,7 +428,7 @@ public class IntroActivity extends BaseFragmentActivity {
                                 String userDeptNm = value.optString("dept_nm");
                                 String userImageBitmap = value.optString("account_photo");
 
-                                UserPrefs store = UserPrefs.getInstance(context2);
+                                UserPrefs store = UserPrefs.getInstance(context);
                                 store.setToken(token);
                                 store.setStudentName(studentName);
                                 store.setUserDeptCd(userDeptCd);
@@ -487,16 +487,16 @@ public class IntroActivity extends BaseFragmentActivity {
                 case 0:
                     String mStr = (String ) msg.obj;
                     if(!TextUtils.isEmpty(mStr)){
-                        Toast.makeText(context2, CommonUtils.getErrorMessage(mStr, context2), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, CommonUtils.getErrorMessage(mStr, context), Toast.LENGTH_LONG).show();
                         // A rejected token clears the stored login and restarts at LoginActivity
                         // in a new task, which removes this activity from the back stack. Other
                         // message codes only show the toast.
                         if(mStr.equalsIgnoreCase("error.api.tokeninvalid")){
 
-                            UserPrefs store = UserPrefs.getInstance(context2);
+                            UserPrefs store = UserPrefs.getInstance(context);
                             store.clear();
 
-                            Intent go_intent = new Intent(context2, LoginActivity.class);
+                            Intent go_intent = new Intent(context, LoginActivity.class);
                             go_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(go_intent);
 
@@ -513,9 +513,9 @@ public class IntroActivity extends BaseFragmentActivity {
                 case 2:
                     String result = (String ) msg.obj;
                     if(!TextUtils.isEmpty(result)){
-                        Toast.makeText(context2, CommonUtils.getErrorMessage(result, context2), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, CommonUtils.getErrorMessage(result, context), Toast.LENGTH_LONG).show();
                     }
-                    if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                    if(!SettingPrefs.getInstance(context).isLastBluetoothOn()) {
                         BluetoothScanner.getInstance().disableBluetooth();
                     }
                     finish();
@@ -538,7 +538,7 @@ public class IntroActivity extends BaseFragmentActivity {
                     builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                            if(!SettingPrefs.getInstance(context).isLastBluetoothOn()) {
                                 BluetoothScanner.getInstance().disableBluetooth();
                             }
                             finish();
@@ -554,7 +554,7 @@ public class IntroActivity extends BaseFragmentActivity {
                     }
                     break;
                 default:
-                    if(!SettingPrefs.getInstance(context2).isLastBluetoothOn()) {
+                    if(!SettingPrefs.getInstance(context).isLastBluetoothOn()) {
                         BluetoothScanner.getInstance().disableBluetooth();
                     }
                     finish();

@@ -32,7 +32,7 @@ public class PushAlertDialogActivity extends BaseFragmentActivity {
     /**
      * Kept as a field so the adapter and the click listener below can reach the activity.
      */
-    private Context context3;
+    private Context context;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class PushAlertDialogActivity extends BaseFragmentActivity {
         setToolbarVisibility(View.GONE);
         setBottomBarVisibility(View.GONE);
 
-        context3 = this;
+        context = this;
 
         String title = getIntent().getStringExtra("TITLE");
         String msg = getIntent().getStringExtra("MESSAGE");
@@ -67,14 +67,14 @@ public class PushAlertDialogActivity extends BaseFragmentActivity {
 
             // getView is overridden only to restyle the stock one-line row: primary colour, 14sp,
             // centred.
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(context3, android.R.layout.simple_list_item_1, urls) {
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, urls) {
 
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
 
                     TextView v = (TextView) super.getView(position, convertView, parent);
 
-                    v.setTextColor(context3.getResources().getColor(R.color.colorPrimary));
+                    v.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                     v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     v.setGravity(Gravity.CENTER);
 
@@ -88,7 +88,7 @@ public class PushAlertDialogActivity extends BaseFragmentActivity {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                     // The row position indexes urls directly because the adapter was built from
                     // the same array in the same order. Opening a link also closes this screen.
-                    CommonUtils.openUrl(context3, urls[position]);
+                    CommonUtils.openUrl(context, urls[position]);
                     finish();
                 }
             });
