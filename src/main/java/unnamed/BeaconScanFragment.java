@@ -219,7 +219,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
 
         adapter.setListener(new BeaconScanAdapter.BeaconScanClickListener() {
             @Override
-            public void onItemClick(int viewType, int position, BeaconScanItem item) {
+            public void onItemClick(int position, int viewType, BeaconScanItem item) {
 
             }
         });
@@ -525,7 +525,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
      * the value passed in. A null record gives uuid "" and major and minor -1.
      */
     @SuppressLint("NewApi")
-    private void publishResults(String i) {
+    private void publishResults(String serviceData) {
         String key;
         Iterator<String> iterator = deviceMap.keySet().iterator();
         while (iterator.hasNext()) {
@@ -540,7 +540,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
             byte[] scanRecord = scanRecords.get(key);
 
             data.uuid = scanRecord != null ? CommonUtils.parseBeaconUuid(scanRecord) : "";
-            data.serviceData = i;
+            data.serviceData = serviceData;
             data.major = scanRecord != null ? CommonUtils.parseBeaconMajor(scanRecord) : -1;
             data.minor = scanRecord != null ? CommonUtils.parseBeaconMinor(scanRecord) : -1;
 
@@ -662,13 +662,13 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                                     // Stays -1 when the advertisement has no service data for this
                                     // UUID. Only the first byte is kept and it is signed, so 0xC8
                                     // is sent as "-56".
-                                    byte i = -1;
+                                    byte serviceByte = -1;
 
                                     if (serviceData != null && serviceData.length > 0) {
-                                        i = serviceData[0];
+                                        serviceByte = serviceData[0];
                                     }
 
-                                    publishResults(String.valueOf(i));
+                                    publishResults(String.valueOf(serviceByte));
                                 }
                             }
                         }

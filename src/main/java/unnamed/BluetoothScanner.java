@@ -392,36 +392,36 @@ public class BluetoothScanner {
         return this.scannedDevices;
     }
 
-    public Pair<Integer, BeaconScanData> scanForDevices(List<String> beaconBytes, List<String> localNames) {
-        return scanForDevices(beaconBytes, localNames, null, null);
+    public Pair<Integer, BeaconScanData> scanForDevices(List<String> names, List<String> macs) {
+        return scanForDevices(names, macs, null, null);
     }
 
-    public Pair<Integer, BeaconScanData> scanForDevices(List<String> beaconBytes, List<String> localNames, BluetoothAdapter.LeScanCallback leCallback) {
-        return scanForDevices(beaconBytes, localNames, leCallback, null);
+    public Pair<Integer, BeaconScanData> scanForDevices(List<String> names, List<String> macs, BluetoothAdapter.LeScanCallback leCallback) {
+        return scanForDevices(names, macs, leCallback, null);
     }
 
-    public Pair<Integer, BeaconScanData> scanForDevices(List<String> beaconBytes, List<String> localNames, ScanCallback callback) {
-        return scanForDevices(beaconBytes, localNames, null, callback);
+    public Pair<Integer, BeaconScanData> scanForDevices(List<String> names, List<String> macs, ScanCallback callback) {
+        return scanForDevices(names, macs, null, callback);
     }
 
-    private Pair<Integer, BeaconScanData> scanForDevices(List<String> beaconBytes, List<String> localNames, BluetoothAdapter.LeScanCallback leCallback, ScanCallback callback) {
+    private Pair<Integer, BeaconScanData> scanForDevices(List<String> names, List<String> macs, BluetoothAdapter.LeScanCallback leCallback, ScanCallback callback) {
         int timer = pollInterval;
         BeaconScanData deviceData = null;
         List<String> allMatchings = new ArrayList<>();
-        allMatchings.addAll(beaconBytes);
-        allMatchings.addAll(localNames);
+        allMatchings.addAll(names);
+        allMatchings.addAll(macs);
 
-        boolean isPrimary = false;
+        boolean bluetoothOn = false;
         do {
             // wait until Bluetooth is on
-            isPrimary = isBluetoothOn();
+            bluetoothOn = isBluetoothOn();
             if(timer > waitLimit) {
                 return new Pair<>(1, deviceData);
             }
 
             try { Thread.sleep(pollInterval); } catch(InterruptedException e) { Logger.log("failed to sleep : "+e.getMessage()); }
             timer += pollInterval;
-        } while(!isPrimary);
+        } while(!bluetoothOn);
 
         // start the scan that matches the given callback
         if(leCallback == null && callback == null) {
@@ -452,16 +452,16 @@ public class BluetoothScanner {
 
         timer = pollInterval;
         while(timer <= myTimeout) {
-            if(beaconBytes.size() == localNames.size()) {
-                for(int i=0; i<localNames.size(); i++) {
-                    if(scannedDevices.containsKey(localNames.get(i))) {
+            if(names.size() == macs.size()) {
+                for(int i=0; i<macs.size(); i++) {
+                    if(scannedDevices.containsKey(macs.get(i))) {
                         // skip system devices
-                        if(!localNames.get(i).toLowerCase().startsWith("sitin") && !localNames.get(i).toLowerCase().startsWith("elvinex")) {
+                        if(!macs.get(i).toLowerCase().startsWith("sitin") && !macs.get(i).toLowerCase().startsWith("elvinex")) {
                             // the found device's name must match the expected one
-                            BeaconScanData receivedData = scannedDevices.get(localNames.get(i)).second;
-                            if(TextUtils.isEmpty(beaconBytes.get(i)) || !beaconBytes.get(i).equalsIgnoreCase(receivedData.name)) {
+                            BeaconScanData receivedData = scannedDevices.get(macs.get(i)).second;
+                            if(TextUtils.isEmpty(names.get(i)) || !names.get(i).equalsIgnoreCase(receivedData.name)) {
                                 Logger.log("맥 주소는 맞으나 로컬네임은 맞지 않는 경우 발생, 해당 로컬네임 : " + receivedData.name);
-                                Pair<BluetoothDevice, BeaconScanData> data = scannedDevices.get(localNames.get(i));
+                                Pair<BluetoothDevice, BeaconScanData> data = scannedDevices.get(macs.get(i));
 
                                 Pair<Integer, BeaconScanData> wrongPair;
                                 if(data != null && data.second != null) {
@@ -474,7 +474,7 @@ public class BluetoothScanner {
                                 return wrongPair;
                             }
 
-                            Pair<BluetoothDevice, BeaconScanData> data = scannedDevices.get(localNames.get(i));
+                            Pair<BluetoothDevice, BeaconScanData> data = scannedDevices.get(macs.get(i));
                             Pair<Integer, BeaconScanData> okForPair;
                             if(data != null && data.second != null) {
                                 okForPair = new Pair<>(0, data.second);

@@ -11,21 +11,21 @@ import java.util.Map;
 public class BytesRequest extends Request<byte[]> {
 
     private final Response.Listener<byte[]> listener;
-    private Map<String, String> requestHeaders;
+    private Map<String, String> params;
     public Map<String,String> responseHeaders;
 
     public BytesRequest(int method, String url,
-                        Response.Listener<byte[]> listener, Response.ErrorListener errorListener, HashMap<String, String> headers) {
+                        Response.Listener<byte[]> listener, Response.ErrorListener errorListener, HashMap<String, String> params) {
         super(method, url, errorListener);
         // The false flag is set in the constructor, before any request is sent.
         setShouldCache(false);
         this.listener = listener;
-        this.requestHeaders = headers;
+        this.params = params;
     }
 
     @Override
     protected Map<String, String> getParams() {
-        return requestHeaders;
+        return params;
     }
 
     @Override

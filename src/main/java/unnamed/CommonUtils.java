@@ -59,17 +59,17 @@ public class CommonUtils {
     /**
      * 다른 앱을 이용하여 특정 파일 열기/Open files
      *
-     * @param url
+     * @param file
      * @param context
      */
-    public static void openFile(File url, Context context) {
+    public static void openFile(File file, Context context) {
         // Create URI
 
         Uri uri = null;
         if (android.os.Build.VERSION.SDK_INT <= 23) {
-            uri = Uri.fromFile(url);
+            uri = Uri.fromFile(file);
         } else {
-            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", url);
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -103,9 +103,9 @@ public class CommonUtils {
             // The match count only bounds how many passes the loop below makes. The spans
             // themselves come from indexOf, not from this pattern.
             // Pattern.quote keeps characters such as '[' from being read as regex syntax.
-            Matcher i = Pattern.compile("([" + Pattern.quote(subtext) + "G])").matcher(fulltext);
+            Matcher matcher = Pattern.compile("([" + Pattern.quote(subtext) + "G])").matcher(fulltext);
             int count = 0;
-            while (i.find())
+            while (matcher.find())
                 count++;
             int start = 0;
             for (int s = 0; s < count; s++) {
@@ -304,11 +304,11 @@ public class CommonUtils {
         }
 
         if (beaconFound) {
-            byte[] major = new byte[16];
+            byte[] uuidBytes = new byte[16];
             // The 16 UUID bytes follow the prefix directly, so the record needs at least startByte
             // + 20 bytes.
-            System.arraycopy(scanRecord, startByte + 4, major, 0, 16);
-            String hex = bytesToHex(major);
+            System.arraycopy(scanRecord, startByte + 4, uuidBytes, 0, 16);
+            String hex = bytesToHex(uuidBytes);
 
             // Lays the 32 hex digits out in the 8-4-4-4-12 UUID form.
             uuid = hex.substring(0, 8)
@@ -399,17 +399,17 @@ public class CommonUtils {
     /**
      * 비콘 값에서 디바이스와의 거리 구하기/Get distance with selected Beacon
      *
-     * @param txPower
+     * @param rssi
      * @return
      */
-    public static String formatDistance(double txPower) {
+    public static String formatDistance(double rssi) {
         // Output has at most three decimals, and the decimal separator follows the default locale.
         DecimalFormat df = new DecimalFormat("#.###");
-        int parseRssi = -62; //-62
+        int measuredPower = -62; //-62
         // The argument is measured against a fixed reference of -62 with a divisor of -25. For
         // example, -62 gives 10^0 = "1m", and -87 gives 10^1 = "10m". Weaker signals give longer
         // distances.
-        double ndx = (double) (txPower - parseRssi) / (double) -25;
+        double ndx = (rssi - measuredPower) / -25;
 
         return df.format(Math.pow(10, ndx)) + "m";
     }
@@ -515,7 +515,7 @@ public class CommonUtils {
         return byteArray;
     }
 
-    public static Bitmap scaleBitmap(Bitmap bm, int maxDimension, boolean isShrink) {
+    public static Bitmap scaleBitmap(Bitmap bm, int maxDimension, boolean fitToWidth) {
         if (bm == null) {
             return null;
         }
@@ -526,8 +526,8 @@ public class CommonUtils {
         }
         int newHeight = 0;
         int newWidth = 0;
-        // Aspect ratio is kept. For example, 2000x1000 with max 1000 and isShrink gives 1000x500.
-        if (isShrink) {
+        // Aspect ratio is kept. For example, 2000x1000 with max 1000 and fitToWidth gives 1000x500.
+        if (fitToWidth) {
             // fit to width
             float ratio = (float) maxDimension / bm.getWidth();
             newWidth = maxDimension;

@@ -120,7 +120,7 @@ public class HomeFragment extends BaseNetworkFragment {
         historyAdapter = new HistoryAdapter(historyItems, getContext());
         historyAdapter.setListener(new HistoryAdapter.HistoryClickListener() {
             @Override
-            public void onItemClick(int dataIndex, int position, HistoryItem selectedItem) {
+            public void onItemClick(int position, int itemType, HistoryItem historyItem) {
             }
         });
         historyRv.addItemDecoration(new DividerItemDecoration(getContext()));
@@ -188,10 +188,10 @@ public class HomeFragment extends BaseNetworkFragment {
     private void showProfile() {
         UserPrefs userPrefs = UserPrefs.getInstance(getContext());
 
-        String imagePath = userPrefs.getUserBitmapBase64();
-        if (!TextUtils.isEmpty(imagePath)) {
+        String imageBase64 = userPrefs.getUserBitmapBase64();
+        if (!TextUtils.isEmpty(imageBase64)) {
             try {
-                byte[] decodedBytes = Base64.decode(imagePath, Base64.DEFAULT);
+                byte[] decodedBytes = Base64.decode(imageBase64, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                 userPictureIv.setImageBitmap(bitmap);
             } catch (OutOfMemoryError e) {
@@ -415,10 +415,10 @@ public class HomeFragment extends BaseNetworkFragment {
      * caller can refresh it after the stored image changes.
      */
     public void loadProfileImage() {
-        String imagePath = UserPrefs.getInstance(getContext()).getUserBitmapBase64();
-        if (!TextUtils.isEmpty(imagePath)) {
+        String imageBase64 = UserPrefs.getInstance(getContext()).getUserBitmapBase64();
+        if (!TextUtils.isEmpty(imageBase64)) {
             try {
-                byte[] decodedBytes = Base64.decode(imagePath, Base64.DEFAULT);
+                byte[] decodedBytes = Base64.decode(imageBase64, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                 userPictureIv.setImageBitmap(bitmap);
             } catch (OutOfMemoryError e) {

@@ -237,22 +237,21 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                 }
                                 // Seconds are always "00". Hour 9 and minute 5 give "090500",
                                 // which completes the 14-digit yyyyMMddHHmmss value.
-                                final String s = "00";
-                                String sep = hourStr + minuteStr + s;
+                                String timeStr = hourStr + minuteStr + "00";
                                 // attendTime keeps the compact yyyyMMddHHmmss form, which is what
                                 // goes to the server. The edit text gets the localized form below.
-                                attendTime = (yearStr + monthStr + dayStr + sep);
+                                attendTime = (yearStr + monthStr + dayStr + timeStr);
 
                                 final String longPattern = "yyyyMMddHHmmss";
                                 final SimpleDateFormat format = new SimpleDateFormat(longPattern);
                                 try {
-                                    Date a = format.parse(attendTime);
+                                    Date attendDate = format.parse(attendTime);
                                     if (!TextUtils.isEmpty(leaveTime)) {
-                                        Date b = format.parse(leaveTime);
+                                        Date leaveDate = format.parse(leaveTime);
                                         // When the new attend time is after the held leave time,
                                         // the leave value is dropped and the new attend time is
                                         // filled below, as the prefill from the item does.
-                                        if (a.after(b)) {
+                                        if (attendDate.after(leaveDate)) {
                                             leaveTime = null;
                                             leaveEditText.setText("");
                                             String msg_tag = getString(R.string.dialog_tag);
@@ -260,8 +259,8 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                             showAlertDialog(msg_tag, msg_contents, false);
                                         }
                                         // attend time may be at most one day before the leave time
-                                        Date limit = new Date(b.getTime() - 86400000L);
-                                        if (a.before(limit)) {
+                                        Date limit = new Date(leaveDate.getTime() - 86400000L);
+                                        if (attendDate.before(limit)) {
                                             attendTime = null;
                                             attendEditText.setText("");
                                             String msg_tag = getString(R.string.dialog_tag);
@@ -272,7 +271,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                     }
                                     // Checked against the device clock at the moment of picking. A
                                     // future attend time is cleared.
-                                    if (a.after(new Date())) {
+                                    if (attendDate.after(new Date())) {
                                         attendTime = null;
                                         attendEditText.setText("");
                                         String msg_tag = getString(R.string.dialog_tag);
@@ -290,7 +289,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                     // compact form to display.
                                     final String pattern = "yyyy" + y + " MM" + m + " dd" + d + " HH" + h + " mm" + mi;
                                     format.applyPattern(pattern);
-                                    attendEditText.setText(format.format(a));
+                                    attendEditText.setText(format.format(attendDate));
                                 } catch (ParseException e) {
                                     Logger.log("failed to parse date : " + e.getMessage());
                                 }
@@ -332,17 +331,16 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                 if (minute < 10) {
                                     minuteStr = "0" + minuteStr;
                                 }
-                                final String s = "00";
-                                String sep = hourStr + minuteStr + s;
-                                leaveTime = (yearStr + monthStr + dayStr + sep);
+                                String timeStr = hourStr + minuteStr + "00";
+                                leaveTime = (yearStr + monthStr + dayStr + timeStr);
 
                                 final String longPattern = "yyyyMMddHHmmss";
                                 final SimpleDateFormat format = new SimpleDateFormat(longPattern);
                                 try {
-                                    Date b = format.parse(leaveTime);
+                                    Date leaveDate = format.parse(leaveTime);
                                     if (!TextUtils.isEmpty(attendTime)) {
-                                        Date a = format.parse(attendTime);
-                                        if (b.before(a)) {
+                                        Date attendDate = format.parse(attendTime);
+                                        if (leaveDate.before(attendDate)) {
                                             leaveTime = null;
                                             leaveEditText.setText("");
                                             String msg_tag = getString(R.string.dialog_tag);
@@ -351,8 +349,8 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                             return;
                                         }
                                         // leave time may be at most one day after the attend time
-                                        Date limit = new Date(a.getTime() + 86400000L);
-                                        if (b.after(limit)) {
+                                        Date limit = new Date(attendDate.getTime() + 86400000L);
+                                        if (leaveDate.after(limit)) {
                                             leaveTime = null;
                                             leaveEditText.setText("");
                                             String msg_tag = getString(R.string.dialog_tag);
@@ -363,7 +361,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                     }
                                     // Checked against the device clock at the moment of picking. A
                                     // future leave time is cleared.
-                                    if (b.after(new Date())) {
+                                    if (leaveDate.after(new Date())) {
                                         leaveTime = null;
                                         leaveEditText.setText("");
                                         String msg_tag = getString(R.string.dialog_tag);
@@ -378,7 +376,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                     final String mi = getString(R.string.day_string_minutes);
                                     final String pattern = "yyyy" + y + " MM" + m + " dd" + d + " HH" + h + " mm" + mi;
                                     format.applyPattern(pattern);
-                                    leaveEditText.setText(format.format(b));
+                                    leaveEditText.setText(format.format(leaveDate));
                                 } catch (ParseException e) {
                                     Logger.log("failed to parse date : " + e.getMessage());
                                 }
@@ -420,12 +418,12 @@ public class ObjectionFragment extends BaseNetworkFragment {
                 final String format = "yyyyMMddHHmmss";
                 SimpleDateFormat df = new SimpleDateFormat(format);
                 try {
-                    Date a = df.parse(attendItem.attendDate);
+                    Date attendDate = df.parse(attendItem.attendDate);
                     // Runs only when a leave time is already held, as when the view is recreated
                     // after a pick. A conflict here clears leave but still fills attend.
                     if (!TextUtils.isEmpty(leaveTime)) {
-                        Date b = df.parse(leaveTime);
-                        if (a.after(b)) {
+                        Date leaveDate = df.parse(leaveTime);
+                        if (attendDate.after(leaveDate)) {
                             leaveTime = null;
                             leaveEditText.setText("");
                             String msg_tag = getString(R.string.dialog_tag);
@@ -433,7 +431,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                             showAlertDialog(msg_tag, msg_contents, false);
                         }
                     }
-                    if (a.after(new Date())) {
+                    if (attendDate.after(new Date())) {
                         attendTime = null;
                         attendEditText.setText("");
                         String msg_tag = getString(R.string.dialog_tag);
@@ -448,7 +446,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                     final String mi = getString(R.string.day_string_minutes);
                     final String pattern = "yyyy" + y + " MM" + m + " dd" + d + " HH" + h + " mm" + mi;
                     df.applyPattern(pattern);
-                    attendEditText.setText(df.format(a));
+                    attendEditText.setText(df.format(attendDate));
                 } catch (ParseException e) {
                     Logger.log("failed to parse date : " + e.getMessage());
                 }
@@ -510,15 +508,15 @@ public class ObjectionFragment extends BaseNetworkFragment {
         }
     }
 
-    private JSONObject buildParams(JSONArray a) {
+    private JSONObject buildParams(JSONArray attachments) {
         JSONObject o = new JSONObject();
         try {
             // A null task result becomes an empty array, so the "objection_attach" key is always
             // present.
-            if (a == null) {
-                a = new JSONArray();
+            if (attachments == null) {
+                attachments = new JSONArray();
             }
-            o.put("objection_attach", a);
+            o.put("objection_attach", attachments);
         } catch (JSONException e) {
             String msg_tag = getString(R.string.error);
             String msg_contents = e.getMessage();
@@ -531,9 +529,9 @@ public class ObjectionFragment extends BaseNetworkFragment {
         // The progress dialog is shown only when the network is up. The request is queued either
         // way, and dismissProgress tolerates a null or hidden dialog.
         if (isNetworkAvailable()) {
-            String no_title = getString(R.string.system_in_progress);
+            String msg_title = getString(R.string.system_in_progress);
             String msg_waiting = getString(R.string.waiting);
-            progressDialog = ProgressDialog.show(getActivity(), no_title, msg_waiting);
+            progressDialog = ProgressDialog.show(getActivity(), msg_title, msg_waiting);
         }
         final String baseUrl = OrgPrefs.getInstance(getContext()).getOrgUrl();
         final String requestUrl = baseUrl + "/api/app/common/objection.do";
@@ -638,9 +636,9 @@ public class ObjectionFragment extends BaseNetworkFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String no_title = getString(R.string.system_in_progress);
+            String msg_title = getString(R.string.system_in_progress);
             String msg_waiting = getString(R.string.load_file_now) + "\n" + getString(R.string.waiting);
-            progressDialog = ProgressDialog.show(getContext(), no_title, msg_waiting);
+            progressDialog = ProgressDialog.show(getContext(), msg_title, msg_waiting);
         }
 
         /**

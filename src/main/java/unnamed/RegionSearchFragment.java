@@ -51,7 +51,7 @@ public class RegionSearchFragment extends BaseNetworkFragment {
     private RecyclerView recyclerView;
     private SosokAdapter adapter;
     private ProgressDialog progressDialog;
-    private Button searchButton;
+    private Button selectButton;
     private boolean isSearching;
     /**
      * Full arranged list, used as the unfiltered source when the search text is empty.
@@ -148,7 +148,7 @@ public class RegionSearchFragment extends BaseNetworkFragment {
         searchInput = view.findViewById(R.id.regist_univ_input_et);
         searchIcon = view.findViewById(R.id.regist_univ_btn_iv);
         recyclerView = view.findViewById(R.id.regist_univ_recycler_list);
-        searchButton = view.findViewById(R.id.regist_univ_btn);
+        selectButton = view.findViewById(R.id.regist_univ_btn);
         searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class RegionSearchFragment extends BaseNetworkFragment {
         });
 
         //학교선택 버튼이 눌러졌을 때 -> 학교가 선택되었는지 검증한다.
-        searchButton.setOnClickListener(new View.OnClickListener() {
+        selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SosokListItem selectedItem = null;

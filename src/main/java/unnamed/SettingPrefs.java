@@ -46,15 +46,15 @@ public class SettingPrefs {
      */
     public String getAndroidId() {
 
-        String phoneNumber = null;
+        String androidId = null;
         try {
             ContentResolver cr = context.getContentResolver();
-            phoneNumber = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
         } catch (RuntimeException e) {
             Logger.log("failed to access android_id");
         }
 
-        return phoneNumber;
+        return androidId;
     }
 
     public boolean isLastBluetoothOn() {

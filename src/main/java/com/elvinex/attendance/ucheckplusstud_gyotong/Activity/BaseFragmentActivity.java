@@ -322,9 +322,9 @@ public class BaseFragmentActivity extends AppCompatActivity {
 	private boolean isProfileComplete(){
 		UserPrefs _UserPrefs = UserPrefs.getInstance(getAppContext());
 		String studentName = _UserPrefs.getStudentName();
-		String deviceId = _UserPrefs.getToken();
+		String token = _UserPrefs.getToken();
 
-		if(TextUtils.isEmpty(studentName) || TextUtils.isEmpty(deviceId)){
+		if(TextUtils.isEmpty(studentName) || TextUtils.isEmpty(token)){
 			return false;
 		}
 		return true;
@@ -701,7 +701,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 				params.put("token", token);
 				params.put("locale", CommonUtils.getLanguageCode(getAppContext()));
 
-				String imageName64 = "";
+				String photoDataUri = "";
 
 				File f = new File(picturePath);
 
@@ -729,12 +729,12 @@ public class BaseFragmentActivity extends AppCompatActivity {
 						byte[] bitmapByteArray = CommonUtils.bitmapToJpeg(CommonUtils.scaleBitmap(myBitmap, 450, myBitmap.getWidth() > myBitmap.getHeight()));
 
 
-						imageName64 = prefix + Base64.encodeToString(bitmapByteArray, Base64.DEFAULT);
+						photoDataUri = prefix + Base64.encodeToString(bitmapByteArray, Base64.DEFAULT);
 					}
 				}
 				// Sent as an empty string when the file is missing or its name fails the format
 				// check.
-				params.put("account_photo", imageName64);
+				params.put("account_photo", photoDataUri);
 				params.put("account_photo_name", f.getName());
 
 				return params;
@@ -931,7 +931,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		UserPrefs userPrefs = UserPrefs.getInstance(getAppContext());
 		String sosokText = userPrefs.getUserDeptNm();
 		String levelText = getString(R.string.tag_student);
-		String picturePath64 = userPrefs.getUserBitmapBase64();
+		String pictureBase64 = userPrefs.getUserBitmapBase64();
 
 		sosokInfoText.setText(sosokText);
 		levelInfoText.setText(getString(R.string.tag_grade_label) + " [ "+levelText+" ]");
@@ -939,9 +939,9 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
 		// The stored picture is Base64 text written after a successful upload. An empty value
 		// shows the default image, and running out of memory while decoding only shows a toast.
-		if(!TextUtils.isEmpty(picturePath64)){
+		if(!TextUtils.isEmpty(pictureBase64)){
 			try {
-				byte[] decodedString = Base64.decode(picturePath64, Base64.DEFAULT);
+				byte[] decodedString = Base64.decode(pictureBase64, Base64.DEFAULT);
 				Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 				userPictureImage.setImageBitmap(decodedByte);
 			} catch (OutOfMemoryError e) {

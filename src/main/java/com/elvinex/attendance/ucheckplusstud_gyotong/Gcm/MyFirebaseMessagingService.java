@@ -149,16 +149,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (foregroundCheck) {
-            Intent errorIntent = new Intent(this, PushAlertDialogActivity.class);
-            errorIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            errorIntent.putExtra("TITLE", title);
-            errorIntent.putExtra("MESSAGE", message);
-            errorIntent.putExtra("URLS", urls);
+            Intent alertIntent = new Intent(this, PushAlertDialogActivity.class);
+            alertIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            alertIntent.putExtra("TITLE", title);
+            alertIntent.putExtra("MESSAGE", message);
+            alertIntent.putExtra("URLS", urls);
 
             // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of any matching pending
             // intent, so only the latest title, message and links are carried.
             PendingIntent pendingIntent = PendingIntent
-                    .getActivity(this, 0, errorIntent,
+                    .getActivity(this, 0, alertIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             try {
