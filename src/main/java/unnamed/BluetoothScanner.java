@@ -108,7 +108,7 @@ public class BluetoothScanner {
                             switch(errorCode) {
                                 case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                                     break;
-                                case 5:
+                                case ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                                     break;
                                 case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                                     break;
@@ -233,7 +233,7 @@ public class BluetoothScanner {
         private int parseServiceByte(ScanResult result) {
             int serviceData = -1;
 
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 byte[] parsedData = result.getScanRecord().getServiceData(ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
                 if (parsedData != null && parsedData.length > 0) {
                     serviceData = parsedData[0];
@@ -277,7 +277,7 @@ public class BluetoothScanner {
 
         if(context != null) {
             if(context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     type = ScanType.NEW_BLE;
                 } else {
                     type = ScanType.BLE;
@@ -334,7 +334,7 @@ public class BluetoothScanner {
         return isBluetoothOn() && adapter.startDiscovery();
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {
         if(isBluetoothOn()) {
             adapter.startLeScan(callback);
@@ -343,7 +343,7 @@ public class BluetoothScanner {
         return false;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean startScan(ScanCallback callback) {
         if(isBluetoothOn()) {
             BluetoothLeScanner scanner;
@@ -351,7 +351,7 @@ public class BluetoothScanner {
                 ArrayList<ScanFilter> filters = new ArrayList<>();
                 ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
                 builder.setReportDelay(0);
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     builder.setMatchMode(ScanSettings.MATCH_MODE_STICKY);
                     builder.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
                     builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
@@ -367,7 +367,7 @@ public class BluetoothScanner {
         return isBluetoothOn() && adapter.cancelDiscovery();
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public boolean stopLeScan(BluetoothAdapter.LeScanCallback callback) {
         if(isBluetoothOn()) {
             adapter.stopLeScan(callback);
@@ -376,7 +376,7 @@ public class BluetoothScanner {
         return false;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean stopScan(ScanCallback callback) {
         if(isBluetoothOn()) {
             BluetoothLeScanner scanner;

@@ -66,7 +66,7 @@ public class CommonUtils {
         // Create URI
 
         Uri uri = null;
-        if (android.os.Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             uri = Uri.fromFile(file);
         } else {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -259,7 +260,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                             showAlertDialog(msg_tag, msg_contents, false);
                                         }
                                         // attend time may be at most one day before the leave time
-                                        Date limit = new Date(leaveDate.getTime() - 86400000L);
+                                        Date limit = new Date(leaveDate.getTime() - DateUtils.DAY_IN_MILLIS);
                                         if (attendDate.before(limit)) {
                                             attendTime = null;
                                             attendEditText.setText("");
@@ -349,7 +350,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                                             return;
                                         }
                                         // leave time may be at most one day after the attend time
-                                        Date limit = new Date(attendDate.getTime() + 86400000L);
+                                        Date limit = new Date(attendDate.getTime() + DateUtils.DAY_IN_MILLIS);
                                         if (leaveDate.after(limit)) {
                                             leaveTime = null;
                                             leaveEditText.setText("");

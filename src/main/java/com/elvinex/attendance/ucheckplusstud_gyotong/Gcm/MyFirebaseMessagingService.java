@@ -200,7 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mBuilder.setStyle(new Notification.InboxStyle().setSummaryText(message));
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setSmallIcon(R.drawable.ucheck_plus_notification);
             } else {
                 mBuilder.setSmallIcon(R.drawable.ucheck_plus_notification);
