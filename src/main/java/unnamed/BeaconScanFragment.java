@@ -625,8 +625,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                                     // name is the map key.
                                     deviceName = CommonUtils.filterAlphanumeric(deviceName);
 
-                                    Pair<BluetoothDevice, Integer> keyData = new Pair<>(device, rssi);
-                                    deviceMap.put(deviceName, keyData);
+                                    deviceMap.put(deviceName, new Pair<>(device, rssi));
                                     scanRecords.put(deviceName, scanRecord);
 
                                     publishResults("-1");
@@ -654,8 +653,7 @@ public class BeaconScanFragment extends BaseNetworkFragment {
                                 if (!TextUtils.isEmpty(deviceName)) {
                                     deviceName = CommonUtils.filterAlphanumeric(deviceName);
 
-                                    Pair<BluetoothDevice, Integer> keyData = new Pair<>(bluetoothDevice, rssi);
-                                    deviceMap.put(deviceName, keyData);
+                                    deviceMap.put(deviceName, new Pair<>(bluetoothDevice, rssi));
                                     scanRecords.put(deviceName, scanRecord);
 
                                     byte serviceData[] = result.getScanRecord().getServiceData(ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));

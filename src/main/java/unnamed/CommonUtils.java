@@ -425,7 +425,7 @@ public class CommonUtils {
 
         // A null uuid is appended as the text "null". A null major or minor adds nothing.
         sb.append(uuid);
-        sb.append(major != null ? major.toString() : "");
+        sb.append(major != null ? major : "");
         sb.append(minor == null ? "" : minor);
         sb.append("0000fff0-0000-1000-8000-00805f9b34fb");
 
@@ -511,8 +511,7 @@ public class CommonUtils {
         // Quality 100 is the least lossy JPEG setting. JPEG has no alpha, so transparent pixels do
         // not survive.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public static Bitmap scaleBitmap(Bitmap bm, int maxDimension, boolean fitToWidth) {

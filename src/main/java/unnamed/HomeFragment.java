@@ -205,8 +205,7 @@ public class HomeFragment extends BaseNetworkFragment {
         String sosokName = userPrefs.getUserDeptNm();
         sosokNameTv.setText(sosokName);
 
-        String nameCode = userPrefs.getStudentName();
-        nameCodeTv.setText(nameCode);
+        nameCodeTv.setText(userPrefs.getStudentName());
     }
 
     /**

@@ -110,8 +110,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case MSG_RESULT:
-                        JSONObject o = (JSONObject) msg.obj;
-                        sendObjection(o);
+                        sendObjection((JSONObject) msg.obj);
                         break;
                     case MSG_FINISH:
                         getActivity().finish();
@@ -135,8 +134,7 @@ public class ObjectionFragment extends BaseNetworkFragment {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case MSG_RESULT:
-                        JSONObject o = (JSONObject) msg.obj;
-                        sendObjection(o);
+                        sendObjection((JSONObject) msg.obj);
                         break;
                     case MSG_FINISH:
                         getActivity().finish();
@@ -750,10 +748,9 @@ public class ObjectionFragment extends BaseNetworkFragment {
         protected void deliverResult(JSONArray result) {
             super.onPostExecute(result);
             dismissProgress();
-            JSONObject a = buildParams(result);
             // sendObjection is reached through messageHandler, so it runs on a later pass of the
             // handler's looper rather than inside onPostExecute.
-            Message message = Message.obtain(messageHandler, MSG_RESULT, a);
+            Message message = Message.obtain(messageHandler, MSG_RESULT, buildParams(result));
             messageHandler.sendMessage(message);
         }
 

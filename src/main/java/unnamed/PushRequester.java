@@ -156,11 +156,8 @@ public class PushRequester {
 
                 Map<String, String> params = new HashMap<String, String>();
 
-                String notice_no = noticeNo;
-                String token = gcmId;
-
-                params.put("notice_no", notice_no);
-                params.put("gcm_id", token);
+                params.put("notice_no", noticeNo);
+                params.put("gcm_id", gcmId);
                 params.put("locale", CommonUtils.getLanguageCode(PushRequester.this.context));
 
                 return params;

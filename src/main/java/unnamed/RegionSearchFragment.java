@@ -131,7 +131,7 @@ public class RegionSearchFragment extends BaseNetworkFragment {
         } else {
             for (int i = 0; i < allItems.size(); i++) {
                 if (allItems.get(i) instanceof SosokListItem) {
-                    SosokListItem oldItem = (SosokListItem) allItems.get(i);
+                    SosokListItem oldItem = allItems.get(i);
                     // Case-insensitive substring match, e.g. "eng" matches "English Dept". Items
                     // with an empty name never match.
                     if (!TextUtils.isEmpty(oldItem.name) && oldItem.name.toLowerCase().contains(searchWord.toLowerCase())) {
@@ -306,8 +306,7 @@ public class RegionSearchFragment extends BaseNetworkFragment {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = super.getHeaders();
-                return headers;
+                return super.getHeaders();
             }
         };
 

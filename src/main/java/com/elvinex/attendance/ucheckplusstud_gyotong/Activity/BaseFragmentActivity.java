@@ -1037,8 +1037,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		weekText.setText("");
 
 		OrgPrefs orgPrefs = OrgPrefs.getInstance(getAppContext());
-		Context mContext = getAppContext();
-		String language = mContext.getResources().getConfiguration().locale.getLanguage();
+		String language = getAppContext().getResources().getConfiguration().locale.getLanguage();
 		String  univName = "";
 		// A language starting with "ko" picks the Korean organization name, any other picks the
 		// English one. An empty language leaves the name empty, so the bar shows non_certified.
@@ -1062,8 +1061,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		c.setTime(new Date());
 
 		// Calendar numbers days from 1 (Sunday) to 7 (Saturday).
-		int DAY_OF_WEEK = c.get(Calendar.DAY_OF_WEEK);
-		String dayOfWeekStr = CommonUtils.getDayString(DAY_OF_WEEK, getAppContext());
+		String dayOfWeekStr = CommonUtils.getDayString(c.get(Calendar.DAY_OF_WEEK), getAppContext());
 
 		dayOfWeekText.setText(dayOfWeekStr);
 
@@ -1087,7 +1085,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
 		TelephonyManager tm = (TelephonyManager) getAppContext().getSystemService(getAppContext().TELEPHONY_SERVICE);
 		telephonyManager = tm;
 
-		PhoneStateListener stateListener = new PhoneStateListener(){
+		serviceStateListener = new PhoneStateListener(){
 
 	        @Override
 	        public void onServiceStateChanged(ServiceState serviceState) {
@@ -1099,7 +1097,6 @@ public class BaseFragmentActivity extends AppCompatActivity {
 
 	    };
 
-	    serviceStateListener = stateListener;
 	    tm.listen(serviceStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
 	}
 
