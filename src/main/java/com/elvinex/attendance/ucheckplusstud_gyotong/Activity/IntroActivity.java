@@ -64,13 +64,13 @@ public class IntroActivity extends BaseFragmentActivity {
     private LinearLayout permissionIntroLayout;
     private Button permissionButton;
 
-    protected RequestQueue requestQueue2;
-    protected RetryPolicy retryPolicy2;
+    protected RequestQueue introRequestQueue;
+    protected RetryPolicy introRetryPolicy;
     /**
-     * 10 * 1000 = 10,000 ms. It is the first argument of retryPolicy2, which both network requests
-     * below share.
+     * 10 * 1000 = 10,000 ms. It is the first argument of introRetryPolicy, which both network
+     * requests below share.
      */
-    protected final int timeoutMs2 =     10 * 1000;
+    protected final int introTimeoutMs =     10 * 1000;
     private Context context;
 
     private String[] permissions = {
@@ -87,8 +87,8 @@ public class IntroActivity extends BaseFragmentActivity {
         context=this;
         lockDrawer();
 
-        requestQueue2 = Volley.newRequestQueue(context);
-        retryPolicy2 = new DefaultRetryPolicy(timeoutMs2, 0, 1.0F);
+        introRequestQueue = Volley.newRequestQueue(context);
+        introRetryPolicy = new DefaultRetryPolicy(introTimeoutMs, 0, 1.0F);
 
         splashLayout = (RelativeLayout) findViewById(R.id.splash_intro_rl);
         permissionIntroLayout = (LinearLayout) findViewById(R.id.runtime_permission_introduce_ll);
@@ -403,8 +403,8 @@ public class IntroActivity extends BaseFragmentActivity {
             }
         };
 
-        request.setRetryPolicy(retryPolicy2);
-        requestQueue2.add(request);
+        request.setRetryPolicy(introRetryPolicy);
+        introRequestQueue.add(request);
     }
 
     private synchronized void refreshToken(final Context context) {
@@ -470,8 +470,8 @@ public class IntroActivity extends BaseFragmentActivity {
             }
         };
 
-        request.setRetryPolicy(retryPolicy2);
-        requestQueue2.add(request);
+        request.setRetryPolicy(introRetryPolicy);
+        introRequestQueue.add(request);
     }
 
     /**
